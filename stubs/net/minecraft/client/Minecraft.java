@@ -1,0 +1,193 @@
+// Stand-in for Minecraft's client: one instance holding the player, level, options, engines and screens.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft {
+    @Nullable
+    private static Minecraft instance;
+
+    @Nullable
+    public LocalPlayer player;
+    @Nullable
+    public ClientLevel level;
+    @Nullable
+    public Screen screen;
+    @Nullable
+    public HitResult hitResult;
+    @Nullable
+    public MultiPlayerGameMode gameMode;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final Window window = new Window(854, 480);
+    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    private ResourceManager resourceManager = new ClasspathResources();
+    @Nullable
+    private Entity cameraEntity;
+    private boolean pause;
+
+    private Minecraft() {
+        textureManager.register(TextureAtlas.LOCATION_BLOCKS, new TextureAtlas(TextureAtlas.LOCATION_BLOCKS));
+        textureManager.register(TextureAtlas.LOCATION_PARTICLES, new TextureAtlas(TextureAtlas.LOCATION_PARTICLES));
+    }
+
+    public static Minecraft getInstance() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    public boolean isPaused() {
+        return pause;
+    }
+
+    public void setPaused(boolean pause) {
+        this.pause = pause;
+        timer.updatePauseState(pause);
+    }
+
+    @Nullable
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(@Nullable Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public void setScreen(@Nullable Screen screen) {
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getWidth(), window.getHeight());
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation location) {
+        return ((TextureAtlas) textureManager.getTexture(location))::getSprite;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public DeltaTracker.Timer getTimer() {
+        return timer;
+    }
+
+    /** Client assets read from {@code assets/<namespace>/<path>} on the class path. */
+    private static final class ClasspathResources implements ResourceManager {
+        @Override
+        public Optional<Resource> getResource(ResourceLocation location) {
+            String path = "assets/" + location.getNamespace() + "/" + location.getPath();
+            URL url = Minecraft.class.getClassLoader().getResource(path);
+            return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
+        }
+
+        @Override
+        public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+            Map<ResourceLocation, Resource> found = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
+            try {
+                for (URL root : Collections.list(Minecraft.class.getClassLoader().getResources("assets"))) {
+                    if (!"file".equals(root.getProtocol())) continue;
+                    Path assets = Path.of(root.toURI());
+                    try (Stream<Path> namespaces = Files.list(assets)) {
+                        for (Path namespace : namespaces.toList()) {
+                            Path dir = namespace.resolve(path);
+                            if (!Files.isDirectory(dir)) continue;
+                            try (Stream<Path> files = Files.walk(dir)) {
+                                for (Path file : files.filter(Files::isRegularFile).toList()) {
+                                    String rel = namespace.relativize(file).toString().replace('\\', '/');
+                                    ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(), rel);
+                                    if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (IOException | URISyntaxException e) {
+                throw new IllegalStateException("Couldn't list client resources under " + path, e);
+            }
+            return found;
+        }
+    }
+}

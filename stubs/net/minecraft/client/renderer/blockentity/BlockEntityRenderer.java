@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's BlockEntityRenderer: draws one block entity; distance culling done for real.
+package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+public interface BlockEntityRenderer<T extends BlockEntity> {
+    void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
+                int packedLight, int packedOverlay);
+
+    default boolean shouldRenderOffScreen(T blockEntity) {
+        return false;
+    }
+
+    default int getViewDistance() {
+        return 64;
+    }
+
+    default boolean shouldRender(T blockEntity, Vec3 cameraPos) {
+        BlockPos pos = blockEntity.getBlockPos();
+        double dx = pos.getX() + 0.5 - cameraPos.x, dy = pos.getY() + 0.5 - cameraPos.y, dz = pos.getZ() + 0.5 - cameraPos.z;
+        return dx * dx + dy * dy + dz * dz < (double) getViewDistance() * getViewDistance();
+    }
+}

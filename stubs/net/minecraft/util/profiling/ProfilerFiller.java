@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ProfilerFiller: a do-nothing profiler.
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() {};
+
+    default void push(String name) {}
+    default void pop() {}
+}

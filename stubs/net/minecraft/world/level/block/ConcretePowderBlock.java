@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ConcretePowderBlock: a powder that sets into concrete.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ConcretePowderBlock extends Block {
+    public ConcretePowderBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}

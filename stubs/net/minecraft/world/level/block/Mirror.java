@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Mirror: mirroring a direction across an axis.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+
+public enum Mirror {
+    NONE,
+    LEFT_RIGHT,
+    FRONT_BACK;
+
+    public Direction mirror(Direction d) {
+        if (this == FRONT_BACK && d.getAxis() == Direction.Axis.X) return d.getOpposite();
+        if (this == LEFT_RIGHT && d.getAxis() == Direction.Axis.Z) return d.getOpposite();
+        return d;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for FML's ModList: answers from the mod ids the launcher loaded.
+package net.neoforged.fml;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    private final Set<String> loaded = new LinkedHashSet<>();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return loaded.contains(modId);
+    }
+
+    public void add(String modId) {
+        loaded.add(modId);
+    }
+
+    public void remove(String modId) {
+        loaded.remove(modId);
+    }
+}
