@@ -1,12 +1,15 @@
-// Stand-in for Create's AllBlocks: the Create blocks this mod names, as plain lazily made instances.
+// Stand-in for Create's AllBlocks: the Create blocks this mod names, made (and registered under create:) on first use.
 package com.simibubi.create;
 
 import com.simibubi.create.content.equipment.armor.BacktankBlock;
 import com.simibubi.create.content.equipment.armor.BacktankItem;
+import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -25,6 +28,8 @@ public class AllBlocks {
             block -> new BacktankItem.BacktankBlockItem(block, AllItems.NETHERITE_BACKTANK::get, new Item.Properties()));
     public static final Entry<Block> FLUID_TANK = new Entry<>("fluid_tank",
             () -> new Block(BlockBehaviour.Properties.of()), block -> new BlockItem(block, new Item.Properties()));
+    public static final Entry<FluidPipeBlock> FLUID_PIPE = new Entry<>("fluid_pipe",
+            () -> new FluidPipeBlock(BlockBehaviour.Properties.of()), block -> new BlockItem(block, new Item.Properties()));
     public static final Entry<Block> ROPE = new Entry<>("rope",
             () -> new Block(BlockBehaviour.Properties.of()), block -> new BlockItem(block, new Item.Properties()));
 
@@ -44,13 +49,20 @@ public class AllBlocks {
 
         @Override
         public synchronized T get() {
-            if (block == null) block = factory.get();
+            if (block == null) {
+                block = Registry.register(BuiltInRegistries.BLOCK, Create.asResource(name), factory.get());
+                asItem();
+            }
             return block;
         }
 
         @Override
         public synchronized Item asItem() {
-            if (item == null) item = itemFactory.apply(get());
+            if (item == null) {
+                Item made = itemFactory.apply(get());
+                String itemName = made instanceof BacktankItem.BacktankBlockItem ? name + "_placeable" : name;
+                item = Registry.register(BuiltInRegistries.ITEM, Create.asResource(itemName), made);
+            }
             return item;
         }
 

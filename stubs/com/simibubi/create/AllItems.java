@@ -1,4 +1,4 @@
-// Stand-in for Create's AllItems: the Create items this mod names, as plain lazily made instances.
+// Stand-in for Create's AllItems: the Create items this mod names, made (and registered under create:) on first use.
 package com.simibubi.create;
 
 import com.simibubi.create.content.equipment.armor.AllArmorMaterials;
@@ -6,6 +6,8 @@ import com.simibubi.create.content.equipment.armor.BacktankItem;
 
 import java.util.function.Supplier;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
@@ -35,7 +37,7 @@ public class AllItems {
 
         @Override
         public synchronized T get() {
-            if (item == null) item = factory.get();
+            if (item == null) item = Registry.register(BuiltInRegistries.ITEM, getId(), factory.get());
             return item;
         }
 

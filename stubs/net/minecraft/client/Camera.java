@@ -14,21 +14,15 @@ public class Camera {
     private final Vector3f forwards = new Vector3f(0f, 0f, -1f);
     private final Vector3f up = new Vector3f(0f, 1f, 0f);
     private final Vector3f left = new Vector3f(-1f, 0f, 0f);
-    private float xRot;
-    private float yRot;
     private boolean detached;
-    private Entity entity;
 
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.entity = entity;
         this.detached = detached;
         setRotation(entity.getYRot() + (mirrored ? 180f : 0f), mirrored ? -entity.getXRot() : entity.getXRot());
         setPosition(entity.getEyePosition(partialTick));
     }
 
     public void setRotation(float yRot, float xRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
         rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), 0f);
         forwards.set(0f, 0f, -1f).rotate(rotation);
         up.set(0f, 1f, 0f).rotate(rotation);
@@ -59,19 +53,7 @@ public class Camera {
         return left;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
     public boolean isDetached() {
         return detached;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }

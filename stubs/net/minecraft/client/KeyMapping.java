@@ -6,7 +6,6 @@ public class KeyMapping {
     private final int defaultKey;
     private final String category;
     private boolean isDown;
-    private int clickCount;
 
     public KeyMapping(String name, int defaultKey, String category) {
         this.name = name;
@@ -14,26 +13,11 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
     public boolean isDown() {
         return isDown;
     }
 
     public void setDown(boolean down) {
-        if (down && !isDown) clickCount++;
         isDown = down;
-    }
-
-    public boolean consumeClick() {
-        if (clickCount == 0) return false;
-        clickCount--;
-        return true;
     }
 }

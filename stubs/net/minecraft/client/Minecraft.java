@@ -83,6 +83,13 @@ public class Minecraft {
         return instance;
     }
 
+    /** One client tick: the level (unless paused), then particles and sounds. */
+    public void tick() {
+        if (!pause && level != null) level.tick();
+        if (!pause) particleEngine.tick();
+        soundManager.tick();
+    }
+
     public boolean isPaused() {
         return pause;
     }

@@ -34,10 +34,6 @@ public class BlockPos extends Vec3i {
 
     public static BlockPos containing(Vec3 p) { return containing(p.x, p.y, p.z); }
 
-    public static long asLong(int x, int y, int z) {
-        return ((x & MASK_XZ) << OFFSET_X) | ((z & MASK_XZ) << OFFSET_Z) | (y & MASK_Y);
-    }
-
     public static BlockPos of(long packed) {
         int x = (int) (packed << (64 - OFFSET_X - BITS_XZ) >> (64 - BITS_XZ));
         int y = (int) (packed << (64 - BITS_Y) >> (64 - BITS_Y));
@@ -45,7 +41,7 @@ public class BlockPos extends Vec3i {
         return new BlockPos(x, y, z);
     }
 
-    public long asLong() { return asLong(x, y, z); }
+    public long asLong() { return ((x & MASK_XZ) << OFFSET_X) | ((z & MASK_XZ) << OFFSET_Z) | (y & MASK_Y); }
 
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         List<BlockPos> list = new ArrayList<>();
@@ -77,49 +73,27 @@ public class BlockPos extends Vec3i {
     public BlockPos offset(Vec3i other) { return offset(other.getX(), other.getY(), other.getZ()); }
     @Override
     public BlockPos subtract(Vec3i other) { return offset(-other.getX(), -other.getY(), -other.getZ()); }
-    @Override
+
     public BlockPos multiply(int factor) { return new BlockPos(x * factor, y * factor, z * factor); }
-    @Override
-    public BlockPos cross(Vec3i o) { return new BlockPos(super.cross(o)); }
 
     public BlockPos above() { return relative(Direction.UP); }
-    public BlockPos above(int n) { return relative(Direction.UP, n); }
     public BlockPos below() { return relative(Direction.DOWN); }
-    public BlockPos below(int n) { return relative(Direction.DOWN, n); }
-    public BlockPos north() { return relative(Direction.NORTH); }
-    public BlockPos south() { return relative(Direction.SOUTH); }
-    public BlockPos west() { return relative(Direction.WEST); }
-    public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos relative(Direction dir) { return offset(dir.getStepX(), dir.getStepY(), dir.getStepZ()); }
-    @Override
     public BlockPos relative(Direction dir, int n) { return offset(dir.getStepX() * n, dir.getStepY() * n, dir.getStepZ() * n); }
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
-    }
-    public BlockPos atY(int newY) { return new BlockPos(x, newY, z); }
 
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
 
     public BlockPos immutable() { return this; }
-    public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
         public MutableBlockPos set(int nx, int ny, int nz) { x = nx; y = ny; z = nz; return this; }
-        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
         public MutableBlockPos set(double nx, double ny, double nz) { return set(Mth.floor(nx), Mth.floor(ny), Mth.floor(nz)); }
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-        public MutableBlockPos move(Direction d) { return move(d, 1); }
-        public MutableBlockPos move(Direction d, int n) { return set(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n); }
+        @Override
+        public BlockPos offset(int dx, int dy, int dz) { return super.offset(dx, dy, dz).immutable(); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-        public MutableBlockPos setX(int v) { x = v; return this; }
-        public MutableBlockPos setY(int v) { y = v; return this; }
-        public MutableBlockPos setZ(int v) { z = v; return this; }
         @Override
         public BlockPos immutable() { return new BlockPos(x, y, z); }
     }

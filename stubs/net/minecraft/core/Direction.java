@@ -3,25 +3,24 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
-    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
-    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
-    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
-    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
-    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
+    DOWN(1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
+    UP(0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
 
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
-    private final int data3d;
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
@@ -29,8 +28,7 @@ public enum Direction implements StringRepresentable {
     private final Axis axis;
     private final Vec3i normal;
 
-    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
-        this.data3d = data3d;
+    Direction(int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
@@ -39,7 +37,6 @@ public enum Direction implements StringRepresentable {
         this.normal = normal;
     }
 
-    public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
@@ -53,7 +50,6 @@ public enum Direction implements StringRepresentable {
     @Override
     public String getSerializedName() { return name; }
     public boolean isVertical() { return axis == Axis.Y; }
-    public boolean isHorizontal() { return axis != Axis.Y; }
 
     public float toYRot() { return (data2d & 3) * 90; }
 
@@ -96,11 +92,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Direction getCounterClockWise(Axis around) {
-        Direction d = getClockWise(around);
-        return d == this ? this : d.getOpposite();
-    }
-
     private static Direction rotateAround(Direction d, Axis axis) {
         if (axis == Axis.X) {
             return switch (d) {
@@ -120,22 +111,14 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
 
     public static Direction get(AxisDirection axisDirection, Axis axis) {
         for (Direction d : values())
             if (d.axisDirection == axisDirection && d.axis == axis) return d;
         throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
     }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) { return get(axisDirection, axis); }
 
     public static Direction fromDelta(int dx, int dy, int dz) {
         for (Direction d : values())
@@ -156,11 +139,14 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction getNearest(float x, float y, float z) { return getNearest((double) x, (double) y, (double) z); }
-
-    public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
-
-    public static Stream<Direction> stream() { return Stream.of(values()); }
+    /** The six directions, nearest to the entity's look first. */
+    public static Direction[] orderedByNearest(Entity entity) {
+        Vec3 look = entity.getLookAngle();
+        Direction[] all = values().clone();
+        java.util.Arrays.sort(all, java.util.Comparator.comparingDouble(
+                (Direction d) -> -(look.x * d.getStepX() + look.y * d.getStepY() + look.z * d.getStepZ())));
+        return all;
+    }
 
     @Override
     public String toString() { return name; }
@@ -176,7 +162,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public String getSerializedName() { return name; }
         public boolean isVertical() { return this == Y; }
-        public boolean isHorizontal() { return this != Y; }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
 
         public int choose(int x, int y, int z) {
@@ -185,11 +170,6 @@ public enum Direction implements StringRepresentable {
 
         public double choose(double x, double y, double z) {
             return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
-
-        public static Axis byName(String name) {
-            for (Axis a : values()) if (a.name.equals(name)) return a;
-            return null;
         }
 
         @Override
@@ -212,26 +192,18 @@ public enum Direction implements StringRepresentable {
 
         public int getStep() { return step; }
         public String getName() { return name; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
 
         @Override
         public String toString() { return name; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(new Direction[]{NORTH, EAST, SOUTH, WEST}, new Axis[]{Axis.X, Axis.Z}),
-        VERTICAL(new Direction[]{UP, DOWN}, new Axis[]{Axis.Y});
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
+        VERTICAL(UP, DOWN);
 
         private final Direction[] faces;
-        private final Axis[] axes;
 
-        Plane(Direction[] faces, Axis[] axes) {
-            this.faces = faces;
-            this.axes = axes;
-        }
-
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
-        public Axis getRandomAxis(RandomSource random) { return axes[random.nextInt(axes.length)]; }
+        Plane(Direction... faces) { this.faces = faces; }
 
         @Override
         public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }

@@ -9,6 +9,11 @@ public final class FluidTags {
     public static final TagKey<Fluid> WATER = create(ResourceLocation.withDefaultNamespace("water"));
     public static final TagKey<Fluid> LAVA = create(ResourceLocation.withDefaultNamespace("lava"));
 
+    static {
+        TagKey.fill(WATER, "water", "flowing_water");
+        TagKey.fill(LAVA, "lava", "flowing_lava");
+    }
+
     private FluidTags() {}
 
     public static TagKey<Fluid> create(ResourceLocation name) {

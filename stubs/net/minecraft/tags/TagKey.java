@@ -21,6 +21,13 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return members != null && members.contains(id);
     }
 
+    /** Fills a tag with vanilla ids (the contents of the vanilla data pack, which is not loaded here). */
+    static void fill(TagKey<?> tag, String... paths) {
+        Set<ResourceLocation> members = ConcurrentHashMap.newKeySet();
+        for (String path : paths) members.add(ResourceLocation.withDefaultNamespace(path));
+        MEMBERS.put(tag, members);
+    }
+
     @Override
     public String toString() { return "TagKey[" + registry.location() + " / " + location + "]"; }
 }

@@ -38,4 +38,24 @@ public final class Mth {
         if (w < -180.0) w += 360.0;
         return w;
     }
+
+    public static int color(float r, float g, float b) { return color(floor(r * 255), floor(g * 255), floor(b * 255)); }
+    public static int color(int r, int g, int b) { return (r << 16) | (g << 8) | b; }
+
+    public static int hsvToRgb(float hue, float saturation, float value) {
+        float h = (hue - (float) Math.floor(hue)) * 6.0F;
+        int sector = (int) h % 6;
+        float f = h - (int) h;
+        float p = value * (1.0F - saturation);
+        float q = value * (1.0F - f * saturation);
+        float t = value * (1.0F - (1.0F - f) * saturation);
+        return switch (sector) {
+            case 0 -> color(value, t, p);
+            case 1 -> color(q, value, p);
+            case 2 -> color(p, value, t);
+            case 3 -> color(p, q, value);
+            case 4 -> color(t, p, value);
+            default -> color(value, p, q);
+        };
+    }
 }

@@ -21,7 +21,4 @@ public class ModList {
         loaded.add(modId);
     }
 
-    public void remove(String modId) {
-        loaded.remove(modId);
-    }
 }

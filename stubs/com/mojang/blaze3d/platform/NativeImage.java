@@ -46,10 +46,6 @@ public class NativeImage implements AutoCloseable {
         return pixels[y * width + x];
     }
 
-    public void setPixelRGBA(int x, int y, int abgr) {
-        pixels[y * width + x] = abgr;
-    }
-
     @Override
     public void close() {
     }

@@ -17,9 +17,4 @@ public class Window {
     public int getHeight() {
         return height;
     }
-
-    public void setWindowed(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

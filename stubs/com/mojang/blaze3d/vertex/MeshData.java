@@ -21,14 +21,6 @@ public class MeshData implements AutoCloseable {
         return positions.size();
     }
 
-    public VertexFormat.Mode mode() {
-        return mode;
-    }
-
-    public VertexFormat format() {
-        return format;
-    }
-
     public void sortQuads(ByteBufferBuilder memory, VertexSorting sorting) {
         if (mode != VertexFormat.Mode.QUADS) return;
         int quads = positions.size() / 4;

@@ -10,10 +10,6 @@ public class VertexFormat {
         this.elements = List.of(elements);
     }
 
-    public List<String> getElementAttributeNames() {
-        return elements;
-    }
-
     public enum Mode {
         LINES(2), LINE_STRIP(2), DEBUG_LINES(2), DEBUG_LINE_STRIP(2), TRIANGLES(3), TRIANGLE_STRIP(3),
         TRIANGLE_FAN(3), QUADS(4);

@@ -8,6 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class ParticleTypes {
     public static final SimpleParticleType CLOUD = register("cloud", new SimpleParticleType(false));
     public static final SimpleParticleType DRAGON_BREATH = register("dragon_breath", new SimpleParticleType(false));
+    public static final SimpleParticleType DRIPPING_LAVA = register("dripping_lava", new SimpleParticleType(false));
+    public static final SimpleParticleType DRIPPING_WATER = register("dripping_water", new SimpleParticleType(false));
     public static final SimpleParticleType HAPPY_VILLAGER = register("happy_villager", new SimpleParticleType(false));
     public static final SimpleParticleType LARGE_SMOKE = register("large_smoke", new SimpleParticleType(false));
     public static final SimpleParticleType LAVA = register("lava", new SimpleParticleType(false));

@@ -31,14 +31,6 @@ public class DamageSource {
         return directEntity;
     }
 
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
-    public Vec3 getSourcePosition() {
-        return directEntity != null ? directEntity.position() : null;
-    }
-
     @Override
     public String toString() {
         return "DamageSource (" + msgId + ")";

@@ -41,6 +41,10 @@ public class MobEffectInstance {
         return effect;
     }
 
+    public boolean is(Holder<MobEffect> other) {
+        return effect.value() == other.value();
+    }
+
     public int getDuration() {
         return duration;
     }
@@ -49,20 +53,12 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
     public boolean isInfiniteDuration() {
         return duration == INFINITE_DURATION;
-    }
-
-    public boolean endsWithin(int ticks) {
-        return !isInfiniteDuration() && duration <= ticks;
     }
 
     /** Takes the stronger amplifier, or the longer duration at the same amplifier; true if changed. */

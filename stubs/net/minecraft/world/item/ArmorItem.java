@@ -22,10 +22,6 @@ public class ArmorItem extends Item {
         return type.getSlot();
     }
 
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
     public enum Type {
         HELMET(EquipmentSlot.HEAD),
         CHESTPLATE(EquipmentSlot.CHEST),

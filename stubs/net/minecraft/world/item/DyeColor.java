@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's DyeColor: only the members this mod calls.
 package net.minecraft.world.item;
 
+import com.mojang.serialization.Codec;
+
+import io.netty.buffer.ByteBuf;
+
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.StringRepresentable;
@@ -24,6 +30,10 @@ public enum DyeColor implements StringRepresentable {
     GREEN(13, "green", 0x5E7C16, MapColor.COLOR_GREEN),
     RED(14, "red", 0xB02E26, MapColor.COLOR_RED),
     BLACK(15, "black", 0x1D1D21, MapColor.COLOR_BLACK);
+
+    /** Plain codec stand-in: the colour by its name. */
+    public static final Codec<DyeColor> CODEC = Codec.STRING.xmap(name -> byName(name, WHITE), DyeColor::getName);
+    public static final StreamCodec<ByteBuf, DyeColor> STREAM_CODEC = ByteBufCodecs.VAR_INT.map(DyeColor::byId, DyeColor::getId);
 
     private final int id;
     private final String name;
@@ -59,10 +69,6 @@ public enum DyeColor implements StringRepresentable {
 
     public MapColor getMapColor() {
         return mapColor;
-    }
-
-    public TagKey<Item> getTag() {
-        return tag;
     }
 
     public static DyeColor byId(int id) {

@@ -31,14 +31,11 @@ public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
     private final Item craftingRemainingItem;
-    private final boolean fireResistant;
-    private String descriptionId;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.craftingRemainingItem = properties.craftingRemainingItem;
-        this.fireResistant = properties.fireResistant;
     }
 
     public static Item byBlock(Block block) {
@@ -58,16 +55,8 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
     public Item getCraftingRemainingItem() {
         return craftingRemainingItem;
-    }
-
-    public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
     }
 
     public ItemStack getDefaultInstance() {
@@ -75,11 +64,9 @@ public class Item implements ItemLike {
     }
 
     public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
-            descriptionId = key == null ? "item.unregistered" : "item." + key.getNamespace() + "." + key.getPath().replace('/', '.');
-        }
-        return descriptionId;
+        return BuiltInRegistries.ITEM.getResourceKey(this)
+                .map(key -> "item." + key.location().getNamespace() + "." + key.location().getPath().replace('/', '.'))
+                .orElse("item.unregistered");
     }
 
     public String getDescriptionId(ItemStack stack) {
@@ -145,10 +132,6 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public boolean overrideStackedOnOther(ItemStack stack, Slot slot, ClickAction action, Player player) {
-        return false;
-    }
-
     public boolean isFoil(ItemStack stack) {
         return false;
     }
@@ -157,13 +140,9 @@ public class Item implements ItemLike {
         return null;
     }
 
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
-    }
-
     @Override
     public String toString() {
-        ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
-        return key == null ? getClass().getSimpleName() : key.toString();
+        return BuiltInRegistries.ITEM.getResourceKey(this).map(key -> key.location().toString()).orElse(getClass().getSimpleName());
     }
 
     public interface TooltipContext {

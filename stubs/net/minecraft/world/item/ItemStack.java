@@ -1,22 +1,30 @@
 // Stand-in for Minecraft's ItemStack: only the members this mod calls.
 package net.minecraft.world.item;
 
+import com.mojang.serialization.Codec;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -28,6 +36,25 @@ import net.neoforged.neoforge.capabilities.ItemCapability;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    /** Plain codec stand-in: names the item by id. */
+    public static final Codec<ItemStack> CODEC = Codec.STRING.xmap(
+            id -> new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id))),
+            stack -> BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+    public static final Codec<ItemStack> STRICT_CODEC = CODEC;
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
+            StreamCodec.of(ItemStack::encodeOptional, ItemStack::decodeOptional);
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
+            (buf, stack) -> {
+                if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
+                encodeOptional(buf, stack);
+            },
+            buf -> {
+                ItemStack stack = decodeOptional(buf);
+                if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
+                return stack;
+            });
+    public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC =
+            OPTIONAL_STREAM_CODEC.apply(ByteBufCodecs.list());
 
     private final Item item;
     private int count;
@@ -106,7 +133,7 @@ public final class ItemStack {
     }
 
     public boolean is(TagKey<Item> tag) {
-        return getItem().builtInRegistryHolder().is(tag);
+        return BuiltInRegistries.ITEM.getResourceKey(getItem()).map(key -> tag.contains(key.location())).orElse(false);
     }
 
     public boolean is(Holder<Item> holder) {
@@ -164,10 +191,6 @@ public final class ItemStack {
 
     public boolean isBarVisible() {
         return getItem().isBarVisible(this);
-    }
-
-    public boolean hasFoil() {
-        return getItem().isFoil(this);
     }
 
     public ItemEnchantments getEnchantments() {
@@ -267,7 +290,46 @@ public final class ItemStack {
         return true;
     }
 
-    // NBT form: {id, count, damage?}; components are kept only in memory.
+    // Wire form: count, then item id, damage and the network-synchronised components.
+
+    private static void encodeOptional(RegistryFriendlyByteBuf buf, ItemStack stack) {
+        if (stack.isEmpty()) {
+            buf.writeVarInt(0);
+            return;
+        }
+        buf.writeVarInt(stack.count);
+        buf.writeVarInt(BuiltInRegistries.ITEM.getId(stack.item));
+        buf.writeVarInt(stack.damage);
+        List<DataComponentType<?>> sent = new ArrayList<>();
+        for (DataComponentType<?> type : stack.components.keySet()) {
+            if (type.streamCodec() != null && BuiltInRegistries.DATA_COMPONENT_TYPE.getId(type) >= 0) sent.add(type);
+        }
+        buf.writeVarInt(sent.size());
+        for (DataComponentType<?> type : sent) {
+            buf.writeVarInt(BuiltInRegistries.DATA_COMPONENT_TYPE.getId(type));
+            encodeComponent(buf, type, stack.components.get(type));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void encodeComponent(RegistryFriendlyByteBuf buf, DataComponentType<T> type, Object value) {
+        type.streamCodec().encode(buf, (T) value);
+    }
+
+    private static ItemStack decodeOptional(RegistryFriendlyByteBuf buf) {
+        int count = buf.readVarInt();
+        if (count <= 0) return EMPTY;
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.byId(buf.readVarInt()), count);
+        stack.damage = buf.readVarInt();
+        int components = buf.readVarInt();
+        for (int i = 0; i < components; i++) {
+            DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.byId(buf.readVarInt());
+            stack.components.put(type, type.streamCodec().decode(buf));
+        }
+        return stack;
+    }
+
+    // NBT form: {id, count, damage?, components?}; the components are their wire form as a byte array.
 
     public Tag save(HolderLookup.Provider registries) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
@@ -279,6 +341,13 @@ public final class ItemStack {
         tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
         tag.putInt("count", count);
         if (damage > 0) tag.putInt("damage", damage);
+        if (!components.isEmpty()) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registries instanceof RegistryAccess access ? access : null);
+            encodeOptional(buf, this);
+            byte[] bytes = new byte[buf.readableBytes()];
+            buf.readBytes(bytes);
+            tag.putByteArray("components", bytes);
+        }
         return tag;
     }
 
@@ -292,6 +361,11 @@ public final class ItemStack {
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return Optional.empty();
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), compound.contains("count") ? compound.getInt("count") : 1);
         stack.damage = compound.getInt("damage");
+        if (compound.contains("components")) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(compound.getByteArray("components")),
+                    registries instanceof RegistryAccess access ? access : null);
+            stack.components.putAll(decodeOptional(buf).components);
+        }
         return Optional.of(stack);
     }
 

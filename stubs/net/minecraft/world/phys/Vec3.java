@@ -2,11 +2,11 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.Direction;
+import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
-import org.joml.Vector3f;
 
-public class Vec3 {
+public class Vec3 implements Position {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
     public final double x;
     public final double y;
@@ -18,14 +18,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public Vec3(Vector3f v) {
-        this(v.x(), v.y(), v.z());
-    }
-
-    public static Vec3 atLowerCornerOf(Vec3i v) {
-        return new Vec3(v.getX(), v.getY(), v.getZ());
-    }
-
     public static Vec3 atLowerCornerWithOffset(Vec3i v, double dx, double dy, double dz) {
         return new Vec3(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
     }
@@ -34,20 +26,12 @@ public class Vec3 {
         return atLowerCornerWithOffset(v, 0.5, 0.5, 0.5);
     }
 
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return atLowerCornerWithOffset(v, 0.5, 0.0, 0.5);
-    }
-
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = Mth.cos(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
         float sy = Mth.sin(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
         float cx = -Mth.cos(-xRot * ((float) Math.PI / 180F));
         float sx = Mth.sin(-xRot * ((float) Math.PI / 180F));
         return new Vec3(sy * cx, sx, cy * cx);
-    }
-
-    public Vec3 vectorTo(Vec3 o) {
-        return new Vec3(o.x - x, o.y - y, o.z - z);
     }
 
     public Vec3 normalize() {
@@ -120,10 +104,6 @@ public class Vec3 {
         return Math.sqrt(x * x + z * z);
     }
 
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
     }
@@ -142,20 +122,19 @@ public class Vec3 {
         return axis.choose(x, y, z);
     }
 
+    @Override
     public double x() {
         return x;
     }
 
+    @Override
     public double y() {
         return y;
     }
 
+    @Override
     public double z() {
         return z;
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

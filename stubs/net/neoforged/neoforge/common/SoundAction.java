@@ -12,10 +12,6 @@ public final class SoundAction {
         return new SoundAction(name);
     }
 
-    public String name() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SoundAction other && other.name.equals(name);

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.fluids;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
@@ -39,10 +38,6 @@ public final class FluidStack {
         return isEmpty() ? Fluids.EMPTY : fluid;
     }
 
-    public FluidType getFluidType() {
-        return getFluid().getFluidType();
-    }
-
     public int getAmount() {
         return isEmpty() ? 0 : amount;
     }
@@ -64,30 +59,16 @@ public final class FluidStack {
         return this == EMPTY || fluid == null || fluid == Fluids.EMPTY || amount <= 0;
     }
 
-    public boolean is(Fluid other) {
-        return getFluid() == other;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return getFluid().is(tag);
     }
 
-    public FluidStack copy() {
-        return isEmpty() ? EMPTY : new FluidStack(fluid, amount, new HashMap<>(components));
+    public FluidType getFluidType() {
+        return getFluid().getFluidType();
     }
 
-    public FluidStack copyWithAmount(int amount) {
-        if (isEmpty()) return EMPTY;
-        FluidStack copy = copy();
-        copy.setAmount(amount);
-        return copy;
-    }
-
-    public FluidStack split(int amount) {
-        int taken = Math.min(amount, getAmount());
-        FluidStack out = copyWithAmount(taken);
-        if (!isEmpty()) shrink(taken);
-        return out;
+    public Component getHoverName() {
+        return getFluidType().getDescription(this);
     }
 
     @Nullable
@@ -101,10 +82,6 @@ public final class FluidStack {
         return value != null ? value : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
@@ -112,8 +89,15 @@ public final class FluidStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    public Component getHoverName() {
-        return getFluidType().getDescription(this);
+    public FluidStack copy() {
+        return isEmpty() ? EMPTY : new FluidStack(fluid, amount, new HashMap<>(components));
+    }
+
+    public FluidStack copyWithAmount(int amount) {
+        if (isEmpty()) return EMPTY;
+        FluidStack copy = copy();
+        copy.setAmount(amount);
+        return copy;
     }
 
     public static boolean isSameFluid(FluidStack first, FluidStack second) {

@@ -13,105 +13,32 @@ import org.jetbrains.annotations.Nullable;
 
 public class FluidType {
     private final String descriptionId;
-    private final double motionScale;
-    private final boolean canSwim;
-    private final boolean canDrown;
-    private final boolean canExtinguish;
-    private final boolean supportsBoating;
-    private final boolean canHydrate;
-    private final @Nullable PathType pathType;
-    private final @Nullable PathType adjacentPathType;
     private final int lightLevel;
     private final int density;
-    private final int viscosity;
     private final Map<SoundAction, SoundEvent> sounds;
 
     public FluidType(Properties properties) {
         this.descriptionId = properties.descriptionId;
-        this.motionScale = properties.motionScale;
-        this.canSwim = properties.canSwim;
-        this.canDrown = properties.canDrown;
-        this.canExtinguish = properties.canExtinguish;
-        this.supportsBoating = properties.supportsBoating;
-        this.canHydrate = properties.canHydrate;
-        this.pathType = properties.pathType;
-        this.adjacentPathType = properties.adjacentPathType;
         this.lightLevel = properties.lightLevel;
         this.density = properties.density;
-        this.viscosity = properties.viscosity;
         this.sounds = Map.copyOf(properties.sounds);
     }
 
     public Component getDescription() {
-        return Component.translatable(getDescriptionId());
+        return Component.translatable(descriptionId);
     }
 
     public Component getDescription(FluidStack stack) {
         return getDescription();
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     @Nullable
-    public SoundEvent getSound(SoundAction action) {
+    public SoundEvent getSound(FluidStack stack, SoundAction action) {
         return sounds.get(action);
     }
 
-    @Nullable
-    public SoundEvent getSound(FluidStack stack, SoundAction action) {
-        return getSound(action);
-    }
-
-    public int getLightLevel() {
-        return lightLevel;
-    }
-
     public int getLightLevel(FluidStack stack) {
-        return getLightLevel();
-    }
-
-    public int getDensity() {
-        return density;
-    }
-
-    public int getViscosity() {
-        return viscosity;
-    }
-
-    public double motionScale() {
-        return motionScale;
-    }
-
-    public boolean canSwim() {
-        return canSwim;
-    }
-
-    public boolean canDrown() {
-        return canDrown;
-    }
-
-    public boolean canExtinguish() {
-        return canExtinguish;
-    }
-
-    public boolean supportsBoating() {
-        return supportsBoating;
-    }
-
-    public boolean canHydrate() {
-        return canHydrate;
-    }
-
-    @Nullable
-    public PathType getPathType() {
-        return pathType;
-    }
-
-    @Nullable
-    public PathType getAdjacentPathType() {
-        return adjacentPathType;
+        return lightLevel;
     }
 
     public boolean isLighterThanAir() {

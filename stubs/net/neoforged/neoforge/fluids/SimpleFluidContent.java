@@ -1,8 +1,27 @@
 // Stand-in for NeoForge's SimpleFluidContent: an immutable fluid stack snapshot for data components.
 package net.neoforged.neoforge.fluids;
 
+import com.mojang.serialization.Codec;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
 public final class SimpleFluidContent {
     public static final SimpleFluidContent EMPTY = new SimpleFluidContent(FluidStack.EMPTY);
+    public static final Codec<SimpleFluidContent> CODEC = new Codec<>() {
+    };
+    /** Writes whether it is empty, then the fluid id and the amount. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, SimpleFluidContent> STREAM_CODEC = StreamCodec.of(
+            (buf, content) -> {
+                buf.writeBoolean(!content.isEmpty());
+                if (!content.isEmpty()) {
+                    buf.writeResourceLocation(BuiltInRegistries.FLUID.getKey(content.fluidStack.getFluid()));
+                    buf.writeVarInt(content.fluidStack.getAmount());
+                }
+            },
+            buf -> buf.readBoolean()
+                    ? copyOf(new FluidStack(BuiltInRegistries.FLUID.get(buf.readResourceLocation()), buf.readVarInt()))
+                    : EMPTY);
 
     private final FluidStack fluidStack;
 

@@ -40,26 +40,12 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
 
     @Override
-    public boolean isBound() {
-        try {
-            get();
-            return true;
-        } catch (IllegalStateException e) {
-            return false;
-        }
-    }
-
-    @Override
     public Optional<ResourceKey<R>> unwrapKey() {
         return Optional.of(key);
     }
 
     public ResourceLocation getId() {
         return key.location();
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     @Override

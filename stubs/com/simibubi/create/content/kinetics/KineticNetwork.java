@@ -45,12 +45,6 @@ public class KineticNetwork {
         sync();
     }
 
-    public void updateCapacityFor(KineticBlockEntity be, float capacity) {
-        if (capacity == 0) sources.remove(be);
-        else sources.put(be, capacity);
-        sync();
-    }
-
     public float calculateStress() {
         float stress = 0;
         for (Map.Entry<KineticBlockEntity, Float> e : members.entrySet())

@@ -141,22 +141,8 @@ public abstract class SmartBlockEntity extends BlockEntity {
         return behaviours.values();
     }
 
-    public void attachBehaviourLate(BlockEntityBehaviour behaviour) {
-        behaviours.put(behaviour.getType(), behaviour);
-        behaviour.initialize();
-    }
-
-    public void removeBehaviour(BehaviourType<?> type) {
-        BlockEntityBehaviour behaviour = behaviours.remove(type);
-        if (behaviour != null) behaviour.unload();
-    }
-
     public void forEachBehaviour(Consumer<BlockEntityBehaviour> action) {
         for (BlockEntityBehaviour behaviour : new ArrayList<>(behaviours.values())) action.accept(behaviour);
-    }
-
-    public boolean isVirtual() {
-        return false;
     }
 
     public AABB getRenderBoundingBox() {

@@ -21,10 +21,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -47,19 +43,9 @@ public class Screen {
         return false;
     }
 
-    public void onClose() {
-        minecraft.setScreen(null);
-    }
-
     public static boolean hasControlDown() {
         long window = 0L;
         return InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_CONTROL)
                 || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_CONTROL);
-    }
-
-    public static boolean hasShiftDown() {
-        long window = 0L;
-        return InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT)
-                || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 }

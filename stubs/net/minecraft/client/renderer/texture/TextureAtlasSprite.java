@@ -24,10 +24,6 @@ public class TextureAtlasSprite {
         return atlasLocation;
     }
 
-    public ResourceLocation getName() {
-        return name;
-    }
-
     public float getU0() {
         return u0;
     }

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.effect.MobEffectInstance;
 
 public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> customColor, List<MobEffectInstance> customEffects) {
@@ -13,6 +16,12 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
 
     public PotionContents(Holder<Potion> potion) {
         this(Optional.of(potion), Optional.empty(), List.of());
+    }
+
+    public static ItemStack createItemStack(Item item, Holder<Potion> potion) {
+        ItemStack stack = new ItemStack(item);
+        stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
+        return stack;
     }
 
     public boolean is(Holder<Potion> other) {

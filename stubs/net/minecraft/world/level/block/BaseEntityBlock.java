@@ -21,9 +21,4 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
         return be != null && be.triggerEvent(id, param);
     }
 
-    @Nullable
-    @SuppressWarnings("unchecked")
-    protected static <E extends BlockEntity, A extends BlockEntity> BlockEntityTicker<A> createTickerHelper(BlockEntityType<A> type, BlockEntityType<E> expected, BlockEntityTicker<? super E> ticker) {
-        return expected == type ? (BlockEntityTicker<A>) ticker : null;
-    }
 }

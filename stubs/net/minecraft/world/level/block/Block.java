@@ -1,9 +1,20 @@
 // Stand-in for Minecraft's Block: state definition, default state and the placement hooks this mod calls.
 package net.minecraft.world.level.block;
 
+import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
@@ -22,14 +33,9 @@ import org.jetbrains.annotations.Nullable;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -50,6 +56,40 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static Block byItem(@Nullable Item item) {
         return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
+    }
+
+    /** Re-checks a state against all six neighbours. */
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        BlockState updated = state;
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d);
+            updated = updated.updateShape(d, level.getBlockState(n), level, pos, n);
+        }
+        return updated;
+    }
+
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity, @Nullable Entity entity, ItemStack tool) {
+        LootParams.Builder params = new LootParams.Builder(level)
+            .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+            .withParameter(LootContextParams.TOOL, tool)
+            .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
+            .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity);
+        return state.getDrops(params);
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity) {
+        if (level instanceof ServerLevel server) {
+            getDrops(state, server, pos, blockEntity, null, ItemStack.EMPTY).forEach(stack -> popResource(level, pos, stack));
+            state.spawnAfterBreak(server, pos, ItemStack.EMPTY, true);
+        }
+    }
+
+    /** Drops a stack as an item entity at the block's centre. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide || stack.isEmpty()) return;
+        ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+        item.setDefaultPickUpDelay();
+        level.addFreshEntity(item);
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
@@ -86,8 +126,9 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public String getDescriptionId() {
         if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
-            descriptionId = id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+            ResourceLocation id = BuiltInRegistries.BLOCK.getResourceKey(this).map(ResourceKey::location).orElse(null);
+            if (id == null) return "block.unregistered";
+            descriptionId = "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
         }
         return descriptionId;
     }
@@ -98,7 +139,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public String toString() {
-        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
-        return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
+        return "Block{" + BuiltInRegistries.BLOCK.getResourceKey(this).map(k -> k.location().toString()).orElse(getClass().getSimpleName()) + "}";
     }
 }

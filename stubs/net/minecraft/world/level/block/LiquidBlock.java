@@ -25,7 +25,9 @@ public class LiquidBlock extends Block {
 
     @Override
     protected FluidState getFluidState(BlockState state) {
-        return (state.getValue(LEVEL) == 0 ? fluid.getSource() : fluid.getFlowing()).defaultFluidState();
+        int level = state.getValue(LEVEL);
+        if (level == 0) return fluid.getSource(false);
+        return level >= 8 ? fluid.getFlowing(8, true) : fluid.getFlowing(8 - level, false);
     }
 
     public FlowingFluid getFluid() {

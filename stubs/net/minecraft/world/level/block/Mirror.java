@@ -8,6 +8,11 @@ public enum Mirror {
     LEFT_RIGHT,
     FRONT_BACK;
 
+    public Rotation getRotation(Direction d) {
+        boolean flips = (this == LEFT_RIGHT && d.getAxis() == Direction.Axis.Z) || (this == FRONT_BACK && d.getAxis() == Direction.Axis.X);
+        return flips ? Rotation.CLOCKWISE_180 : Rotation.NONE;
+    }
+
     public Direction mirror(Direction d) {
         if (this == FRONT_BACK && d.getAxis() == Direction.Axis.X) return d.getOpposite();
         if (this == LEFT_RIGHT && d.getAxis() == Direction.Axis.Z) return d.getOpposite();

@@ -2,14 +2,13 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public abstract class Fluid {
-    private final FluidState defaultFluidState = new FluidState(this);
+    private final FluidState defaultFluidState = new FluidState(this, 8);
 
     public final FluidState defaultFluidState() {
         return defaultFluidState;
@@ -35,7 +34,6 @@ public abstract class Fluid {
 
     @Override
     public String toString() {
-        ResourceLocation id = BuiltInRegistries.FLUID.getKey(this);
-        return "Fluid{" + (id == null ? getClass().getSimpleName() : id) + "}";
+        return "Fluid{" + BuiltInRegistries.FLUID.getResourceKey(this).map(k -> k.location().toString()).orElse(getClass().getSimpleName()) + "}";
     }
 }

@@ -74,8 +74,4 @@ public final class Shapes {
         for (AABB box : s.boxes) if (box.contains(x, y, z)) return true;
         return false;
     }
-
-    public interface DoubleLineConsumer {
-        void consume(double x1, double y1, double z1, double x2, double y2, double z2);
-    }
 }

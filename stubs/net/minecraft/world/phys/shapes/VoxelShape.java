@@ -42,11 +42,4 @@ public class VoxelShape {
         return new VoxelShape(moved);
     }
 
-    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
-    public VoxelShape optimize() {
-        return this;
-    }
 }

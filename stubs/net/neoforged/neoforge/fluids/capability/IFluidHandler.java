@@ -14,6 +14,7 @@ public interface IFluidHandler {
         public boolean simulate() {
             return this == SIMULATE;
         }
+
     }
 
     int getTanks();

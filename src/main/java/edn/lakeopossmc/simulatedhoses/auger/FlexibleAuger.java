@@ -941,10 +941,8 @@ public final class FlexibleAuger {
         }
         MagneticAugerConnectorBlockEntity partner = be instanceof MagneticAugerConnectorBlockEntity lock
                 ? lock.getCoupledPartner() : null;
-        // A magnetic connector is held by its coupled partner, any other connector by its dock.
-        BlockPos holderPos = be instanceof MagneticAugerConnectorBlockEntity
-                ? partner == null ? null : partner.getBlockPos()
-                : be.getDockPos();
+        // A magnetic connector is held by its coupled partner, else (like any other connector) by its dock.
+        BlockPos holderPos = partner != null ? partner.getBlockPos() : be.getDockPos();
         if (holderPos == null) {
             return null;
         }

@@ -79,7 +79,7 @@ public class HoseConnectorBlockEntity extends SmartBlockEntity implements RopeSt
 
     /**
      * Block position of the quick connect / dock this connector is coupled to, or {@code null} when uncoupled.
-     * Persisted with the server block entity data.
+     * Persisted with the block entity data and synced to clients.
      */
     @Nullable
     private BlockPos quickConnectPos;
@@ -183,8 +183,9 @@ public class HoseConnectorBlockEntity extends SmartBlockEntity implements RopeSt
     protected void write(final CompoundTag tag, final HolderLookup.Provider registries, final boolean clientPacket) {
         super.write(tag, registries, clientPacket);
 
-        // Client packets carry only what effects and goggles need. The port handler state and the
-        // coupling go only to the saved data, so the client never learns quickConnectPos.
+        // Client packets carry what effects and goggles need; the port handler state goes only to
+        // the saved data. The coupling goes to both, so the client can follow a docked quick connect.
+        if (quickConnectPos != null) tag.put("QuickConnect", NbtUtils.writeBlockPos(quickConnectPos));
         if (clientPacket) {
             tag.putInt("Flow", flow);
             tag.putBoolean("Spraying", spraying);
@@ -192,7 +193,6 @@ public class HoseConnectorBlockEntity extends SmartBlockEntity implements RopeSt
             if (!fluid.isEmpty()) tag.put("HoseFluid", fluid.save(registries));
         } else {
             portHandler.write(tag, registries);
-            if (quickConnectPos != null) tag.put("QuickConnect", NbtUtils.writeBlockPos(quickConnectPos));
         }
     }
 
@@ -200,14 +200,14 @@ public class HoseConnectorBlockEntity extends SmartBlockEntity implements RopeSt
     protected void read(final CompoundTag tag, final HolderLookup.Provider registries, final boolean clientPacket) {
         super.read(tag, registries, clientPacket);
 
+        // A present but unreadable position clears the coupling instead of failing the load.
+        quickConnectPos = tag.contains("QuickConnect") ? NbtUtils.readBlockPos(tag, "QuickConnect").orElse(null) : null;
         if (clientPacket) {
             flow = tag.getInt("Flow");
             spraying = tag.getBoolean("Spraying");
             fluid = FluidStack.parseOptional(registries, tag.getCompound("HoseFluid"));
         } else {
             portHandler.read(tag, registries);
-            // A present but unreadable position clears the coupling instead of failing the load.
-            quickConnectPos = tag.contains("QuickConnect") ? NbtUtils.readBlockPos(tag, "QuickConnect").orElse(null) : null;
         }
     }
 
@@ -256,13 +256,14 @@ public class HoseConnectorBlockEntity extends SmartBlockEntity implements RopeSt
     }
 
     /**
-     * Sets the coupled quick connect position and marks the block entity changed.
+     * Sets the coupled quick connect position, marks the block entity changed and syncs it.
      * @param pos coupled quick connect, or {@code null} to clear the coupling
      */
     public void setQuickConnectPos(final @Nullable BlockPos pos) {
         this.quickConnectPos = pos;
-        // Marks the entity changed so the new coupling is written with the server data.
+        // Marks the entity changed so the new coupling is saved, and sends it to clients.
         setChanged();
+        sendData();
     }
 
     //endregion

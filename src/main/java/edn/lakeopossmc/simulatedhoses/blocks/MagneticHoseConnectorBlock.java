@@ -112,7 +112,7 @@ public class MagneticHoseConnectorBlock extends HoseConnectorBlock implements Bl
     /**
      * Toggles INVERTED on the server, plays a sound and shows the player the new polarity.
      */
-    private static void flipPolarity(final Level level, final BlockPos pos, final BlockState state, @Nullable final Player player) {
+    static void flipPolarity(final Level level, final BlockPos pos, final BlockState state, @Nullable final Player player) {
         // Only the server changes the state. Clients get the new polarity through the block update
         // and do nothing here.
         if (level.isClientSide()) {

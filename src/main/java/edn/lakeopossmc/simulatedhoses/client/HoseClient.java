@@ -11,9 +11,7 @@ import edn.lakeopossmc.simulatedhoses.blocks.LinkFrequencyMenu;
 import edn.lakeopossmc.simulatedhoses.fluids.PlantFoodCoating;
 import edn.lakeopossmc.simulatedhoses.hose.HoseCarryPose;
 
-import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -156,13 +154,7 @@ public final class HoseClient {
         event.registerBlockEntityRenderer(HoseBlockEntities.FUNNEL_ATTACHMENT.get(), FunnelAttachmentRenderer::new);
         event.registerBlockEntityRenderer(HoseBlockEntities.PRESSURE_NOZZLE.get(), PressureNozzleRenderer::new);
         // the fluid backtank block
-        event.registerBlockEntityRenderer(HoseBlockEntities.FLUID_BACKTANK.get(), backtankRenderer());
-    }
-
-    /** Builds the backtank's block renderer factory for the registered block entity type. */
-    private static <T extends BlockEntity> BlockEntityRendererProvider<T> backtankRenderer() {
-        // The generic method lets the factory take on the block entity type it is registered for.
-        return context -> new FluidBacktankRendering.BlockRenderer<>(context);
+        event.registerBlockEntityRenderer(HoseBlockEntities.FLUID_BACKTANK.get(), FluidBacktankRendering.BlockRenderer::new);
     }
 
     private HoseClient() {}

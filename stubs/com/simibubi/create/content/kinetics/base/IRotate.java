@@ -61,8 +61,4 @@ public interface IRotate extends IWrenchable {
     default SpeedLevel getMinimumRequiredSpeedLevel() {
         return SpeedLevel.NONE;
     }
-
-    default boolean hideStressImpact() {
-        return false;
-    }
 }

@@ -53,6 +53,16 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         if (level != null && level.isClientSide) tickAudio();
     }
 
+    /** Removed from the world (not unloaded): leaves its network and takes back the speed it gave its neighbours. */
+    @Override
+    public void remove() {
+        if (level != null && !level.isClientSide) {
+            if (hasNetwork()) KineticNetwork.of(level, network).remove(this);
+            detachKinetics();
+        }
+        super.remove();
+    }
+
     public void tickAudio() {
     }
 
@@ -66,6 +76,11 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
 
     public void setSpeed(float speed) {
         this.speed = speed;
+    }
+
+    /** Blocks per tick moved by something driven at this rpm. */
+    public static float convertToLinear(float speed) {
+        return speed / 512f;
     }
 
     public void onSpeedChanged(float previousSpeed) {
@@ -159,10 +174,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
     public float propagateRotationTo(KineticBlockEntity target, BlockState stateFrom, BlockState stateTo, BlockPos diff,
                                      boolean connectedViaAxes, boolean connectedViaCogs) {
         return 0;
-    }
-
-    public boolean isCustomConnection(KineticBlockEntity other, BlockState state, BlockState otherState) {
-        return false;
     }
 
     @Override

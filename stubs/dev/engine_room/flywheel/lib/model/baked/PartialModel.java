@@ -21,10 +21,6 @@ public final class PartialModel {
         return ALL.computeIfAbsent(modelLocation, PartialModel::new);
     }
 
-    public static Map<ResourceLocation, PartialModel> all() {
-        return ALL;
-    }
-
     public ResourceLocation modelLocation() {
         return modelLocation;
     }

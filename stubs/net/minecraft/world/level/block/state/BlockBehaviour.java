@@ -1,18 +1,25 @@
 // Stand-in for Minecraft's BlockBehaviour: the overridable block hooks with plain vanilla defaults, and Properties.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
@@ -40,6 +47,14 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
+    public static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return new RecordCodecBuilder<>(new MapCodec<>("properties"), BlockBehaviour::properties);
+    }
+
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return RecordCodecBuilder.mapCodec(instance -> instance.group(BlockBehaviour.<B>propertiesCodec()).apply(instance, factory));
+    }
+
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
     }
 
@@ -56,6 +71,21 @@ public abstract class BlockBehaviour {
 
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
         return InteractionResult.PASS;
+    }
+
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return state;
+    }
+
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return true;
+    }
+
+    protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
+        return state.canBeReplaced() && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(state.getBlock().asItem()));
+    }
+
+    protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {
     }
 
     protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
@@ -109,7 +139,6 @@ public abstract class BlockBehaviour {
         boolean forceSolidOn;
         boolean hasLoot = true;
         boolean isAir;
-        boolean isRedstoneConductor = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         PushReaction pushReaction = PushReaction.NORMAL;
 
@@ -133,7 +162,6 @@ public abstract class BlockBehaviour {
             p.forceSolidOn = o.forceSolidOn;
             p.hasLoot = o.hasLoot;
             p.isAir = o.isAir;
-            p.isRedstoneConductor = o.isRedstoneConductor;
             p.lightEmission = o.lightEmission;
             p.pushReaction = o.pushReaction;
             return p;
@@ -192,11 +220,6 @@ public abstract class BlockBehaviour {
 
         public Properties air() {
             this.isAir = true;
-            return this;
-        }
-
-        public Properties isRedstoneConductor(boolean conductor) {
-            this.isRedstoneConductor = conductor;
             return this;
         }
 

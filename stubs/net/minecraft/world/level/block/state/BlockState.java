@@ -4,8 +4,8 @@ package net.minecraft.world.level.block.state;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -15,8 +15,15 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.server.level.ServerLevel;
+import org.jetbrains.annotations.Nullable;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
@@ -24,7 +31,6 @@ import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.AABB;
@@ -70,11 +76,6 @@ public class BlockState {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
-    }
-
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         Comparable<?> old = values.get(property);
         if (old == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -84,10 +85,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
         changed.put(property, value);
         return owner.getStateDefinition().state(changed);
-    }
-
-    public <T extends Comparable<T>> BlockState trySetValue(Property<T> property, T value) {
-        return hasProperty(property) ? setValue(property, value) : this;
     }
 
     public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
@@ -114,6 +111,36 @@ public class BlockState {
         return owner.properties.replaceable;
     }
 
+    public boolean canBeReplaced(BlockPlaceContext context) {
+        return owner.canBeReplaced(this, context);
+    }
+
+    public boolean canSurvive(LevelReader level, BlockPos pos) {
+        return owner.canSurvive(this, level, pos);
+    }
+
+    public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return owner.updateShape(this, direction, neighborState, level, pos, neighborPos);
+    }
+
+    /** Lets each neighbour re-check its state against this one. */
+    public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d);
+            BlockState neighbor = level.getBlockState(n);
+            BlockState updated = neighbor.updateShape(d.getOpposite(), this, level, n, pos);
+            if (updated != neighbor) level.setBlock(n, updated, flags & ~Block.UPDATE_NEIGHBORS);
+        }
+    }
+
+    public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {
+        owner.spawnAfterBreak(this, level, pos, tool, dropExperience);
+    }
+
+    public List<ItemStack> getDrops(LootParams.Builder params) {
+        return owner.getDrops(this, params);
+    }
+
     public boolean liquid() {
         return owner.properties.liquid;
     }
@@ -130,29 +157,17 @@ public class BlockState {
         return owner.properties.soundType;
     }
 
-    public PushReaction getPistonPushReaction() {
-        return owner.properties.pushReaction;
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties.destroyTime;
+    public SoundType getSoundType(LevelReader level, BlockPos pos, @Nullable Entity entity) {
+        return getSoundType();
     }
 
     public int getLightEmission() {
         return owner.properties.lightEmission.applyAsInt(this);
     }
 
-    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-        return owner.properties.isRedstoneConductor && isCollisionShapeFullBlock(level, pos);
-    }
-
     /** Opaque and a full cube. */
     public boolean isSolidRender(BlockGetter level, BlockPos pos) {
         return owner.properties.canOcclude && isFull(getShape(level, pos));
-    }
-
-    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
-        return isFull(getCollisionShape(level, pos));
     }
 
     private static boolean isFull(VoxelShape shape) {
@@ -224,7 +239,7 @@ public class BlockState {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("Block{" + owner + "}");
+        StringBuilder sb = new StringBuilder(owner.toString());
         if (!values.isEmpty()) {
             sb.append('[');
             boolean first = true;

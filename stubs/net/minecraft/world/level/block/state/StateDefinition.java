@@ -47,7 +47,9 @@ public class StateDefinition<O, S> {
     public synchronized S state(Map<Property<?>, Comparable<?>> values) {
         S s = states.get(values);
         if (s == null) {
-            Map<Property<?>, Comparable<?>> copy = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+            Map<Property<?>, Comparable<?>> ordered = new LinkedHashMap<>();
+            for (Property<?> p : propertiesByName.values()) ordered.put(p, values.get(p));
+            Map<Property<?>, Comparable<?>> copy = Collections.unmodifiableMap(ordered);
             s = factory.create(owner, copy);
             states.put(copy, s);
         }

@@ -39,16 +39,12 @@ public class FluidTank implements IFluidHandler {
         return fluid.getAmount();
     }
 
-    public void setFluid(FluidStack stack) {
-        this.fluid = stack;
-    }
-
     public boolean isEmpty() {
         return fluid.isEmpty();
     }
 
-    public int getSpace() {
-        return Math.max(0, capacity - fluid.getAmount());
+    public void setFluid(FluidStack stack) {
+        this.fluid = stack;
     }
 
     public boolean isFluidValid(FluidStack stack) {

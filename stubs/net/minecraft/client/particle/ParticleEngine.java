@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's ParticleEngine: keeps the particles added, ticks them and spawns through registered providers.
+package net.minecraft.client.particle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.util.RandomSource;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ParticleEngine {
+    private final List<Particle> particles = new ArrayList<>();
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+
+    public void add(Particle particle) {
+        particles.add(particle);
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
+        providers.put(type, provider);
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
+        providers.put(type, registration.create(new AtlasSpriteSet()));
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z,
+                                                               double xSpeed, double ySpeed, double zSpeed) {
+        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
+        Minecraft minecraft = Minecraft.getInstance();
+        if (provider == null || minecraft.level == null) return null;
+        Particle particle = provider.createParticle(options, minecraft.level, x, y, z, xSpeed, ySpeed, zSpeed);
+        if (particle != null) add(particle);
+        return particle;
+    }
+
+    public void tick() {
+        for (Particle particle : new ArrayList<>(particles)) {
+            particle.tick();
+            if (!particle.isAlive()) particles.remove(particle);
+        }
+    }
+
+    public List<Particle> getParticles() {
+        return List.copyOf(particles);
+    }
+
+    public void clearParticles() {
+        particles.clear();
+    }
+
+    public String countParticles() {
+        return String.valueOf(particles.size());
+    }
+
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> create(SpriteSet sprites);
+    }
+
+    /** The particle atlas holds no stitched frames here, so every frame is its missing sprite. */
+    private static final class AtlasSpriteSet implements SpriteSet {
+        private TextureAtlasSprite sprite() {
+            return ((TextureAtlas) Minecraft.getInstance().getTextureManager()
+                    .getTexture(TextureAtlas.LOCATION_PARTICLES)).getSprite(TextureAtlas.LOCATION_PARTICLES);
+        }
+
+        @Override
+        public TextureAtlasSprite get(int age, int lifetime) {
+            return sprite();
+        }
+
+        @Override
+        public TextureAtlasSprite get(RandomSource random) {
+            return sprite();
+        }
+    }
+}

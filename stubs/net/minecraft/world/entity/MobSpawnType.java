@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's MobSpawnType: only the members this mod calls.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType {
+    NATURAL,
+    SPAWNER,
+    SPAWN_EGG,
+    DISPENSER,
+    COMMAND,
+    EVENT
+}

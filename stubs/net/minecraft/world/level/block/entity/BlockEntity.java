@@ -1,0 +1,149 @@
+// Stand-in for Minecraft's BlockEntity: position, state, level link, NBT save/load and data components.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class BlockEntity {
+    private final BlockEntityType<?> type;
+    @Nullable
+    protected Level level;
+    protected final BlockPos worldPosition;
+    protected boolean remove;
+    private BlockState blockState;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.worldPosition = pos.immutable();
+        this.blockState = state;
+    }
+
+    public BlockEntityType<?> getType() {
+        return type;
+    }
+
+    @Nullable
+    public Level getLevel() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public boolean hasLevel() {
+        return level != null;
+    }
+
+    public BlockPos getBlockPos() {
+        return worldPosition;
+    }
+
+    public BlockState getBlockState() {
+        return blockState;
+    }
+
+    public void setBlockState(BlockState state) {
+        this.blockState = state;
+    }
+
+    /** Marks the block entity dirty; the stand-in level saves nothing to disk, so there is nothing more to do. */
+    public void setChanged() {
+    }
+
+    public boolean isRemoved() {
+        return remove;
+    }
+
+    public void setRemoved() {
+        this.remove = true;
+        invalidateCapabilities();
+    }
+
+    public void clearRemoved() {
+        this.remove = false;
+    }
+
+    public void onLoad() {
+    }
+
+    public void onChunkUnloaded() {
+    }
+
+    public void invalidateCapabilities() {
+        if (level != null) level.invalidateCapabilities(worldPosition);
+    }
+
+    public boolean triggerEvent(int id, int param) {
+        return false;
+    }
+
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+    }
+
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+    }
+
+    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
+        loadAdditional(tag, registries);
+    }
+
+    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        return tag;
+    }
+
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return new CompoundTag();
+    }
+
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
+        loadWithComponents(tag, registries);
+    }
+
+    protected void applyImplicitComponents(DataComponentInput input) {
+    }
+
+    protected void collectImplicitComponents(DataComponentMap.Builder components) {
+    }
+
+    /** What BlockItem placement does: hand the item's components to the block entity. */
+    public final void applyComponentsFromItemStack(ItemStack stack) {
+        applyImplicitComponents(new DataComponentInput() {
+            @Override
+            @Nullable
+            public <T> T get(DataComponentType<T> type) {
+                return stack.get(type);
+            }
+
+            @Override
+            public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+                T value = stack.get(type);
+                return value != null ? value : fallback;
+            }
+        });
+    }
+
+    /** What breaking or pick-block copies onto the item. */
+    public final DataComponentMap collectComponents() {
+        DataComponentMap.Builder builder = DataComponentMap.builder();
+        collectImplicitComponents(builder);
+        return builder.build();
+    }
+
+    protected interface DataComponentInput {
+        @Nullable
+        <T> T get(DataComponentType<T> type);
+
+        <T> T getOrDefault(DataComponentType<? extends T> type, T fallback);
+    }
+}
