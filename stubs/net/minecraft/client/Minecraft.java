@@ -42,6 +42,8 @@ import net.minecraft.world.phys.HitResult;
 import org.jetbrains.annotations.Nullable;
 
 public class Minecraft {
+    public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
+
     @Nullable
     private static Minecraft instance;
 

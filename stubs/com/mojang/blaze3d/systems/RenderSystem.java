@@ -28,6 +28,9 @@ public final class RenderSystem {
         return vertexSorting;
     }
 
+    public static void clear(int mask, boolean checkError) {
+    }
+
     private RenderSystem() {
     }
 }

@@ -37,6 +37,10 @@ public class GuiGraphics {
         return bufferSource;
     }
 
+    public void flush() {
+        bufferSource.endBatch();
+    }
+
     public void blit(ResourceLocation texture, int x, int y, int uOffset, int vOffset, int width, int height) {
     }
 

@@ -75,6 +75,8 @@ public final class StandInLauncher {
     /** The registries posted, in the order their RegisterEvent went out. */
     public final List<ResourceKey<? extends Registry<?>>> registryOrder = new ArrayList<>();
     public final List<String> capabilities = new ArrayList<>();
+    /** What the client registration events collected (client dist only). */
+    public final List<String> clientRegistrations = new ArrayList<>();
     private int ticks;
 
     private StandInLauncher(Dist dist) {
@@ -83,7 +85,7 @@ public final class StandInLauncher {
         LOADED_MODS.forEach(ModList.get()::add);
 
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
-        container = new ModContainer(MOD_ID, modBus);
+        container = new ModContainer(MOD_ID);
         mod = new SimulatedHosesMod(modBus, container, dist);
 
         // Vanilla registry order (sounds and fluids before blocks, blocks before items), then NeoForge's own.
@@ -131,11 +133,11 @@ public final class StandInLauncher {
         extensions.registerFluidType(vanillaFluid("water", 0xFF3F76E4), Fluids.WATER.getFluidType());
         extensions.registerFluidType(vanillaFluid("lava", 0xFFFFFFFF), Fluids.LAVA.getFluidType());
         modBus.post(extensions);
-        modBus.post(new RegisterColorHandlersEvent.Item());
+        RegisterColorHandlersEvent.Item colors = modBus.post(new RegisterColorHandlersEvent.Item());
         modBus.post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
-        modBus.post(new RegisterMenuScreensEvent());
-        modBus.post(new RegisterGuiLayersEvent(VanillaGuiLayers.ALL));
-        modBus.post(new RegisterClientReloadListenersEvent());
+        RegisterMenuScreensEvent screens = modBus.post(new RegisterMenuScreensEvent());
+        RegisterGuiLayersEvent layers = modBus.post(new RegisterGuiLayersEvent(VanillaGuiLayers.ALL));
+        RegisterClientReloadListenersEvent reloads = modBus.post(new RegisterClientReloadListenersEvent());
         modBus.post(new ModelEvent.RegisterAdditional());
         modBus.post(new ModelEvent.ModifyBakingResult(new HashMap<>()));
         EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
@@ -144,6 +146,14 @@ public final class StandInLauncher {
         dispatcher.createRenderers();
         modBus.post(new EntityRenderersEvent.AddLayers(dispatcher.getRenderers(), dispatcher.getSkinMap()));
         modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
+
+        clientRegistrations.add("entity renderers: " + renderers.getEntityRenderers().size()
+                + ", block entity renderers: " + renderers.getBlockEntityRenderers().size());
+        clientRegistrations.add("menu screens: " + screens.getScreens().size() + ", item colors: " + colors.getColors().size()
+                + ", reload listeners: " + reloads.getListeners().size());
+        List<String> layerNames = new ArrayList<>();
+        layers.getLayers().forEach(layer -> layerNames.add(layer.name().toString()));
+        clientRegistrations.add("gui layers: " + String.join(", ", layerNames));
     }
 
     /** NeoForge's own client extensions of the vanilla fluids: their block textures and default tint. */
@@ -255,6 +265,7 @@ public final class StandInLauncher {
         payloads.forEach(p -> out.add("  " + p));
         out.add("capabilities (" + capabilities.size() + "):");
         capabilities.forEach(c -> out.add("  " + c));
+        clientRegistrations.forEach(c -> out.add("client " + c));
         return out;
     }
 
@@ -269,6 +280,7 @@ public final class StandInLauncher {
         launcher.report().forEach(System.out::println);
         ServerPlayer player = launcher.addPlayer("Player");
         launcher.tick(count);
-        System.out.println("player " + player.getName().getString() + " joined; ticks run: " + launcher.ticks());
+        System.out.println("player " + player.getName().getString() + " joined; ticks run: " + launcher.ticks()
+                + "; payloads delivered: " + NetworkRegistry.delivered().size());
     }
 }

@@ -59,6 +59,10 @@ public final class FluidStack {
         return this == EMPTY || fluid == null || fluid == Fluids.EMPTY || amount <= 0;
     }
 
+    public boolean is(Fluid other) {
+        return getFluid() == other;
+    }
+
     public boolean is(TagKey<Fluid> tag) {
         return getFluid().is(tag);
     }

@@ -379,7 +379,7 @@ public final class BacktankHoseRenderer {
         renderer.addLayer(new Layer(renderer));
     }
 
-    private static final class Layer<T extends Player, M extends EntityModel<T>> extends RenderLayer<T, M> {
+    static final class Layer<T extends Player, M extends EntityModel<T>> extends RenderLayer<T, M> {
 
         private Layer(RenderLayerParent<T, M> parent) {
             super(parent);
@@ -604,7 +604,7 @@ public final class BacktankHoseRenderer {
 
     /// Rotation taking +y onto {@code along}; below {@code flipBelow} it is built from -y and
     /// turned half around z instead.
-    private static Quaternionf facing(Vector3f along, float flipBelow) {
+    static Quaternionf facing(Vector3f along, float flipBelow) {
         if (along.y < flipBelow) {
             // Rotating +y onto a nearly opposite direction has no stable axis. Starting from -y
             // and then turning half around z still maps +y onto along.

@@ -58,6 +58,8 @@ public final class PlantFoodLayers {
             if (layer == self
                 || layer instanceof PlantFoodCoatLayer
                 || layer instanceof PlantFoodMobCoatLayer
+                // The hose layer takes the held soakers' captured ends, which its real pass needs.
+                || layer instanceof BacktankHoseRenderer.Layer
                 || layer instanceof ItemInHandLayer
                 || layer instanceof StuckInBodyLayer
                 || layer instanceof ParrotOnShoulderLayer

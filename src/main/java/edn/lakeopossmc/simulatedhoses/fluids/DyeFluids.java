@@ -113,7 +113,7 @@ public final class DyeFluids {
         var flowingId = SimulatedHosesMod.asResource("flowing_" + name);
         var bucketId = SimulatedHosesMod.asResource(name + "_bucket");
 
-        var type = TYPES.register(name, () -> new DyeFluidType(color));
+        DeferredHolder<FluidType, FluidType> type = TYPES.register(name, () -> new DyeFluidType(color));
         // holders made up front so the fluid properties can refer to objects registered below
         var source = DeferredHolder.<Fluid, BaseFlowingFluid.Source>create(Registries.FLUID, sourceId);
         var flowing = DeferredHolder.<Fluid, BaseFlowingFluid.Flowing>create(Registries.FLUID, flowingId);
@@ -145,7 +145,7 @@ public final class DyeFluids {
                 .liquid()
                 .sound(SoundType.EMPTY)));
 
-        var bucketHolder = ITEMS.register(name + "_bucket", () -> new DyeBucketItem(
+        DeferredItem<BucketItem> bucketHolder = ITEMS.register(name + "_bucket", () -> new DyeBucketItem(
             sourceHolder.get(), color, new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)));
 
         return new Dye(color, type, sourceHolder, flowingHolder, blockHolder, bucketHolder);
