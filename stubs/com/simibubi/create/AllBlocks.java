@@ -58,8 +58,9 @@ public class AllBlocks {
 
         @Override
         public synchronized Item asItem() {
+            get();
             if (item == null) {
-                Item made = itemFactory.apply(get());
+                Item made = itemFactory.apply(block);
                 String itemName = made instanceof BacktankItem.BacktankBlockItem ? name + "_placeable" : name;
                 item = Registry.register(BuiltInRegistries.ITEM, Create.asResource(itemName), made);
             }

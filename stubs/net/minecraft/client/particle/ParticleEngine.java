@@ -37,8 +37,10 @@ public class ParticleEngine {
                                                                double xSpeed, double ySpeed, double zSpeed) {
         ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
         Minecraft minecraft = Minecraft.getInstance();
-        if (provider == null || minecraft.level == null) return null;
-        Particle particle = provider.createParticle(options, minecraft.level, x, y, z, xSpeed, ySpeed, zSpeed);
+        if (minecraft.level == null) return null;
+        Particle particle = provider != null
+                ? provider.createParticle(options, minecraft.level, x, y, z, xSpeed, ySpeed, zSpeed)
+                : new Unprovided(minecraft.level, options, x, y, z, xSpeed, ySpeed, zSpeed);
         if (particle != null) add(particle);
         return particle;
     }
@@ -60,6 +62,30 @@ public class ParticleEngine {
 
     public String countParticles() {
         return String.valueOf(particles.size());
+    }
+
+    /** A particle of a type with no provider here (the vanilla and Create ones): kept and moved, never drawn. */
+    public static final class Unprovided extends Particle {
+        private final ParticleOptions options;
+
+        private Unprovided(net.minecraft.client.multiplayer.ClientLevel level, ParticleOptions options,
+                           double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+            super(level, x, y, z, xSpeed, ySpeed, zSpeed);
+            this.options = options;
+        }
+
+        public ParticleOptions options() {
+            return options;
+        }
+
+        @Override
+        public void render(com.mojang.blaze3d.vertex.VertexConsumer buffer, net.minecraft.client.Camera camera, float partialTick) {
+        }
+
+        @Override
+        public ParticleRenderType getRenderType() {
+            return ParticleRenderType.NO_RENDER;
+        }
     }
 
     @FunctionalInterface

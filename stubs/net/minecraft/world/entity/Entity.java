@@ -36,7 +36,6 @@ public abstract class Entity {
     private boolean onGround;
     private RemovalReason removalReason;
     private boolean shiftKeyDown;
-    private boolean invisible;
     private int remainingFireTicks;
     private int ticksFrozen;
     private int airSupply = getMaxAirSupply();
@@ -315,11 +314,7 @@ public abstract class Entity {
     }
 
     public boolean isInvisible() {
-        return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
+        return false;
     }
 
     public boolean isShiftKeyDown() {

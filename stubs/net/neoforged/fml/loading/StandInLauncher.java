@@ -16,6 +16,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -82,6 +83,7 @@ public final class StandInLauncher {
     private StandInLauncher(Dist dist) {
         this.dist = dist;
         FMLEnvironment.dist = dist;
+        Bootstrap.bootStrap();
         LOADED_MODS.forEach(ModList.get()::add);
 
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
@@ -145,6 +147,8 @@ public final class StandInLauncher {
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         dispatcher.createRenderers();
         modBus.post(new EntityRenderersEvent.AddLayers(dispatcher.getRenderers(), dispatcher.getSkinMap()));
+        // The first resource load, which the reload listeners see.
+        reloads.getListeners().forEach(listener -> listener.reload(minecraft.getResourceManager()));
         modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
 
         clientRegistrations.add("entity renderers: " + renderers.getEntityRenderers().size()

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's BlockCapability: a named block capability that answers from its registered providers.
+// Stand-in for NeoForge's BlockCapability: a named block capability that answers from the providers registered for block entity types.
 package net.neoforged.neoforge.capabilities;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,7 +18,6 @@ import org.jetbrains.annotations.Nullable;
 
 public final class BlockCapability<T, C> {
     private final ResourceLocation name;
-    private final Map<Block, List<IBlockCapabilityProvider<T, C>>> byBlock = new IdentityHashMap<>();
     private final Map<BlockEntityType<?>, List<ICapabilityProvider<? super BlockEntity, C, T>>> byBlockEntityType = new IdentityHashMap<>();
 
     private BlockCapability(ResourceLocation name) {
@@ -40,10 +38,6 @@ public final class BlockCapability<T, C> {
 
     @Nullable
     public T getCapability(Level level, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity, C context) {
-        for (IBlockCapabilityProvider<T, C> provider : byBlock.getOrDefault(state.getBlock(), List.of())) {
-            T result = provider.getCapability(level, pos, state, blockEntity, context);
-            if (result != null) return result;
-        }
         if (blockEntity != null) {
             for (ICapabilityProvider<? super BlockEntity, C, T> provider : byBlockEntityType.getOrDefault(blockEntity.getType(), List.of())) {
                 T result = provider.getCapability(blockEntity, context);
@@ -51,10 +45,6 @@ public final class BlockCapability<T, C> {
             }
         }
         return null;
-    }
-
-    void addBlockProvider(IBlockCapabilityProvider<T, C> provider, Block block) {
-        byBlock.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
     }
 
     void addBlockEntityProvider(BlockEntityType<?> type, ICapabilityProvider<? super BlockEntity, C, T> provider) {

@@ -7,7 +7,7 @@ import net.createmod.catnip.lang.LangBuilder;
 public class CreateLang extends Lang {
 
     public static LangBuilder builder() {
-        return new LangBuilder("create");
+        return builder("create");
     }
 
     public static LangBuilder translate(String langKey, Object... args) {
