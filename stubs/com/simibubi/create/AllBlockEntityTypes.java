@@ -1,16 +1,36 @@
-// Stand-in for Create's AllBlockEntityTypes: the block entity types of Create's own backtank and pipe blocks.
+// Stand-in for Create's AllBlockEntityTypes: the block entity types of Create's own backtank, pipe and basin blocks.
 package com.simibubi.create;
 
 import com.simibubi.create.content.equipment.armor.BacktankBlockEntity;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
+import com.simibubi.create.content.processing.basin.BasinBlockEntity;
 
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 public class AllBlockEntityTypes {
+
+    /** The basin type; like Create, it exposes the basin's fluid handler as a block capability. */
+    public static final Supplier<BlockEntityType<BasinBlockEntity>> BASIN = new Supplier<>() {
+        private BlockEntityType<BasinBlockEntity> type;
+
+        @Override
+        public synchronized BlockEntityType<BasinBlockEntity> get() {
+            if (type == null) {
+                type = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Create.asResource("basin"),
+                        BlockEntityType.Builder.<BasinBlockEntity>of((pos, state) -> new BasinBlockEntity(get(), pos, state),
+                                AllBlocks.BASIN.get()).build(null));
+                new RegisterCapabilitiesEvent().registerBlockEntity(Capabilities.FluidHandler.BLOCK, type,
+                        (be, side) -> be.getFluidHandler());
+            }
+            return type;
+        }
+    };
 
     public static final Supplier<BlockEntityType<FluidPipeBlockEntity>> FLUID_PIPE = new Supplier<>() {
         private BlockEntityType<FluidPipeBlockEntity> type;

@@ -4,6 +4,7 @@ package com.simibubi.create;
 import com.simibubi.create.content.equipment.armor.BacktankBlock;
 import com.simibubi.create.content.equipment.armor.BacktankItem;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
+import com.simibubi.create.content.processing.basin.BasinBlock;
 
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -30,6 +31,8 @@ public class AllBlocks {
             () -> new Block(BlockBehaviour.Properties.of()), block -> new BlockItem(block, new Item.Properties()));
     public static final Entry<FluidPipeBlock> FLUID_PIPE = new Entry<>("fluid_pipe",
             () -> new FluidPipeBlock(BlockBehaviour.Properties.of()), block -> new BlockItem(block, new Item.Properties()));
+    public static final Entry<BasinBlock> BASIN = new Entry<>("basin",
+            () -> new BasinBlock(BlockBehaviour.Properties.of()), block -> new BlockItem(block, new Item.Properties()));
     public static final Entry<Block> ROPE = new Entry<>("rope",
             () -> new Block(BlockBehaviour.Properties.of()), block -> new BlockItem(block, new Item.Properties()));
 

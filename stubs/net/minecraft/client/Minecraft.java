@@ -4,19 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
-import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Map;
-import java.util.Optional;
-import java.util.TreeMap;
 import java.util.function.Function;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
@@ -34,12 +22,12 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
 import org.jetbrains.annotations.Nullable;
+import net.neoforged.fml.loading.ClasspathResources;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -70,7 +58,7 @@ public class Minecraft {
     private final Window window = new Window(854, 480);
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
-    private ResourceManager resourceManager = new ClasspathResources();
+    private ResourceManager resourceManager = new ClasspathResources("assets");
     @Nullable
     private Entity cameraEntity;
     private boolean pause;
@@ -161,42 +149,5 @@ public class Minecraft {
 
     public DeltaTracker.Timer getTimer() {
         return timer;
-    }
-
-    /** Client assets read from {@code assets/<namespace>/<path>} on the class path. */
-    private static final class ClasspathResources implements ResourceManager {
-        @Override
-        public Optional<Resource> getResource(ResourceLocation location) {
-            String path = "assets/" + location.getNamespace() + "/" + location.getPath();
-            URL url = Minecraft.class.getClassLoader().getResource(path);
-            return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
-        }
-
-        @Override
-        public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
-            Map<ResourceLocation, Resource> found = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
-            try {
-                for (URL root : Collections.list(Minecraft.class.getClassLoader().getResources("assets"))) {
-                    if (!"file".equals(root.getProtocol())) continue;
-                    Path assets = Path.of(root.toURI());
-                    try (Stream<Path> namespaces = Files.list(assets)) {
-                        for (Path namespace : namespaces.toList()) {
-                            Path dir = namespace.resolve(path);
-                            if (!Files.isDirectory(dir)) continue;
-                            try (Stream<Path> files = Files.walk(dir)) {
-                                for (Path file : files.filter(Files::isRegularFile).toList()) {
-                                    String rel = namespace.relativize(file).toString().replace('\\', '/');
-                                    ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(), rel);
-                                    if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
-                                }
-                            }
-                        }
-                    }
-                }
-            } catch (IOException | URISyntaxException e) {
-                throw new IllegalStateException("Couldn't list client resources under " + path, e);
-            }
-            return found;
-        }
     }
 }

@@ -3,26 +3,19 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.Vec3;
-import org.jetbrains.annotations.Nullable;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage(registryAccess());
     /** Every sendParticles call, in order. */
     public final List<SentParticles> particles = new ArrayList<>();
-
-    public ServerLevel() {
-        this(new MinecraftServer());
-    }
 
     public ServerLevel(MinecraftServer server) {
         super(false);
@@ -50,12 +43,6 @@ public class ServerLevel extends Level {
         List<ServerPlayer> out = new ArrayList<>();
         for (Player p : super.players()) if (p instanceof ServerPlayer sp) out.add(sp);
         return out;
-    }
-
-    @Nullable
-    public Entity getEntity(UUID uuid) {
-        for (Entity e : getAllEntities()) if (e.getUUID().equals(uuid) && !e.isRemoved()) return e;
-        return null;
     }
 
     /** Keeps the call; returns how many players are close enough (32 blocks) to be sent it. */

@@ -7,13 +7,9 @@ public class ChunkPos {
     public final int x;
     public final int z;
 
-    public ChunkPos(int x, int z) {
-        this.x = x;
-        this.z = z;
-    }
-
     public ChunkPos(BlockPos pos) {
-        this(pos.getX() >> 4, pos.getZ() >> 4);
+        this.x = pos.getX() >> 4;
+        this.z = pos.getZ() >> 4;
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GameRules {
-    public static final Key<BooleanValue> RULE_DOFIRETICK = new Key<>("doFireTick", true);
+    public static final Key<BooleanValue> RULE_DOFIRETICK = new Key<>(true);
 
     private final Map<Key<?>, BooleanValue> values = new HashMap<>();
 
@@ -18,17 +18,12 @@ public class GameRules {
     }
 
     public static final class Key<T> {
-        private final String id;
         private final boolean defaultValue;
 
-        private Key(String id, boolean defaultValue) {
-            this.id = id;
+        private Key(boolean defaultValue) {
             this.defaultValue = defaultValue;
         }
 
-        public String getId() {
-            return id;
-        }
     }
 
     public static class BooleanValue {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Vec3: an immutable double vector, only the members this mod calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
@@ -80,14 +79,6 @@ public class Vec3 implements Position {
         return multiply(f, f, f);
     }
 
-    public Vec3 reverse() {
-        return scale(-1.0);
-    }
-
-    public Vec3 multiply(Vec3 o) {
-        return multiply(o.x, o.y, o.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
     }
@@ -116,10 +107,6 @@ public class Vec3 implements Position {
     public Vec3 yRot(float a) {
         float c = Mth.cos(a), s = Mth.sin(a);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.neoforged.fml.loading;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import dev.ryanhcode.sable.platform.SableEventPlatform;
@@ -20,6 +21,8 @@ import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -108,6 +111,8 @@ public final class StandInLauncher {
             if (!registryOrder.contains(rest.key())) postRegistry(rest);
         }
 
+        // Simulated, a loaded mod, registers its auger shaft and the shaft's stress impact.
+        dev.simulated_team.simulated.index.SimBlocks.register();
         RegisterCapabilitiesEvent capabilityEvent = modBus.post(new RegisterCapabilitiesEvent());
         capabilities.addAll(capabilityEvent.getRegistrations());
         modBus.post(new RegisterPayloadHandlersEvent());
@@ -117,7 +122,17 @@ public final class StandInLauncher {
         server = new MinecraftServer();
         ServerLifecycleHooks.handleServerAboutToStart(server);
         level = new ServerLevel(server);
+        // The data packs on the class path (the mod's src/main/resources among them) add to the registries' tags.
+        ClasspathResources data = new ClasspathResources("data");
+        loadTags(data, Registries.ITEM);
+        loadTags(data, Registries.BLOCK);
+        loadTags(data, Registries.FLUID);
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
+    }
+
+    private static <T> void loadTags(ClasspathResources data, ResourceKey<? extends Registry<T>> registry) {
+        new TagLoader("tags/" + registry.location().getPath()).load(data).forEach((id, members) -> TagKey.MEMBERS
+                .computeIfAbsent(TagKey.create(registry, id), tag -> ConcurrentHashMap.newKeySet()).addAll(members));
     }
 
     private <T> void postRegistry(Registry<T> registry) {

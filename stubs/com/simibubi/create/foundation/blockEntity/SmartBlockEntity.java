@@ -1,6 +1,7 @@
 // Stand-in for Create's SmartBlockEntity: runs its behaviours (tick, lazy tick, read/write, destroy) and syncs.
 package com.simibubi.create.foundation.blockEntity;
 
+import com.cake.azimuth.registration.BehaviourApplicators;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
@@ -33,6 +34,8 @@ public abstract class SmartBlockEntity extends BlockEntity {
         setLazyTickRate(10);
         List<BlockEntityBehaviour> list = new ArrayList<>();
         addBehaviours(list);
+        // Azimuth hooks in here: behaviours other mods registered for this type join the block entity's own.
+        list.addAll(BehaviourApplicators.create(this));
         for (BlockEntityBehaviour behaviour : list) behaviours.put(behaviour.getType(), behaviour);
     }
 
@@ -91,6 +94,7 @@ public abstract class SmartBlockEntity extends BlockEntity {
         return tag;
     }
 
+    @Override
     public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
         read(tag, registries, true);
     }
@@ -118,6 +122,7 @@ public abstract class SmartBlockEntity extends BlockEntity {
     public void remove() {
     }
 
+    @Override
     public void onChunkUnloaded() {
         unloaded = true;
         invalidate();

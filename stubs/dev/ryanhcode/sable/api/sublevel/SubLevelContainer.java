@@ -1,6 +1,7 @@
 // Stand-in for Sable's SubLevelContainer: the sub-levels of one level, kept per level.
 package dev.ryanhcode.sable.api.sublevel;
 
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.Collection;
@@ -72,6 +73,13 @@ public class SubLevelContainer {
 
     protected void add(SubLevel subLevel) {
         this.subLevels.put(subLevel.getUniqueId(), subLevel);
+    }
+
+    /** A client level's copy of a sub-level, as Sable's sync brings it in: the next free plot. */
+    public ClientSubLevel addClientSubLevel(UUID id) {
+        ClientSubLevel subLevel = new ClientSubLevel(this.level, id, this.allocatePlot());
+        this.add(subLevel);
+        return subLevel;
     }
 
     public void removeSubLevel(SubLevel subLevel) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Player: only the members this mod calls.
 package net.minecraft.world.entity.player;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
@@ -28,6 +30,8 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private int containerCounter;
+    /** The messages shown to this player (chat or action bar), oldest first. */
+    public final List<Component> shownMessages = new ArrayList<>();
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -103,6 +107,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
+        shownMessages.add(message);
     }
 
     /** Drops the stack in front of the player as an item entity. */

@@ -30,7 +30,4 @@ public class LiquidBlock extends Block {
         return level >= 8 ? fluid.getFlowing(8, true) : fluid.getFlowing(8 - level, false);
     }
 
-    public FlowingFluid getFluid() {
-        return fluid;
-    }
 }

@@ -2,9 +2,5 @@
 package net.minecraft.world.level.pathfinder;
 
 public enum PathType {
-    BLOCKED,
-    OPEN,
-    WALKABLE,
-    WATER,
-    LAVA
+    WATER
 }

@@ -1,6 +1,10 @@
 // Stand-in for Create's PackageEntity: a thrown/placed package carrying its box item.
 package com.simibubi.create.content.logistics.box;
 
+import com.simibubi.create.Create;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
@@ -10,8 +14,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class PackageEntity extends LivingEntity {
 
-    public static final EntityType<PackageEntity> TYPE = EntityType.Builder.<PackageEntity>of(PackageEntity::new, MobCategory.MISC)
-            .sized(1, 1).build("package");
+    public static final EntityType<PackageEntity> TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE, Create.asResource("package"),
+            EntityType.Builder.<PackageEntity>of(PackageEntity::new, MobCategory.MISC).sized(1, 1).build("package"));
 
     public ItemStack box = ItemStack.EMPTY;
 

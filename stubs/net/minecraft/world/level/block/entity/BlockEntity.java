@@ -6,8 +6,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
@@ -114,30 +112,6 @@ public abstract class BlockEntity {
     }
 
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
-    }
-
-    /** What BlockItem placement does: hand the item's components to the block entity. */
-    public final void applyComponentsFromItemStack(ItemStack stack) {
-        applyImplicitComponents(new DataComponentInput() {
-            @Override
-            @Nullable
-            public <T> T get(DataComponentType<T> type) {
-                return stack.get(type);
-            }
-
-            @Override
-            public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-                T value = stack.get(type);
-                return value != null ? value : fallback;
-            }
-        });
-    }
-
-    /** What breaking or pick-block copies onto the item. */
-    public final DataComponentMap collectComponents() {
-        DataComponentMap.Builder builder = DataComponentMap.builder();
-        collectImplicitComponents(builder);
-        return builder.build();
     }
 
     protected interface DataComponentInput {

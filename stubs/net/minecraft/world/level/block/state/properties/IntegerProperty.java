@@ -4,11 +4,10 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 
 public class IntegerProperty extends Property<Integer> {
-    public final int min;
-    public final int max;
+    private final int min;
+    private final int max;
     private final List<Integer> values;
 
     protected IntegerProperty(String name, int min, int max) {
@@ -35,13 +34,4 @@ public class IntegerProperty extends Property<Integer> {
         return value.toString();
     }
 
-    @Override
-    public Optional<Integer> getValue(String name) {
-        try {
-            int v = Integer.parseInt(name);
-            return v >= min && v <= max ? Optional.of(v) : Optional.empty();
-        } catch (NumberFormatException e) {
-            return Optional.empty();
-        }
-    }
 }
