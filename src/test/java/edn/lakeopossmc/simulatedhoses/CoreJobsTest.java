@@ -338,6 +338,22 @@ class CoreJobsTest {
             assertEquals(1000, inside.getAmount());
             assertEquals(color, PaintColors.of(inside));
         }
+        // Paint sprayed at a wool wall recolours a disc (r² + r, radius 2 at the soaker's flow) around the hit,
+        // and the layer one step out toward the painter.
+        ServerPlayer painter = player("Painter");
+        BlockPos hit = painter.blockPosition().offset(-1, 1, 4); // the right-hand barrel's jet lands here
+        List<BlockPos> wall = BlockPos.betweenClosedStream(hit.offset(-4, -4, 0), hit.offset(4, 4, 0)).map(BlockPos::immutable).toList();
+        BlockPos front = hit.offset(2, 1, -1);
+        wall.forEach(p -> LEVEL.setBlock(p, Blocks.WHITE_WOOL.defaultBlockState(), 3));
+        LEVEL.setBlock(front, Blocks.WHITE_WOOL.defaultBlockState(), 3);
+        painter.setItemInHand(InteractionHand.MAIN_HAND, soakerWith(new FluidStack(DyeFluids.of(DyeColor.PURPLE).source().get(), 1000)));
+        painter.getMainHandItem().getItem().use(LEVEL, painter, InteractionHand.MAIN_HAND);
+        HOST.tick(3);
+        for (BlockPos p : wall) assertEquals(Vec3.atCenterOf(p).distanceToSqr(Vec3.atCenterOf(hit)) <= 6, LEVEL.getBlockState(p).is(Blocks.PURPLE_WOOL), "at " + p);
+        assertTrue(LEVEL.getBlockState(front).is(Blocks.PURPLE_WOOL));
+        LEVEL.setBlock(front, Blocks.AIR.defaultBlockState(), 3);
+        wall.forEach(p -> LEVEL.setBlock(p, Blocks.AIR.defaultBlockState(), 3));
+        painter.discard();
     }
 
     @Test

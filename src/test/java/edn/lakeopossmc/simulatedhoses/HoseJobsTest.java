@@ -7,6 +7,9 @@ import com.simibubi.create.Create;
 import com.simibubi.create.content.fluids.FluidPropagator;
 import com.simibubi.create.content.fluids.PipeConnection;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
+import com.simibubi.create.content.kinetics.fan.processing.AllFanProcessingTypes;
+import com.simibubi.create.content.kinetics.fan.processing.FanProcessing;
+import com.simibubi.create.content.processing.basin.BasinBlockEntity;
 import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Frequency;
 
@@ -30,6 +33,8 @@ import edn.lakeopossmc.simulatedhoses.blocks.MagneticHoseConnectorBlock;
 import edn.lakeopossmc.simulatedhoses.blocks.MagneticHoseConnectorBlockEntity;
 import edn.lakeopossmc.simulatedhoses.blocks.PressureNozzleBlock;
 import edn.lakeopossmc.simulatedhoses.blocks.PressureNozzleBlockEntity;
+import edn.lakeopossmc.simulatedhoses.fluids.DyeFluids;
+import edn.lakeopossmc.simulatedhoses.fluids.PlantFoodCoating;
 import edn.lakeopossmc.simulatedhoses.hose.HoseGrabHandler;
 import edn.lakeopossmc.simulatedhoses.hose.HoseGrabPacket;
 import edn.lakeopossmc.simulatedhoses.hose.HoseHolderBehavior;
@@ -54,11 +59,13 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
@@ -399,33 +406,84 @@ class HoseJobsTest {
     @Test
     void j13_pressureNozzleSpraysWhileTriggerHeld() {
         ServerPlayer player = player(), target = player();
-        BlockPos feed = new BlockPos(0, 64, 90), c = new BlockPos(4, 70, 90);
-        connector(feed, Direction.UP);
-        connector(c, Direction.UP);
-        BlockPos onBody = onOwnBody(c);
-        BlockPos nozzlePos = onBody.below();
-        PressureNozzleBlockEntity nozzle = place(nozzlePos, HoseBlocks.PRESSURE_NOZZLE.get().defaultBlockState()
-                .setValue(PressureNozzleBlock.FACING, Direction.DOWN));
-        couple(player, feed, onBody);
-        player.setPos(6.5, 68, 90.5);
+        Nozzle n = nozzle(player, 90);
         target.setPos(4.5, 66, 90.5);
-        IFluidHandler port = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, feed, Direction.DOWN);
 
         // With the trigger up the nozzle takes no fluid and does not spray.
         L.tick(1);
-        assertEquals(0, port.fill(water(250), FluidAction.EXECUTE));
-        assertFalse(nozzle.isSpraying());
-        grab(player, onBody, true);
-        L.tick(1);
-        for (int i = 0; i < 3; i++) {
-            grab(player, onBody, true);
-            assertEquals(250, port.fill(water(250), FluidAction.EXECUTE));
-            L.tick(1);
-        }
-        assertTrue(nozzle.isSpraying());
+        assertEquals(0, n.port().fill(water(250), FluidAction.EXECUTE));
+        assertFalse(n.be().isSpraying());
+        spray(player, n, water(250), 3);
+        assertTrue(n.be().isSpraying());
         // Carrying a nozzle slows the carrier.
         assertTrue(player.getAttributeValue(Attributes.MOVEMENT_SPEED) < target.getAttributeValue(Attributes.MOVEMENT_SPEED));
         assertTrue(target.getDeltaMovement().y < 0, "the jet pushes what it hits: " + target.getDeltaMovement());
+    }
+
+    record Nozzle(PressureNozzleBlockEntity be, BlockPos grab, IFluidHandler port) {}
+
+    /** A feed connector coupled to a connector on its own body carrying a nozzle that sprays down over (4, 64, z). */
+    static Nozzle nozzle(ServerPlayer player, int z) {
+        BlockPos feed = new BlockPos(0, 64, z), c = new BlockPos(4, 70, z);
+        connector(feed, Direction.UP);
+        connector(c, Direction.UP);
+        BlockPos onBody = onOwnBody(c);
+        PressureNozzleBlockEntity nozzle = place(onBody.below(), HoseBlocks.PRESSURE_NOZZLE.get().defaultBlockState()
+                .setValue(PressureNozzleBlock.FACING, Direction.DOWN));
+        couple(player, feed, onBody);
+        player.setPos(6.5, 68, z + 0.5);
+        return new Nozzle(nozzle, onBody, LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, feed, Direction.DOWN));
+    }
+
+    /** The carrier grabs the nozzle's connector and holds the trigger while 250 mB a tick reaches it. */
+    static void spray(ServerPlayer player, Nozzle n, FluidStack fluid, int ticks) {
+        grab(player, n.grab(), true);
+        L.tick(1);
+        for (int i = 0; i < ticks; i++) {
+            grab(player, n.grab(), true);
+            assertEquals(250, n.port().fill(fluid.copyWithAmount(250), FluidAction.EXECUTE));
+            L.tick(1);
+        }
+    }
+
+    @Test
+    void j13_nozzleSprayEffects() {
+        ServerPlayer player = player(), target = player();
+        Nozzle n = nozzle(player, 200);
+        BlockPos ground = new BlockPos(4, 64, 200);
+        BasinBlockEntity basin = place(ground, AllBlocks.BASIN.get().defaultBlockState());
+        place(ground.above(), Blocks.FIRE.defaultBlockState());
+        ItemEntity burning = new ItemEntity(LEVEL, 4.5, 65, 200.5, new ItemStack(Items.GLASS_BOTTLE), 0, 0, 0);
+        burning.igniteForSeconds(10);
+        LEVEL.addFreshEntity(burning);
+
+        // Water landing in a basin fills it, and puts out the fire and the burning item around it.
+        spray(player, n, water(250), 3);
+        assertEquals(750, basin.getFluidHandler().getFluidInTank(0).getAmount());
+        assertTrue(LEVEL.getBlockState(ground.above()).isAir(), "fire doused");
+        assertFalse(burning.isOnFire());
+        // Loose items it lands by are washed like in a fan's splashing (a recipe from the data: purple dye washes to white).
+        AllFanProcessingTypes.SPLASHING.recipes.put(Items.PURPLE_DYE, new ItemStack(Items.WHITE_DYE));
+        ItemEntity dye = new ItemEntity(LEVEL, 4.2, 65, 200.2, new ItemStack(Items.PURPLE_DYE, 2), 0, 0, 0);
+        LEVEL.addFreshEntity(dye);
+        spray(player, n, water(250), FanProcessing.PROCESSING_TIME);
+        assertTrue(dye.getItem().is(Items.WHITE_DYE) && dye.getItem().getCount() == 2, dye.getItem().toString());
+
+        // Plant food coats a living thing it hits.
+        target.setPos(4.5, 65, 200.5);
+        spray(player, n, new FluidStack(HoseFluids.PLANT_FOOD.get(), 250), 2);
+        assertTrue(PlantFoodCoating.isCoated(target));
+        // ...and, through bone meal in the carrier's name, grows the crop where it lands.
+        target.setPos(20.5, 65, 200.5);
+        place(ground, Blocks.FARMLAND.defaultBlockState());
+        place(ground.above(), Blocks.WHEAT.defaultBlockState());
+        spray(player, n, new FluidStack(HoseFluids.PLANT_FOOD.get(), 250), 1);
+        assertTrue(LEVEL.getBlockState(ground.above()).getValue(CropBlock.AGE) >= 2);
+
+        // A dye paints the block it lands on.
+        place(ground, Blocks.WHITE_WOOL.defaultBlockState());
+        spray(player, n, new FluidStack(DyeFluids.of(DyeColor.PURPLE).source().get(), 250), 2);
+        assertTrue(LEVEL.getBlockState(ground).is(Blocks.PURPLE_WOOL));
     }
 
     @Test

@@ -2,6 +2,7 @@
 package com.simibubi.create.api.effect;
 
 import com.simibubi.create.api.registry.SimpleRegistry;
+import com.simibubi.create.impl.effect.WaterEffectHandler;
 
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluid;
@@ -10,7 +11,7 @@ import net.neoforged.neoforge.fluids.FluidStack;
 
 public interface OpenPipeEffectHandler {
 
-    SimpleRegistry<Fluid, OpenPipeEffectHandler> REGISTRY = SimpleRegistry.create();
+    SimpleRegistry<Fluid, OpenPipeEffectHandler> REGISTRY = WaterEffectHandler.registerDefaults(SimpleRegistry.create());
 
     void apply(Level level, AABB area, FluidStack fluid);
 }

@@ -69,13 +69,15 @@ public class OpenEndedPipe {
         public int fill(FluidStack resource, FluidAction action) {
             if (world == null || resource.isEmpty()) return 0;
             OpenPipeEffectHandler effect = OpenPipeEffectHandler.REGISTRY.get(resource.getFluid());
-            if (effect != null) {
+            BlockState placed = resource.getFluid().defaultFluidState().createLegacyBlock();
+            if (effect != null && placed.isAir()) {
                 if (action.execute()) effect.apply(world, getAOE(), resource.copy());
                 return resource.getAmount();
             }
-            BlockState placed = resource.getFluid().defaultFluidState().createLegacyBlock();
             if (placed.isAir() || !world.getBlockState(outputPos).canBeReplaced()) return 0;
             int filled = super.fill(resource, action);
+            // A fluid that is placed as a block (water) also has its effect on the area.
+            if (effect != null && filled > 0 && action.execute()) effect.apply(world, getAOE(), resource.copyWithAmount(filled));
             if (action.execute() && getFluid().getAmount() >= SOURCE_AMOUNT) {
                 world.setBlock(outputPos, placed, Block.UPDATE_ALL);
                 setFluid(FluidStack.EMPTY);

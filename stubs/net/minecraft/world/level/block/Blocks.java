@@ -26,6 +26,9 @@ public final class Blocks {
     public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().mapColor(MapColor.FIRE).strength(5.0F, 6.0F)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F).pushReaction(PushReaction.DESTROY).noLootTable().liquid().sound(SoundType.EMPTY)));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().mapColor(MapColor.FIRE).lightLevel(s -> 15).replaceable().noCollission().strength(100.0F).pushReaction(PushReaction.DESTROY).noLootTable().liquid().sound(SoundType.EMPTY)));
+    public static final Block WHITE_WOOL = register("white_wool", new Block(Properties.of().mapColor(MapColor.SNOW).strength(0.8F)));
+    public static final Block PURPLE_WOOL = register("purple_wool", new Block(Properties.of().mapColor(MapColor.COLOR_PURPLE).strength(0.8F)));
+    public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().noCollission().strength(0.0F).pushReaction(PushReaction.DESTROY)));
     public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of().mapColor(MapColor.FIRE).lightLevel(s -> 15).replaceable().noCollission().strength(0.0F).pushReaction(PushReaction.DESTROY)));
 
     private Blocks() {
