@@ -2,26 +2,16 @@
 package com.mojang.serialization;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.function.Function;
 
 public interface Codec<A> {
     Codec<Boolean> BOOL = new Codec<>() {};
     Codec<Integer> INT = new Codec<>() {};
-    Codec<Long> LONG = new Codec<>() {};
-    Codec<Float> FLOAT = new Codec<>() {};
-    Codec<Double> DOUBLE = new Codec<>() {};
     Codec<String> STRING = new Codec<>() {};
 
     default MapCodec<A> fieldOf(String name) { return new MapCodec<>(name); }
 
-    default MapCodec<Optional<A>> optionalFieldOf(String name) { return new MapCodec<>(name); }
-
-    default MapCodec<A> optionalFieldOf(String name, A defaultValue) { return new MapCodec<>(name); }
-
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) { return new Codec<>() {}; }
 
     default Codec<List<A>> listOf() { return new Codec<>() {}; }
-
-    static <A> Codec<A> unit(A value) { return new Codec<>() {}; }
 }

@@ -11,9 +11,5 @@ public class MapCodec<A> {
 
     public String name() { return name; }
 
-    public Codec<A> codec() { return new Codec<>() {}; }
-
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return new RecordCodecBuilder<>(this, getter); }
-
-    public static <A> MapCodec<A> unit(A value) { return new MapCodec<>("unit"); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Create's AllSoundEvents: the Create sounds this mod plays, each with its sound event.
 package com.simibubi.create;
 
-import net.minecraft.core.Vec3i;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
@@ -29,10 +28,6 @@ public class AllSoundEvents {
 
         public SoundEvent getMainEvent() {
             return event;
-        }
-
-        public void play(Level world, @Nullable Player entity, Vec3i pos, float volume, float pitch) {
-            play(world, entity, pos.getX() + .5, pos.getY() + .5, pos.getZ() + .5, volume, pitch);
         }
 
         public void play(Level world, @Nullable Player entity, Vec3 pos, float volume, float pitch) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Camera: a position and yaw/pitch with the real view vectors (JOML).
 package net.minecraft.client;
 
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -11,23 +9,9 @@ import org.joml.Vector3f;
 public class Camera {
     private Vec3 position = Vec3.ZERO;
     private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f forwards = new Vector3f(0f, 0f, -1f);
     private final Vector3f up = new Vector3f(0f, 1f, 0f);
     private final Vector3f left = new Vector3f(-1f, 0f, 0f);
     private boolean detached;
-
-    public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.detached = detached;
-        setRotation(entity.getYRot() + (mirrored ? 180f : 0f), mirrored ? -entity.getXRot() : entity.getXRot());
-        setPosition(entity.getEyePosition(partialTick));
-    }
-
-    public void setRotation(float yRot, float xRot) {
-        rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), 0f);
-        forwards.set(0f, 0f, -1f).rotate(rotation);
-        up.set(0f, 1f, 0f).rotate(rotation);
-        left.set(-1f, 0f, 0f).rotate(rotation);
-    }
 
     public void setPosition(Vec3 position) {
         this.position = position;
@@ -39,10 +23,6 @@ public class Camera {
 
     public Quaternionf rotation() {
         return rotation;
-    }
-
-    public Vector3f getLookVector() {
-        return forwards;
     }
 
     public Vector3f getUpVector() {

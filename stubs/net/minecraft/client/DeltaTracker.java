@@ -14,14 +14,5 @@ public interface DeltaTracker {
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return runsNormally || !paused ? partialTick : pausedPartialTick;
         }
-
-        public void setPartialTick(float partialTick) {
-            this.partialTick = partialTick;
-        }
-
-        public void updatePauseState(boolean paused) {
-            if (paused && !this.paused) pausedPartialTick = partialTick;
-            this.paused = paused;
-        }
     }
 }

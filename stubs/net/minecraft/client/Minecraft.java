@@ -84,18 +84,9 @@ public class Minecraft {
         return pause;
     }
 
-    public void setPaused(boolean pause) {
-        this.pause = pause;
-        timer.updatePauseState(pause);
-    }
-
     @Nullable
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
-    }
-
-    public void setCameraEntity(@Nullable Entity entity) {
-        this.cameraEntity = entity;
     }
 
     public void setScreen(@Nullable Screen screen) {

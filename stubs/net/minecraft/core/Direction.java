@@ -41,11 +41,9 @@ public enum Direction implements StringRepresentable {
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public Vector3f step() { return new Vector3f(getStepX(), getStepY(), getStepZ()); }
     public String getName() { return name; }
     @Override
     public String getSerializedName() { return name; }
@@ -163,14 +161,6 @@ public enum Direction implements StringRepresentable {
         public String getSerializedName() { return name; }
         public boolean isVertical() { return this == Y; }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
-
-        public int choose(int x, int y, int z) {
-            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) { case X -> x; case Y -> y; case Z -> z; };
-        }
 
         @Override
         public boolean test(Direction d) { return d != null && d.getAxis() == this; }

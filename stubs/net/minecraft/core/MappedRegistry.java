@@ -39,8 +39,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
-    public Holder.Reference<T> register(ResourceKey<T> id, T value) { return register(id.location(), value); }
-
     @Override
     public ResourceKey<? extends Registry<T>> key() { return key; }
 
@@ -78,9 +76,6 @@ public class MappedRegistry<T> implements Registry<T> {
         for (Holder.Reference<T> ref : byLocation.values()) set.add(Map.entry(ref.key(), ref.value()));
         return set;
     }
-
-    @Override
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
 
     @Override
     public Holder<T> wrapAsHolder(T value) {

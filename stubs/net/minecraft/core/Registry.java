@@ -17,8 +17,6 @@ public interface Registry<T> extends Iterable<T> {
 
     T get(ResourceLocation id);
 
-    default T get(ResourceKey<T> key) { return get(key.location()); }
-
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
 
     boolean containsKey(ResourceLocation id);
@@ -26,14 +24,6 @@ public interface Registry<T> extends Iterable<T> {
     Set<ResourceLocation> keySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
-
-    Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
-
-    default Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return getHolder(key.location()); }
-
-    default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
-        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
 
     Holder<T> wrapAsHolder(T value);
 
@@ -51,9 +41,5 @@ public interface Registry<T> extends Iterable<T> {
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(id, value);
         return value;
-    }
-
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        return register(registry, key.location(), value);
     }
 }

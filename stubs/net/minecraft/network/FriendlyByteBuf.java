@@ -59,10 +59,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public int readVarInt() { return readVarInt(this); }
     public FriendlyByteBuf writeBlockPos(BlockPos pos) { writeBlockPos(this, pos); return this; }
     public BlockPos readBlockPos() { return readBlockPos(this); }
-    public FriendlyByteBuf writeUUID(UUID id) { writeUUID(this, id); return this; }
-    public UUID readUUID() { return readUUID(this); }
-    public FriendlyByteBuf writeByteArray(byte[] bytes) { writeByteArray(this, bytes); return this; }
-    public byte[] readByteArray() { return readByteArray(this); }
     public FriendlyByteBuf writeUtf(String text) { writeUtf(this, text); return this; }
     public String readUtf() { return readUtf(this); }
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }

@@ -14,30 +14,15 @@ public final class Mth {
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
-    public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-    public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
     public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
     public static double lerp(double delta, double start, double end) { return start + delta * (end - start); }
-    public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static int log2(int v) { return v <= 0 ? 0 : 31 - Integer.numberOfLeadingZeros(v); }
-    public static float wrapDegrees(float deg) {
-        float w = deg % 360.0F;
-        if (w >= 180.0F) w -= 360.0F;
-        if (w < -180.0F) w += 360.0F;
-        return w;
-    }
-    public static double wrapDegrees(double deg) {
-        double w = deg % 360.0;
-        if (w >= 180.0) w -= 360.0;
-        if (w < -180.0) w += 360.0;
-        return w;
-    }
 
     public static int color(float r, float g, float b) { return color(floor(r * 255), floor(g * 255), floor(b * 255)); }
     public static int color(int r, int g, int b) { return (r << 16) | (g << 8) | b; }

@@ -15,10 +15,6 @@ public interface RandomSource {
     boolean nextBoolean();
     double nextGaussian();
 
-    default int nextInt(int origin, int bound) { return origin + nextInt(bound - origin); }
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-    default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
-
     final class JavaRandom implements RandomSource {
         private final Random random;
 

@@ -11,8 +11,4 @@ public enum ItemInteractionResult {
     public boolean consumesAction() {
         return this == SUCCESS || this == CONSUME;
     }
-
-    public static ItemInteractionResult sidedSuccess(boolean clientSide) {
-        return clientSide ? SUCCESS : CONSUME;
-    }
 }

@@ -14,8 +14,4 @@ public class RenderTarget {
     public void bindWrite(boolean setViewport) {
         bound = true;
     }
-
-    public boolean isBound() {
-        return bound;
-    }
 }

@@ -12,16 +12,8 @@ public final class RenderSystem {
         shaderFogStart = start;
     }
 
-    public static float getShaderFogStart() {
-        return shaderFogStart;
-    }
-
     public static void setShaderFogEnd(float end) {
         shaderFogEnd = end;
-    }
-
-    public static float getShaderFogEnd() {
-        return shaderFogEnd;
     }
 
     public static VertexSorting getVertexSorting() {

@@ -6,8 +6,4 @@ import java.util.function.Supplier;
 public interface ICapabilityProvider<T> {
 
     T getCapability();
-
-    static <T> ICapabilityProvider<T> of(Supplier<T> supplier) {
-        return supplier::get;
-    }
 }

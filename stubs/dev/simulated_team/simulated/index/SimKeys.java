@@ -9,8 +9,4 @@ public enum SimKeys {
     public boolean isPressed() {
         return this.pressed;
     }
-
-    public void setPressed(boolean pressed) {
-        this.pressed = pressed;
-    }
 }

@@ -12,10 +12,6 @@ public class AnimationTickHolder {
         ticks = (ticks + 1) % 1_728_000;
     }
 
-    public static void setPartialTicks(float partial) {
-        partialTicks = partial;
-    }
-
     public static int getTicks() {
         return ticks;
     }

@@ -1,7 +1,6 @@
 // Stand-in for catnip's Couple: a pair of two values of one type, picked by a boolean (true = first).
 package net.createmod.catnip.data;
 
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public class Couple<T> extends Pair<T, T> {
@@ -25,13 +24,5 @@ public class Couple<T> extends Pair<T, T> {
     public void set(boolean first, T value) {
         if (first) setFirst(value);
         else setSecond(value);
-    }
-
-    public <S> Couple<S> map(Function<T, S> function) {
-        return new Couple<>(function.apply(first), function.apply(second));
-    }
-
-    public Couple<T> copy() {
-        return new Couple<>(first, second);
     }
 }

@@ -20,24 +20,8 @@ public class BlockFace {
         return pos;
     }
 
-    public Direction getFace() {
-        return face;
-    }
-
-    public Direction getOppositeFace() {
-        return face.getOpposite();
-    }
-
     public BlockPos getConnectedPos() {
         return pos.relative(face);
-    }
-
-    public BlockFace getOpposite() {
-        return new BlockFace(getConnectedPos(), getOppositeFace());
-    }
-
-    public boolean isEquivalent(BlockFace other) {
-        return equals(other) || equals(other.getOpposite());
     }
 
     @Override

@@ -24,10 +24,6 @@ public class Outliner {
         return outline.params;
     }
 
-    public Map<Object, Outline> getOutlines() {
-        return outlines;
-    }
-
     public static class Outline {
         public AABB box;
         public final OutlineParams params = new OutlineParams();
@@ -41,10 +37,6 @@ public class Outliner {
         public OutlineParams colored(Color color) {
             this.color = color;
             return this;
-        }
-
-        public OutlineParams colored(int color) {
-            return colored(new Color(color));
         }
 
         public OutlineParams lineWidth(float width) {

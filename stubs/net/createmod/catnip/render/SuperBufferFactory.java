@@ -15,8 +15,4 @@ public class SuperBufferFactory {
     public SuperByteBuffer createForBlock(BakedModel model, BlockState referenceState) {
         return new SuperByteBuffer(model);
     }
-
-    public SuperByteBuffer createForBlock(BlockState state) {
-        return new SuperByteBuffer(state);
-    }
 }

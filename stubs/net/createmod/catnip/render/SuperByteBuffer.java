@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Direction;
-import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -19,40 +18,17 @@ public class SuperByteBuffer {
     /** How many times any buffer has been rendered. */
     public static int renderCount;
 
-    private final Object model;
     private final Matrix4f transforms = new Matrix4f();
     private final List<SpriteShiftEntry> shifts = new ArrayList<>();
     private int light = -1;
-    private int overlay = -1;
     private int color = 0xFFFFFFFF;
     private boolean diffuse = true;
 
     public SuperByteBuffer(Object model) {
-        this.model = model;
-    }
-
-    public Object getModel() {
-        return model;
-    }
-
-    public Matrix4f getTransforms() {
-        return transforms;
-    }
-
-    public int getLight() {
-        return light;
     }
 
     public int getColor() {
         return color;
-    }
-
-    public List<SpriteShiftEntry> getShifts() {
-        return shifts;
-    }
-
-    public boolean isDiffuseDisabled() {
-        return !diffuse;
     }
 
     /** Counts the render and resets the transform and state, as a real buffer does after drawing. */
@@ -65,24 +41,14 @@ public class SuperByteBuffer {
         transforms.identity();
         shifts.clear();
         light = -1;
-        overlay = -1;
         color = 0xFFFFFFFF;
         diffuse = true;
-        return this;
-    }
-
-    public SuperByteBuffer translate(double x, double y, double z) {
-        transforms.translate((float) x, (float) y, (float) z);
         return this;
     }
 
     public SuperByteBuffer translate(float x, float y, float z) {
         transforms.translate(x, y, z);
         return this;
-    }
-
-    public SuperByteBuffer translate(Vec3 vec) {
-        return translate(vec.x, vec.y, vec.z);
     }
 
     public SuperByteBuffer rotate(Quaternionfc quaternion) {
@@ -101,16 +67,8 @@ public class SuperByteBuffer {
         return rotate(new Quaternionf().rotationAxis(radians, direction.getStepX(), direction.getStepY(), direction.getStepZ()));
     }
 
-    public SuperByteBuffer rotateXDegrees(float degrees) {
-        return rotate((float) Math.toRadians(degrees), Direction.Axis.X);
-    }
-
     public SuperByteBuffer rotateYDegrees(float degrees) {
         return rotate((float) Math.toRadians(degrees), Direction.Axis.Y);
-    }
-
-    public SuperByteBuffer rotateZDegrees(float degrees) {
-        return rotate((float) Math.toRadians(degrees), Direction.Axis.Z);
     }
 
     public SuperByteBuffer rotateCentered(Quaternionfc quaternion) {
@@ -121,10 +79,6 @@ public class SuperByteBuffer {
         return center().rotate(radians, direction).uncenter();
     }
 
-    public SuperByteBuffer rotateCentered(float radians, Direction.Axis axis) {
-        return center().rotate(radians, axis).uncenter();
-    }
-
     public SuperByteBuffer center() {
         return translate(.5f, .5f, .5f);
     }
@@ -133,27 +87,8 @@ public class SuperByteBuffer {
         return translate(-.5f, -.5f, -.5f);
     }
 
-    public SuperByteBuffer scale(float factor) {
-        return scale(factor, factor, factor);
-    }
-
-    public SuperByteBuffer scale(float x, float y, float z) {
-        transforms.scale(x, y, z);
-        return this;
-    }
-
     public SuperByteBuffer light(int light) {
         this.light = light;
-        return this;
-    }
-
-    public SuperByteBuffer overlay(int overlay) {
-        this.overlay = overlay;
-        return this;
-    }
-
-    public SuperByteBuffer color(int color) {
-        this.color = color;
         return this;
     }
 
@@ -168,11 +103,6 @@ public class SuperByteBuffer {
     }
 
     public SuperByteBuffer shiftUVScrolling(SpriteShiftEntry entry, float scrollV) {
-        shifts.add(entry);
-        return this;
-    }
-
-    public SuperByteBuffer shiftUVScrolling(SpriteShiftEntry entry, float scrollU, float scrollV) {
         shifts.add(entry);
         return this;
     }

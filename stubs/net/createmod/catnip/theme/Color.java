@@ -15,10 +15,6 @@ public class Color {
         this.value = hasAlpha ? value : value | 0xFF000000;
     }
 
-    public int getRGB() {
-        return value;
-    }
-
     /** The colour as an RGB vector of 0..1 components. */
     public Vector3f asVectorF() {
         return new Vector3f(getRed() / 255f, getGreen() / 255f, getBlue() / 255f);

@@ -5,7 +5,6 @@ import net.minecraft.network.chat.FormattedText;
 
 public class Font {
     private static final int ADVANCE = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text.length() * ADVANCE;

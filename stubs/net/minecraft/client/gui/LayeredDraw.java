@@ -1,23 +1,9 @@
-// Stand-in for Minecraft's LayeredDraw: GUI layers drawn in order.
+// Stand-in for Minecraft's LayeredDraw: only the shape of a GUI layer.
 package net.minecraft.client.gui;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.DeltaTracker;
 
 public class LayeredDraw {
-    private final List<Layer> layers = new ArrayList<>();
-
-    public LayeredDraw add(Layer layer) {
-        layers.add(layer);
-        return this;
-    }
-
-    public void render(GuiGraphics graphics, DeltaTracker deltaTracker) {
-        for (Layer layer : layers) layer.render(graphics, deltaTracker);
-    }
-
     @FunctionalInterface
     public interface Layer {
         void render(GuiGraphics graphics, DeltaTracker deltaTracker);

@@ -9,8 +9,4 @@ public class MultiPlayerGameMode {
     public GameType getPlayerMode() {
         return localPlayerMode;
     }
-
-    public void setLocalMode(GameType mode) {
-        this.localPlayerMode = mode;
-    }
 }

@@ -7,11 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
-import net.minecraft.util.RandomSource;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,12 +20,8 @@ public class ParticleEngine {
         particles.add(particle);
     }
 
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
-        providers.put(type, registration.create(new AtlasSpriteSet()));
+        providers.put(type, registration.create(new SpriteSet() { }));
     }
 
     @Nullable
@@ -40,7 +33,7 @@ public class ParticleEngine {
         if (minecraft.level == null) return null;
         Particle particle = provider != null
                 ? provider.createParticle(options, minecraft.level, x, y, z, xSpeed, ySpeed, zSpeed)
-                : new Unprovided(minecraft.level, options, x, y, z, xSpeed, ySpeed, zSpeed);
+                : new Unprovided(minecraft.level, x, y, z, xSpeed, ySpeed, zSpeed);
         if (particle != null) add(particle);
         return particle;
     }
@@ -66,16 +59,8 @@ public class ParticleEngine {
 
     /** A particle of a type with no provider here (the vanilla and Create ones): kept and moved, never drawn. */
     public static final class Unprovided extends Particle {
-        private final ParticleOptions options;
-
-        private Unprovided(net.minecraft.client.multiplayer.ClientLevel level, ParticleOptions options,
-                           double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        private Unprovided(net.minecraft.client.multiplayer.ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
             super(level, x, y, z, xSpeed, ySpeed, zSpeed);
-            this.options = options;
-        }
-
-        public ParticleOptions options() {
-            return options;
         }
 
         @Override
@@ -91,23 +76,5 @@ public class ParticleEngine {
     @FunctionalInterface
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> create(SpriteSet sprites);
-    }
-
-    /** The particle atlas holds no stitched frames here, so every frame is its missing sprite. */
-    private static final class AtlasSpriteSet implements SpriteSet {
-        private TextureAtlasSprite sprite() {
-            return ((TextureAtlas) Minecraft.getInstance().getTextureManager()
-                    .getTexture(TextureAtlas.LOCATION_PARTICLES)).getSprite(TextureAtlas.LOCATION_PARTICLES);
-        }
-
-        @Override
-        public TextureAtlasSprite get(int age, int lifetime) {
-            return sprite();
-        }
-
-        @Override
-        public TextureAtlasSprite get(RandomSource random) {
-            return sprite();
-        }
     }
 }

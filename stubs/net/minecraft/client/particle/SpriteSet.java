@@ -1,11 +1,5 @@
-// Stand-in for Minecraft's SpriteSet: the frames a particle type may use.
+// Stand-in for Minecraft's SpriteSet: the frames a particle type may use (the mod's providers read none, so it has no members).
 package net.minecraft.client.particle;
 
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.util.RandomSource;
-
 public interface SpriteSet {
-    TextureAtlasSprite get(int age, int lifetime);
-
-    TextureAtlasSprite get(RandomSource random);
 }

@@ -20,8 +20,4 @@ public abstract class AbstractClientPlayer extends Player {
     public PlayerSkin getSkin() {
         return skin;
     }
-
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin;
-    }
 }

@@ -5,16 +5,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.FluidState;
 
 public class ItemBlockRenderTypes {
     private static final Map<Fluid, RenderType> FLUIDS = new ConcurrentHashMap<>();
 
     public static void setRenderLayer(Fluid fluid, RenderType type) {
         FLUIDS.put(fluid, type);
-    }
-
-    public static RenderType getRenderLayer(FluidState state) {
-        return FLUIDS.getOrDefault(state.getType(), RenderType.solid());
     }
 }

@@ -33,10 +33,6 @@ public interface MultiBufferSource {
             return startedBuilders.computeIfAbsent(type, t -> new BufferBuilder(sharedBuffer, t.mode(), t.format()));
         }
 
-        public void endLastBatch() {
-            endBatch();
-        }
-
         public void endBatch() {
             for (RenderType type : new ArrayList<>(startedBuilders.keySet())) endBatch(type);
         }
@@ -54,10 +50,6 @@ public interface MultiBufferSource {
         /** Vertices of this type drawn so far by endBatch. */
         public int drawnVertices(RenderType type) {
             return drawnVertices.getOrDefault(type, 0);
-        }
-
-        public Map<RenderType, Integer> drawnVertices() {
-            return Map.copyOf(drawnVertices);
         }
     }
 }

@@ -20,10 +20,6 @@ public class SoundManager {
         playing.remove(sound);
     }
 
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
     public List<SoundInstance> getPlaying() {
         return List.copyOf(playing);
     }

@@ -16,10 +16,6 @@ public class DataComponentType<T> {
 
     public static <T> Builder<T> builder() { return new Builder<>(); }
 
-    public Codec<T> codec() { return codec; }
-
-    public boolean isTransient() { return codec == null; }
-
     public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
 
     public static class Builder<T> {

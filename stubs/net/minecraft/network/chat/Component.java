@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 import java.util.List;
 
 public interface Component extends FormattedText {
-    Style getStyle();
-
     List<Component> getSiblings();
 
     /** The translation key, or null for literal text. */

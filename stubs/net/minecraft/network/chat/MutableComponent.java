@@ -22,9 +22,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() { return style; }
-
-    @Override
     public List<Component> getSiblings() { return siblings; }
 
     @Override
@@ -39,8 +36,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(UnaryOperator<Style> op) { return setStyle(op.apply(style)); }
-
-    public MutableComponent withStyle(Style other) { return setStyle(other); }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         Style s = style;

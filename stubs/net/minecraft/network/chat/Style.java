@@ -21,18 +21,9 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public TextColor getColor() { return color; }
-    public boolean isBold() { return bold; }
-    public boolean isItalic() { return italic; }
-    public boolean isUnderlined() { return underlined; }
-    public boolean isStrikethrough() { return strikethrough; }
-    public boolean isObfuscated() { return obfuscated; }
-
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated); }
     public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
     public Style withColor(ChatFormatting f) { return withColor(TextColor.fromLegacyFormat(f)); }
-    public Style withBold(boolean v) { return new Style(color, v, italic, underlined, strikethrough, obfuscated); }
-    public Style withItalic(boolean v) { return new Style(color, bold, v, underlined, strikethrough, obfuscated); }
 
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {

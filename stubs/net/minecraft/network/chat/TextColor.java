@@ -14,8 +14,6 @@ public final class TextColor {
         return format.isColor() ? fromRgb(format.getColor()) : null;
     }
 
-    public int getValue() { return value; }
-
     @Override
     public boolean equals(Object o) { return o instanceof TextColor c && c.value == value; }
 

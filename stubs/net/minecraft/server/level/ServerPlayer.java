@@ -21,10 +21,6 @@ public class ServerPlayer extends Player {
         return disconnected;
     }
 
-    public void disconnect() {
-        disconnected = true;
-    }
-
     @Override
     public boolean isSpectator() {
         return false;

@@ -4,12 +4,7 @@ package net.minecraft.world.damagesource;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSources {
-    private final DamageSource generic = new DamageSource("generic");
     private final DamageSource drown = new DamageSource("drown");
-
-    public DamageSource generic() {
-        return generic;
-    }
 
     public DamageSource drown() {
         return drown;

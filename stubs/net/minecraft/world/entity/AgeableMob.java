@@ -18,10 +18,6 @@ public abstract class AgeableMob extends PathfinderMob {
         this.age = age;
     }
 
-    public void setBaby(boolean baby) {
-        setAge(baby ? -24000 : 0);
-    }
-
     @Override
     public boolean isBaby() {
         return age < 0;

@@ -33,10 +33,6 @@ public class AreaEffectCloud extends Entity {
         this.potionContents = potionContents;
     }
 
-    public PotionContents getPotionContents() {
-        return potionContents;
-    }
-
     public void addEffect(MobEffectInstance effect) {
         effects.add(effect);
     }
@@ -47,10 +43,6 @@ public class AreaEffectCloud extends Entity {
 
     public void setParticle(ParticleOptions particle) {
         this.particle = particle;
-    }
-
-    public ParticleOptions getParticle() {
-        return particle;
     }
 
     public float getRadius() {
@@ -69,10 +61,6 @@ public class AreaEffectCloud extends Entity {
         this.radiusPerTick = radiusPerTick;
     }
 
-    public float getRadiusPerTick() {
-        return radiusPerTick;
-    }
-
     public int getDuration() {
         return duration;
     }
@@ -87,10 +75,6 @@ public class AreaEffectCloud extends Entity {
 
     public void setOwner(LivingEntity owner) {
         this.owner = owner;
-    }
-
-    public LivingEntity getOwner() {
-        return owner;
     }
 
     /** Shrinks by radiusPerTick once past the wait time; gone when too small or its duration is over. */

@@ -145,11 +145,6 @@ public abstract class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void push(double x, double y, double z) {
-        setDeltaMovement(deltaMovement.add(x, y, z));
-        hasImpulse = true;
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -240,14 +235,6 @@ public abstract class Entity {
         return distanceToSqr(pos.x, pos.y, pos.z);
     }
 
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.position());
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     /** Moves by the given offset; landing on a non-air, non-fluid block stops the fall. */
     public void move(Vec3 motion) {
         Vec3 next = position.add(motion);
@@ -329,17 +316,8 @@ public abstract class Entity {
         return pose;
     }
 
-    public void setPose(Pose pose) {
-        this.pose = pose;
-    }
-
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        this.vehicle = vehicle;
-        return true;
     }
 
     public void stopRiding() {
@@ -367,10 +345,6 @@ public abstract class Entity {
         return !fluid.isEmpty() && fluid.getType().getFluidType() == fluidType;
     }
 
-    public boolean isInFluidType() {
-        return !level.getFluidState(blockPosition()).isEmpty();
-    }
-
     public void igniteForSeconds(float seconds) {
         remainingFireTicks = Math.max(remainingFireTicks, Math.round(seconds * 20));
     }
@@ -389,10 +363,6 @@ public abstract class Entity {
 
     public int getMaxAirSupply() {
         return 300;
-    }
-
-    public int getAirSupply() {
-        return airSupply;
     }
 
     public void setAirSupply(int airSupply) {

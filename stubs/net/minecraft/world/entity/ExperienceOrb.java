@@ -18,10 +18,6 @@ public class ExperienceOrb extends Entity {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /** Splits the points into vanilla-sized orbs and adds them at the position. */
     public static void award(ServerLevel level, Vec3 pos, int amount) {
         while (amount > 0) {

@@ -16,8 +16,4 @@ public abstract class Mob extends LivingEntity {
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
     }
-
-    public float getEquipmentDropChance(EquipmentSlot slot) {
-        return dropChances.getOrDefault(slot, 0.085F);
-    }
 }

@@ -14,8 +14,4 @@ public abstract class TamableAnimal extends Animal {
     public boolean isTame() {
         return tame;
     }
-
-    public void setTame(boolean tame, boolean applyTamingSideEffects) {
-        this.tame = tame;
-    }
 }

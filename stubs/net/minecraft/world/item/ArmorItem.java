@@ -6,16 +6,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 
 public class ArmorItem extends Item {
     protected final Type type;
-    protected final Holder<ArmorMaterial> material;
 
     public ArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
         super(properties);
-        this.material = material;
         this.type = type;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public EquipmentSlot getEquipmentSlot() {

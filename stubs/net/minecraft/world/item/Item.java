@@ -30,12 +30,10 @@ public class Item implements ItemLike {
 
     private final int maxStackSize;
     private final int maxDamage;
-    private final Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     public static Item byBlock(Block block) {
@@ -53,10 +51,6 @@ public class Item implements ItemLike {
 
     public int getMaxDamage() {
         return maxDamage;
-    }
-
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
     }
 
     public ItemStack getDefaultInstance() {
@@ -153,7 +147,6 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        Item craftingRemainingItem;
         boolean fireResistant;
 
         public Properties stacksTo(int max) {
@@ -168,7 +161,6 @@ public class Item implements ItemLike {
         }
 
         public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
             return this;
         }
 

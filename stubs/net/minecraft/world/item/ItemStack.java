@@ -164,10 +164,6 @@ public final class ItemStack {
         return damage;
     }
 
-    public void setDamageValue(int damage) {
-        this.damage = Math.max(0, Math.min(damage, getMaxDamage()));
-    }
-
     /** Wears the stack; a creative player never wears it. When it breaks, it shrinks by one. */
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || amount <= 0) return;
@@ -187,10 +183,6 @@ public final class ItemStack {
 
     public Component getHoverName() {
         return getItem().getName(this);
-    }
-
-    public boolean isBarVisible() {
-        return getItem().isBarVisible(this);
     }
 
     public ItemEnchantments getEnchantments() {
@@ -262,10 +254,6 @@ public final class ItemStack {
 
     public <T> T getCapability(ItemCapability<T, Void> capability) {
         return capability.getCapability(this, null);
-    }
-
-    public <T, C> T getCapability(ItemCapability<T, C> capability, C context) {
-        return capability.getCapability(this, context);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

@@ -184,11 +184,6 @@ public final class StandInLauncher {
             }
 
             @Override
-            public ResourceLocation getFlowingTexture() {
-                return ResourceLocation.withDefaultNamespace("block/" + name + "_flow");
-            }
-
-            @Override
             public int getTintColor() {
                 return tint;
             }

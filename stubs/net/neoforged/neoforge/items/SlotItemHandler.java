@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's SlotItemHandler: a menu slot backed by one slot of an item handler.
 package net.neoforged.neoforge.items;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.inventory.Slot;
 
@@ -13,11 +12,6 @@ public class SlotItemHandler extends Slot {
         super(null, index, xPosition, yPosition);
         this.itemHandler = itemHandler;
         this.index = index;
-    }
-
-    @Override
-    public boolean mayPlace(ItemStack stack) {
-        return !stack.isEmpty() && itemHandler.isItemValid(index, stack);
     }
 
     @Override
@@ -48,15 +42,5 @@ public class SlotItemHandler extends Slot {
     @Override
     public int getMaxStackSize(ItemStack stack) {
         return Math.min(getMaxStackSize(), stack.getMaxStackSize());
-    }
-
-    @Override
-    public boolean mayPickup(Player player) {
-        return !itemHandler.extractItem(index, 1, true).isEmpty();
-    }
-
-    @Override
-    public ItemStack remove(int amount) {
-        return itemHandler.extractItem(index, amount, false);
     }
 }

@@ -43,6 +43,7 @@ import edn.lakeopossmc.simulatedhoses.hose.HoseCarryPose;
 import edn.lakeopossmc.simulatedhoses.hose.HoseGrabPacket;
 import edn.lakeopossmc.simulatedhoses.mixin.MixinBacktankArmorLayer;
 import edn.lakeopossmc.simulatedhoses.mixin.MixinHumanoidModelCarryArms;
+import edn.lakeopossmc.simulatedhoses.mixin.MixinNetheriteBacktankFirstPerson;
 
 import io.netty.buffer.Unpooled;
 
@@ -196,6 +197,26 @@ class ClientJobsTest {
                 new HumanoidModel<>(HumanoidModel.createRoot()), ci);
         assertFalse(ci.isCancelled(), "an undyed tank is left to Create's layer");
         assertEquals(before, SuperByteBuffer.renderCount);
+    }
+
+    @Test
+    void j36_netheriteFluidBacktankTurnsOnTheFirstPersonArm() throws Exception {
+        Method hook = MixinNetheriteBacktankFirstPerson.class.getDeclaredMethod("simulatedhoses$netheriteFluidBacktank", CallbackInfo.class);
+        Field active = MixinNetheriteBacktankFirstPerson.class.getDeclaredField("rendererActive");
+        hook.setAccessible(true);
+        active.setAccessible(true);
+        ItemStack worn = PLAYER.getItemBySlot(EquipmentSlot.CHEST);
+        try {
+            PLAYER.setItemSlot(EquipmentSlot.CHEST, new ItemStack(HoseItems.COPPER_FLUID_BACKTANK.get()));
+            active.set(null, false);
+            hook.invoke(null, new CallbackInfo("clientTick", false));
+            assertFalse((boolean) active.get(null), "a copper tank leaves Create's flag alone");
+            PLAYER.setItemSlot(EquipmentSlot.CHEST, new ItemStack(HoseItems.NETHERITE_FLUID_BACKTANK.get()));
+            hook.invoke(null, new CallbackInfo("clientTick", false));
+            assertTrue((boolean) active.get(null));
+        } finally {
+            PLAYER.setItemSlot(EquipmentSlot.CHEST, worn);
+        }
     }
 
     @Test

@@ -15,10 +15,6 @@ public final class BndConfigs {
         public Boolean get() {
             return this.value;
         }
-
-        public void set(boolean value) {
-            this.value = value;
-        }
     }
 
     public static final class Common {

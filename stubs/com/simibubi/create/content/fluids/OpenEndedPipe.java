@@ -50,10 +50,6 @@ public class OpenEndedPipe {
         return pos;
     }
 
-    public BlockPos getOutputPos() {
-        return outputPos;
-    }
-
     private AABB getAOE() {
         return new AABB(outputPos).inflate(2);
     }

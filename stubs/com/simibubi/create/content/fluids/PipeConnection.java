@@ -7,12 +7,10 @@ import net.minecraft.core.Direction;
 
 public class PipeConnection {
 
-    public final Direction side;
     /** Pressure on this face: first = inbound, second = outward. */
     Couple<Float> pressure = Couple.create(() -> 0f);
 
     public PipeConnection(Direction side) {
-        this.side = side;
     }
 
     public Couple<Float> getPressure() {
@@ -21,10 +19,6 @@ public class PipeConnection {
 
     public void addPressure(boolean inbound, float amount) {
         pressure.set(inbound, pressure.get(inbound) + amount);
-    }
-
-    public boolean hasPressure() {
-        return pressure.getFirst() != 0 || pressure.getSecond() != 0;
     }
 
     public void wipePressure() {

@@ -1,11 +1,5 @@
 // Stand-in for Create's IMultiBlockEntityContainer: a block entity that is part of a multiblock with a controller.
 package com.simibubi.create.foundation.blockEntity;
 
-import net.minecraft.core.BlockPos;
-
 public interface IMultiBlockEntityContainer {
-
-    BlockPos getController();
-
-    boolean isController();
 }

@@ -94,11 +94,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
         return tag;
     }
 
-    @Override
-    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
-        read(tag, registries, true);
-    }
-
     public void sendData() {
         if (level != null && !level.isClientSide) {
             BlockState state = getBlockState();
@@ -120,12 +115,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     }
 
     public void remove() {
-    }
-
-    @Override
-    public void onChunkUnloaded() {
-        unloaded = true;
-        invalidate();
     }
 
     @Override

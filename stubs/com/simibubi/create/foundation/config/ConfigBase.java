@@ -21,10 +21,6 @@ public abstract class ConfigBase {
         public Integer get() {
             return value;
         }
-
-        public void set(int value) {
-            this.value = value;
-        }
     }
 
     public static class ConfigBool {
@@ -36,10 +32,6 @@ public abstract class ConfigBase {
 
         public Boolean get() {
             return value;
-        }
-
-        public void set(boolean value) {
-            this.value = value;
         }
     }
 }

@@ -8,16 +8,10 @@ import net.minecraft.core.particles.ParticleType;
 
 public class AirParticleData implements ParticleOptions {
 
-    private final float drag;
     private final float speed;
 
     public AirParticleData(float drag, float speed) {
-        this.drag = drag;
         this.speed = speed;
-    }
-
-    public float getDrag() {
-        return drag;
     }
 
     public float getSpeed() {

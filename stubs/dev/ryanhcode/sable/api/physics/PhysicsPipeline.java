@@ -40,12 +40,6 @@ public class PhysicsPipeline {
         return handle;
     }
 
-    /** The live constraints. */
-    public List<PhysicsConstraintHandle> getConstraints() {
-        this.constraints.removeIf(existing -> !existing.isValid());
-        return List.copyOf(this.constraints);
-    }
-
     public Vector3d getLinearVelocity(PhysicsPipelineBody body, Vector3d dest) {
         return dest.zero();
     }

@@ -20,9 +20,4 @@ public record BoundingBox3i(int minX, int minY, int minZ, int maxX, int maxY, in
         }
         return new BoundingBox3i(minX, minY, minZ, maxX, maxY, maxZ);
     }
-
-    public boolean contains(BlockPos pos) {
-        return pos.getX() >= this.minX && pos.getX() <= this.maxX && pos.getY() >= this.minY && pos.getY() <= this.maxY
-                && pos.getZ() >= this.minZ && pos.getZ() <= this.maxZ;
-    }
 }

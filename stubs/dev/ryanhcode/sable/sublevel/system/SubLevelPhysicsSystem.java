@@ -56,10 +56,6 @@ public class SubLevelPhysicsSystem {
         object.setHandle(null);
     }
 
-    public List<BoxPhysicsObject> getObjects() {
-        return List.copyOf(this.objects);
-    }
-
     /**
      * One physics substep: sub-levels whose blocks are all gone are dropped, block-entity actors on the others run,
      * then the platform's physics-tick listeners.

@@ -23,9 +23,4 @@ public class PhysicsStaffServerHandler {
     public boolean isLocked(SubLevel subLevel) {
         return this.locked.contains(subLevel.getUniqueId());
     }
-
-    public void setLocked(SubLevel subLevel, boolean locked) {
-        if (locked) this.locked.add(subLevel.getUniqueId());
-        else this.locked.remove(subLevel.getUniqueId());
-    }
 }

@@ -37,9 +37,4 @@ public class BlockModelShaper {
     public BakedModel getBlockModel(BlockState state) {
         return models.getOrDefault(stateToModelLocation(state), MISSING);
     }
-
-    public void replaceCache(Map<ModelResourceLocation, BakedModel> models) {
-        this.models.clear();
-        this.models.putAll(models);
-    }
 }

@@ -7,10 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockRenderDispatcher {
     private final BlockModelShaper blockModelShaper = new BlockModelShaper();
 
-    public BlockModelShaper getBlockModelShaper() {
-        return blockModelShaper;
-    }
-
     public BakedModel getBlockModel(BlockState state) {
         return blockModelShaper.getBlockModel(state);
     }

@@ -12,29 +12,17 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
     BlockEntityRenderer<T> create(Context context);
 
     class Context {
-        private final BlockRenderDispatcher blockRenderDispatcher;
         private final ItemRenderer itemRenderer;
-        private final EntityRenderDispatcher entityRenderer;
         private final Font font;
 
         public Context(BlockRenderDispatcher blockRenderDispatcher, ItemRenderer itemRenderer,
                        EntityRenderDispatcher entityRenderer, Font font) {
-            this.blockRenderDispatcher = blockRenderDispatcher;
             this.itemRenderer = itemRenderer;
-            this.entityRenderer = entityRenderer;
             this.font = font;
-        }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
         }
 
         public ItemRenderer getItemRenderer() {
             return itemRenderer;
-        }
-
-        public EntityRenderDispatcher getEntityRenderer() {
-            return entityRenderer;
         }
 
         public Font getFont() {

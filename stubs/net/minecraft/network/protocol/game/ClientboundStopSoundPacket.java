@@ -15,5 +15,4 @@ public class ClientboundStopSoundPacket implements Packet<Object> {
     }
 
     public ResourceLocation getName() { return name; }
-    public SoundSource getSource() { return source; }
 }

@@ -24,8 +24,4 @@ public class Sheep extends Animal {
     public boolean isSheared() {
         return sheared;
     }
-
-    public void setSheared(boolean sheared) {
-        this.sheared = sheared;
-    }
 }

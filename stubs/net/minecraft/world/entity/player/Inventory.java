@@ -93,11 +93,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public int getContainerSize() {
-        return items.size() + armor.size() + offhand.size();
-    }
-
-    @Override
     public boolean isEmpty() {
         for (List<ItemStack> list : compartments) {
             for (ItemStack item : list) {
@@ -127,19 +122,6 @@ public class Inventory implements Container {
         int[] index = {slot};
         NonNullList<ItemStack> list = compartmentOf(index);
         if (list != null) list.set(index[0], stack);
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = getItem(slot);
-        return stack.isEmpty() ? ItemStack.EMPTY : stack.split(amount);
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
     }
 
     @Override

@@ -77,10 +77,6 @@ public abstract class Player extends LivingEntity {
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm mainArm) {
-        this.mainArm = mainArm;
-    }
-
     public double blockInteractionRange() {
         return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
     }
@@ -117,11 +113,6 @@ public abstract class Player extends LivingEntity {
         item.setDefaultPickUpDelay();
         level().addFreshEntity(item);
         return item;
-    }
-
-    public OptionalInt openMenu(MenuProvider provider) {
-        return openMenu(provider, buf -> {
-        });
     }
 
     /** Opens the provider's menu as this player's container menu; the extra data writer is not sent anywhere. */

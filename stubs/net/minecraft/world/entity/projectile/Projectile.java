@@ -7,18 +7,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Projectile extends Entity {
-    private Entity owner;
-
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
-    }
-
-    public void setOwner(Entity owner) {
-        this.owner = owner;
-    }
-
-    public Entity getOwner() {
-        return owner;
     }
 
     /** Sets the motion along (x, y, z) at the given speed, with a gaussian spread scaled by inaccuracy. */

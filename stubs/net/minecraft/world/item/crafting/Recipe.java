@@ -12,11 +12,5 @@ public interface Recipe<T extends RecipeInput> {
 
     boolean canCraftInDimensions(int width, int height);
 
-    ItemStack getResultItem(HolderLookup.Provider registries);
-
     RecipeSerializer<?> getSerializer();
-
-    default boolean isSpecial() {
-        return false;
-    }
 }

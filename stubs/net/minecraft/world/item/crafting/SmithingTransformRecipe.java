@@ -32,11 +32,6 @@ public class SmithingTransformRecipe implements SmithingRecipe {
     }
 
     @Override
-    public ItemStack getResultItem(HolderLookup.Provider registries) {
-        return result;
-    }
-
-    @Override
     public RecipeSerializer<?> getSerializer() {
         throw new UnsupportedOperationException("vanilla smithing serializer is not part of the stand-in");
     }

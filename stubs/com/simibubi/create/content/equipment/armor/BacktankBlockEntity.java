@@ -47,10 +47,6 @@ public class BacktankBlockEntity extends KineticBlockEntity {
         sendData();
     }
 
-    public int getCapacityEnchantLevel() {
-        return capacityEnchantLevel;
-    }
-
     public void setCapacityEnchantLevel(int capacityEnchantLevel) {
         this.capacityEnchantLevel = capacityEnchantLevel;
     }

@@ -14,8 +14,4 @@ public class NetheriteBacktankFirstPersonRenderer {
         Minecraft mc = Minecraft.getInstance();
         rendererActive = mc.player != null && AllItems.NETHERITE_BACKTANK.isIn(mc.player.getItemBySlot(EquipmentSlot.CHEST));
     }
-
-    public static boolean isRendererActive() {
-        return rendererActive;
-    }
 }

@@ -24,12 +24,6 @@ public class PotatoCannonRenderHandler {
         rightHandAnimation *= animationDecay();
     }
 
-    public float getAnimation(boolean rightHand, float partialTicks) {
-        float last = rightHand ? lastRightHandAnimation : lastLeftHandAnimation;
-        float now = rightHand ? rightHandAnimation : leftHandAnimation;
-        return last + (now - last) * partialTicks;
-    }
-
     protected float animationDecay() {
         return 0.8f;
     }

@@ -87,10 +87,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         effects.queueRotationIndicators();
     }
 
-    public boolean hasSource() {
-        return source != null;
-    }
-
     public @Nullable BlockPos getSource() {
         return source;
     }

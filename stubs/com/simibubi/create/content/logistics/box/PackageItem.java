@@ -6,21 +6,15 @@ import net.minecraft.world.item.ItemStack;
 
 public class PackageItem extends Item {
 
-    private final int widthPixels;
     private final int heightPixels;
 
     public PackageItem(Properties properties, int widthPixels, int heightPixels) {
         super(properties.stacksTo(1));
-        this.widthPixels = widthPixels;
         this.heightPixels = heightPixels;
     }
 
     public static boolean isPackage(ItemStack stack) {
         return stack.getItem() instanceof PackageItem;
-    }
-
-    public static float getWidth(ItemStack box) {
-        return box.getItem() instanceof PackageItem item ? item.widthPixels / 16f : 1;
     }
 
     public static float getHeight(ItemStack box) {

@@ -24,11 +24,6 @@ public abstract class ValueBoxTransform {
 
         protected Direction direction = Direction.UP;
 
-        public Sided fromSide(Direction direction) {
-            this.direction = direction;
-            return this;
-        }
-
         public Direction getSide() {
             return direction;
         }

@@ -58,24 +58,4 @@ public abstract class GhostItemMenu<T> extends MenuBase<T> implements IClearable
         ghostInventory.setStackInSlot(slot, held.isEmpty() ? ItemStack.EMPTY : held.copyWithCount(1));
         getSlot(slotId).setChanged();
     }
-
-    @Override
-    public ItemStack quickMoveStack(Player playerIn, int index) {
-        if (index < PLAYER_SLOTS) {
-            ItemStack stackToInsert = playerInventory.getItem(getSlot(index).getContainerSlot());
-            for (int i = 0; i < ghostInventory.getSlots(); i++) {
-                ItemStack stack = ghostInventory.getStackInSlot(i);
-                if (!allowRepeats() && ItemStack.isSameItemSameComponents(stack, stackToInsert)) break;
-                if (stack.isEmpty()) {
-                    ghostInventory.setStackInSlot(i, stackToInsert.copyWithCount(1));
-                    getSlot(i + PLAYER_SLOTS).setChanged();
-                    break;
-                }
-            }
-        } else {
-            ghostInventory.setStackInSlot(index - PLAYER_SLOTS, ItemStack.EMPTY);
-            getSlot(index).setChanged();
-        }
-        return ItemStack.EMPTY;
-    }
 }

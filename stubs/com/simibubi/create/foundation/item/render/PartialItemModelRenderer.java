@@ -13,8 +13,4 @@ public class PartialItemModelRenderer {
     public void render(BakedModel model, int light) {
         rendered.add(model);
     }
-
-    public List<BakedModel> getRendered() {
-        return rendered;
-    }
 }

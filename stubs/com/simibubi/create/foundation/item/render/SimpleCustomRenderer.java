@@ -12,18 +12,11 @@ public class SimpleCustomRenderer implements IClientItemExtensions {
     /** Items whose model is wrapped for a custom renderer. */
     public static final Map<Item, CustomRenderedItemModelRenderer> CUSTOM_RENDERED_ITEMS = new HashMap<>();
 
-    private final CustomRenderedItemModelRenderer renderer;
-
     protected SimpleCustomRenderer(CustomRenderedItemModelRenderer renderer) {
-        this.renderer = renderer;
     }
 
     public static SimpleCustomRenderer create(Item item, CustomRenderedItemModelRenderer renderer) {
         CUSTOM_RENDERED_ITEMS.put(item, renderer);
         return new SimpleCustomRenderer(renderer);
-    }
-
-    public CustomRenderedItemModelRenderer getCustomRenderer() {
-        return renderer;
     }
 }

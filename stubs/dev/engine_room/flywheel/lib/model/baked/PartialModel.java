@@ -10,26 +10,16 @@ import net.minecraft.resources.ResourceLocation;
 public final class PartialModel {
     private static final Map<ResourceLocation, PartialModel> ALL = new ConcurrentHashMap<>();
 
-    private final ResourceLocation modelLocation;
     private BakedModel bakedModel;
 
-    private PartialModel(ResourceLocation modelLocation) {
-        this.modelLocation = modelLocation;
+    private PartialModel() {
     }
 
     public static PartialModel of(ResourceLocation modelLocation) {
-        return ALL.computeIfAbsent(modelLocation, PartialModel::new);
-    }
-
-    public ResourceLocation modelLocation() {
-        return modelLocation;
+        return ALL.computeIfAbsent(modelLocation, location -> new PartialModel());
     }
 
     public BakedModel get() {
         return bakedModel;
-    }
-
-    public void set(BakedModel bakedModel) {
-        this.bakedModel = bakedModel;
     }
 }

@@ -22,9 +22,4 @@ public class GenericConstraintHandle extends PhysicsConstraintHandle {
     public void setLimit(ConstraintJointAxis axis, double min, double max) {
         this.limits.put(axis, new Limit(min, max));
     }
-
-    @Nullable
-    public Limit getLimit(ConstraintJointAxis axis) {
-        return this.limits.get(axis);
-    }
 }

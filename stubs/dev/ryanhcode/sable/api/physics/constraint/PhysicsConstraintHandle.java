@@ -16,7 +16,6 @@ public class PhysicsConstraintHandle {
     private final PhysicsPipelineBody bodyA;
     @Nullable
     private final PhysicsPipelineBody bodyB;
-    private final PhysicsConstraintConfiguration configuration;
     private final Map<ConstraintJointAxis, Motor> motors = new EnumMap<>(ConstraintJointAxis.class);
     private boolean contactsEnabled = true;
     private boolean removed;
@@ -25,11 +24,6 @@ public class PhysicsConstraintHandle {
                                    PhysicsConstraintConfiguration configuration) {
         this.bodyA = bodyA;
         this.bodyB = bodyB;
-        this.configuration = configuration;
-    }
-
-    public PhysicsConstraintConfiguration getConfiguration() {
-        return this.configuration;
     }
 
     public boolean involves(PhysicsPipelineBody body) {
@@ -40,17 +34,8 @@ public class PhysicsConstraintHandle {
         this.motors.put(axis, new Motor(target, stiffness, damping, hasMaxForce, maxForce));
     }
 
-    @Nullable
-    public Motor getMotor(ConstraintJointAxis axis) {
-        return this.motors.get(axis);
-    }
-
     public void setContactsEnabled(boolean enabled) {
         this.contactsEnabled = enabled;
-    }
-
-    public boolean areContactsEnabled() {
-        return this.contactsEnabled;
     }
 
     /** Valid until removed, or until one of its bodies leaves the pipeline. */

@@ -13,10 +13,6 @@ public class AugerInventory {
         this.onChanged = onChanged;
     }
 
-    public int getContainerSize() {
-        return this.items.size();
-    }
-
     public ItemStack getItem(int slot) {
         return this.items.get(slot);
     }

@@ -51,11 +51,6 @@ public class MagnetMap<T extends SmartBlockEntity & SimMagnet> {
         return true;
     }
 
-    public List<MagnetPair<T>> getPairs(Level level) {
-        List<MagnetPair<T>> levelPairs = this.pairs.get(level);
-        return levelPairs == null ? List.of() : List.copyOf(levelPairs);
-    }
-
     /** Game tick: each pair ticks, and pairs whose magnets are gone or inactive are dropped. */
     public void tick(Level level) {
         List<MagnetPair<T>> levelPairs = this.pairs.get(level);

@@ -101,11 +101,6 @@ public class RopeStrandHolderBehavior extends BlockEntityBehaviour {
         this.blockEntity.notifyUpdate();
     }
 
-    public void destroyRope(@Nullable ServerPlayer player, @Nullable Vec3 ropeDropPos) {
-        ServerRopeStrand strand = this.getAttachedStrand();
-        this.destroyRope(player, ropeDropPos, strand == null || strand.dropsItem());
-    }
-
     /**
      * Unties the rope at both ends and forgets the strand. The plain rope has no item to give back on this host,
      * so returnItem is for overrides.

@@ -33,11 +33,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         topPos = (height - imageHeight) / 2;
     }
 
-    @Override
-    public T getMenu() {
-        return menu;
-    }
-
     protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
 
     protected void renderTooltip(GuiGraphics graphics, int x, int y) {

@@ -73,9 +73,6 @@ public abstract class BlockEntity {
     public void onLoad() {
     }
 
-    public void onChunkUnloaded() {
-    }
-
     public void invalidateCapabilities() {
         if (level != null) level.invalidateCapabilities(worldPosition);
     }
@@ -102,10 +99,6 @@ public abstract class BlockEntity {
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
-    }
-
-    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
-        loadWithComponents(tag, registries);
     }
 
     protected void applyImplicitComponents(DataComponentInput input) {

@@ -35,10 +35,6 @@ public class FluidTank implements IFluidHandler {
         return fluid;
     }
 
-    public int getFluidAmount() {
-        return fluid.getAmount();
-    }
-
     public boolean isEmpty() {
         return fluid.isEmpty();
     }

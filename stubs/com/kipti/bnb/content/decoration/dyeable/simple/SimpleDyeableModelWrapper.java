@@ -17,8 +17,4 @@ public class SimpleDyeableModelWrapper extends BakedModelWrapper<BakedModel> {
         super(original);
         this.shifts = List.of(shifts);
     }
-
-    public List<Map<DyeColor, SpriteShiftEntry>> getShifts() {
-        return this.shifts;
-    }
 }

@@ -25,11 +25,6 @@ public class TransportedItemStackHandlerBehaviour extends BlockEntityBehaviour {
         this.processing = processingCallback;
     }
 
-    public TransportedItemStackHandlerBehaviour withStackPlacement(PositionGetter function) {
-        this.positionGetter = function;
-        return this;
-    }
-
     /** Runs the processor on every held item; the owner applies each result. */
     public void handleProcessingOnAllItems(Function<TransportedItemStack, TransportedResult> processFunction) {
         handleCenteredProcessingOnAllItems(.51f, processFunction);
@@ -48,51 +43,23 @@ public class TransportedItemStackHandlerBehaviour extends BlockEntityBehaviour {
         return TYPE;
     }
 
+    /** What a processor did to one item (nothing applies results here, so none is kept). */
     public static class TransportedResult {
-        private final @Nullable List<TransportedItemStack> outputs;
-        private final @Nullable TransportedItemStack heldOutput;
-        private static final TransportedResult DO_NOTHING = new TransportedResult(null, null);
-        private static final TransportedResult REMOVE_ITEM = new TransportedResult(List.of(), null);
+        private static final TransportedResult DO_NOTHING = new TransportedResult();
 
         public static TransportedResult doNothing() {
             return DO_NOTHING;
         }
 
-        public static TransportedResult removeItem() {
-            return REMOVE_ITEM;
-        }
-
-        public static TransportedResult convertTo(TransportedItemStack output) {
-            return new TransportedResult(List.of(output), null);
-        }
-
         public static TransportedResult convertTo(List<TransportedItemStack> outputs) {
-            return new TransportedResult(outputs, null);
+            return new TransportedResult();
         }
 
         public static TransportedResult convertToAndLeaveHeld(List<TransportedItemStack> outputs, @Nullable TransportedItemStack heldOutput) {
-            return new TransportedResult(outputs, heldOutput);
+            return new TransportedResult();
         }
 
-        private TransportedResult(@Nullable List<TransportedItemStack> outputs, @Nullable TransportedItemStack heldOutput) {
-            this.outputs = outputs;
-            this.heldOutput = heldOutput;
-        }
-
-        public boolean doesNothing() {
-            return outputs == null;
-        }
-
-        public @Nullable List<TransportedItemStack> getOutputs() {
-            return outputs;
-        }
-
-        public boolean hasHeldOutput() {
-            return heldOutput != null;
-        }
-
-        public @Nullable TransportedItemStack getHeldOutput() {
-            return heldOutput;
+        private TransportedResult() {
         }
     }
 

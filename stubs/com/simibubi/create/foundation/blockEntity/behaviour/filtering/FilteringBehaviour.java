@@ -14,7 +14,6 @@ public class FilteringBehaviour extends BlockEntityBehaviour {
 
     public static final BehaviourType<FilteringBehaviour> TYPE = new BehaviourType<>("filtering");
 
-    public final ValueBoxTransform slotPositioning;
     public int count;
     public boolean upTo = true;
     private ItemStack filter = ItemStack.EMPTY;
@@ -22,29 +21,12 @@ public class FilteringBehaviour extends BlockEntityBehaviour {
 
     public FilteringBehaviour(SmartBlockEntity be, ValueBoxTransform slot) {
         super(be);
-        this.slotPositioning = slot;
         this.count = 0;
     }
 
     public FilteringBehaviour showCount() {
         showCount = true;
         return this;
-    }
-
-    public boolean isCountVisible() {
-        return showCount && !filter.isEmpty();
-    }
-
-    public ItemStack getFilter() {
-        return filter.copy();
-    }
-
-    public boolean setFilter(ItemStack stack) {
-        filter = stack.copyWithCount(1);
-        count = Math.min(count, getMaxStackSize(filter));
-        blockEntity.setChanged();
-        blockEntity.sendData();
-        return true;
     }
 
     public int getMaxStackSize(ItemStack filter) {

@@ -14,7 +14,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class AugerDistributor {
@@ -27,10 +26,6 @@ public class AugerDistributor {
 
     public void removeReceiver(ItemReciever receiver) {
         this.receivers.remove(receiver);
-    }
-
-    public Set<BlockPos> getHarvesters() {
-        return Set.copyOf(this.harvesters);
     }
 
     /** Joins every harvester connected to start through the given directions into this group. */
@@ -46,16 +41,5 @@ public class AugerDistributor {
             this.harvesters.add(pos);
             for (Direction direction : directions) open.add(pos.relative(direction));
         }
-    }
-
-    /** Hands a harvested item to the active receivers in turn; returns what none took. */
-    public ItemStack distribute(ItemStack item, BlockPos fromPos) {
-        this.receivers.removeIf(ItemReciever::removed);
-        ItemStack left = item;
-        for (ItemReciever receiver : List.copyOf(this.receivers)) {
-            if (left.isEmpty()) break;
-            if (receiver.isActive()) left = receiver.onRecieveItem(left, fromPos);
-        }
-        return left;
     }
 }

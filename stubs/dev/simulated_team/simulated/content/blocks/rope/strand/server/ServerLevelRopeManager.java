@@ -1,9 +1,7 @@
 // Stand-in for Simulated's ServerLevelRopeManager: the rope strands of each level, by id.
 package dev.simulated_team.simulated.content.blocks.rope.strand.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -32,9 +30,5 @@ public class ServerLevelRopeManager {
     @Nullable
     public ServerRopeStrand getStrand(@Nullable UUID id) {
         return id == null ? null : this.strands.get(id);
-    }
-
-    public Collection<ServerRopeStrand> getStrands() {
-        return List.copyOf(this.strands.values());
     }
 }
