@@ -25,6 +25,9 @@ import org.jetbrains.annotations.Nullable;
 public final class HoseDyeing {
     public static final String BITS_N_DYES = "bits_n_dyes";
 
+    /** Read once at class load. Bits'n'Dyes needs Bits'n'Bobs and Azimuth, so checking it alone is enough. */
+    private static final boolean LOADED = ModList.get().isLoaded(BITS_N_DYES);
+
     /** The colours that have dyed backtank and soaker textures; any other stays undyed. */
     public static final Set<String> TEXTURED_COLOURS = Set.of(
             "white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
@@ -35,9 +38,8 @@ public final class HoseDyeing {
     private HoseDyeing() {
     }
 
-    /** Bits'n'Dyes needs Bits'n'Bobs and Azimuth, so checking it alone is enough. */
     public static boolean isLoaded() {
-        return ModList.get().isLoaded(BITS_N_DYES);
+        return LOADED;
     }
 
     /**
