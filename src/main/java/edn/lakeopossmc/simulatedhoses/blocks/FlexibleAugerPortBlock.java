@@ -10,7 +10,9 @@ import edn.lakeopossmc.simulatedhoses.HoseBlockEntities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -71,6 +73,14 @@ public class FlexibleAugerPortBlock extends DirectionalAxisKineticBlock
         boolean powered = level.hasNeighborSignal(pos);
         if (powered == state.getValue(POWERED)) return;
         level.setBlock(pos, state.setValue(POWERED, powered), Block.UPDATE_CLIENTS);
+    }
+
+    @Override
+    public InteractionResult onWrenched(BlockState state, UseOnContext context) {
+        InteractionResult result = super.onWrenched(state, context);
+        // The item handler's sides follow FACING, which may have just moved.
+        if (result.consumesAction()) context.getLevel().invalidateCapabilities(context.getClickedPos());
+        return result;
     }
 
     // The pop and strain events run on the block entity, on both sides.
