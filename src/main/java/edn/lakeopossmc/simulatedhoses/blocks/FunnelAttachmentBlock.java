@@ -3,7 +3,6 @@ package edn.lakeopossmc.simulatedhoses.blocks;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import com.simibubi.create.api.contraption.BlockMovementChecks;
 import com.simibubi.create.foundation.block.IBE;
 import com.simibubi.create.foundation.block.WrenchableDirectionalBlock;
 
@@ -66,20 +65,10 @@ public class FunnelAttachmentBlock extends WrenchableDirectionalBlock implements
     /** Brass funnels get a filter; andesite ones take everything. */
     private final boolean brass;
 
-    // A funnel counts as attached to the block on the side opposite its FACING.
+    // A funnel counts as attached to the block on the side opposite its FACING, so it travels
+    // with the auger connector behind it.
     public static void registerAttachedCheck() {
-        // Same two tests as the winch, so the funnel travels with the auger connector behind it.
-        BlockMovementChecks.registerAttachedCheck((state, world, pos, direction) -> {
-            // Example: FACING up, direction down means the funnel is attached to the connector below.
-            if (state.getBlock() instanceof FunnelAttachmentBlock && state.getValue(FACING) == direction.getOpposite())
-                return BlockMovementChecks.CheckResult.SUCCESS;
-
-            final BlockState relativeState = world.getBlockState(pos.relative(direction));
-            if (relativeState.getBlock() instanceof FunnelAttachmentBlock && relativeState.getValue(FACING) == direction)
-                return BlockMovementChecks.CheckResult.SUCCESS;
-
-            return BlockMovementChecks.CheckResult.PASS;
-        });
+        HoseConnectorBlock.registerAttachedBehind(FunnelAttachmentBlock.class);
     }
 
     public FunnelAttachmentBlock(final BlockBehaviour.Properties properties, final boolean brass) {

@@ -53,14 +53,23 @@ public class HoseConnectorBlock extends WrenchableDirectionalBlock
 
     // A connector counts as attached to the block on the side opposite its FACING.
     public static void registerAttachedCheck() {
-        // Same two tests as the winch. The instanceof checks also cover the magnetic variant.
+        registerAttachedBehind(HoseConnectorBlock.class);
+    }
+
+    /**
+     * The winch's two tests for any block sitting with its back against what it belongs to: it is
+     * attached to the block opposite its FACING, and a neighbour to a block of this type whose
+     * FACING points away from it. Instance checks also cover subclasses, such as the magnetic
+     * connector.
+     */
+    static void registerAttachedBehind(final Class<? extends Block> type) {
         BlockMovementChecks.registerAttachedCheck((state, world, pos, direction) -> {
-            // Example: FACING up, direction down means the connector is attached to the tank below.
-            if (state.getBlock() instanceof HoseConnectorBlock && state.getValue(FACING) == direction.getOpposite())
+            // Example: FACING up, direction down means the block is attached to the one below.
+            if (type.isInstance(state.getBlock()) && state.getValue(FACING) == direction.getOpposite())
                 return BlockMovementChecks.CheckResult.SUCCESS;
 
             final BlockState relativeState = world.getBlockState(pos.relative(direction));
-            if (relativeState.getBlock() instanceof HoseConnectorBlock && relativeState.getValue(FACING) == direction)
+            if (type.isInstance(relativeState.getBlock()) && relativeState.getValue(FACING) == direction)
                 return BlockMovementChecks.CheckResult.SUCCESS;
 
             return BlockMovementChecks.CheckResult.PASS;

@@ -1,7 +1,6 @@
 package edn.lakeopossmc.simulatedhoses.blocks;
 
 import com.mojang.serialization.MapCodec;
-import com.simibubi.create.api.contraption.BlockMovementChecks;
 import com.simibubi.create.foundation.block.IBE;
 import com.simibubi.create.foundation.block.WrenchableDirectionalBlock;
 
@@ -44,20 +43,10 @@ public class PressureNozzleBlock extends WrenchableDirectionalBlock implements I
         Direction.UP
     );
 
-    // A nozzle counts as attached to the block on the side opposite its FACING.
+    // A nozzle counts as attached to the block on the side opposite its FACING, so it travels
+    // with the connector behind it.
     public static void registerAttachedCheck() {
-        // Same two tests as the winch, so the nozzle travels with the connector behind it.
-        BlockMovementChecks.registerAttachedCheck((state, world, pos, direction) -> {
-            // Example: FACING up, direction down means the nozzle is attached to the connector below.
-            if (state.getBlock() instanceof PressureNozzleBlock && state.getValue(FACING) == direction.getOpposite())
-                return BlockMovementChecks.CheckResult.SUCCESS;
-
-            final BlockState relativeState = world.getBlockState(pos.relative(direction));
-            if (relativeState.getBlock() instanceof PressureNozzleBlock && relativeState.getValue(FACING) == direction)
-                return BlockMovementChecks.CheckResult.SUCCESS;
-
-            return BlockMovementChecks.CheckResult.PASS;
-        });
+        HoseConnectorBlock.registerAttachedBehind(PressureNozzleBlock.class);
     }
 
     public PressureNozzleBlock(final BlockBehaviour.Properties properties) {
