@@ -11,6 +11,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.equipment.goggles.GogglesItem;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.foundation.sound.SoundScapes;
 import com.simibubi.create.foundation.item.render.SimpleCustomRenderer;
 
 import dev.ryanhcode.sable.Sable;
@@ -30,6 +32,7 @@ import edn.lakeopossmc.simulatedhoses.backtank.FluidBacktankItem;
 import edn.lakeopossmc.simulatedhoses.blocks.FrequencyHolder;
 import edn.lakeopossmc.simulatedhoses.blocks.HoseConnectorBlockEntity;
 import edn.lakeopossmc.simulatedhoses.blocks.LinkFrequencyMenu;
+import edn.lakeopossmc.simulatedhoses.client.AugerLineIndicatorParticle;
 import edn.lakeopossmc.simulatedhoses.client.FlexibleAugerClientHandler;
 import edn.lakeopossmc.simulatedhoses.client.FluidSprayParticle;
 import edn.lakeopossmc.simulatedhoses.client.HoseGrabClientHandler;
@@ -87,7 +90,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -568,5 +573,54 @@ class ClientJobsTest {
         PacketDistributor.sendToPlayer(SERVER_PLAYER, new PlantFoodCoating.Packet(PLAYER.getId(), 0));
         PLAYER.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void j43_coatedMobTintedOverItsOwnTexture() {
+        Zombie coated = EntityType.ZOMBIE.create(MC.level), plain = EntityType.ZOMBIE.create(MC.level);
+        PacketDistributor.sendToPlayer(SERVER_PLAYER, new PlantFoodCoating.Packet(coated.getId(), PlantFoodCoating.DURATION));
+        MultiBufferSource buffers = MultiBufferSource.immediate(new ByteBufferBuilder(256));
+        RenderType tint = RenderType.entityTranslucent(ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png"));
+        for (Zombie zombie : new Zombie[] {coated, plain}) {
+            @SuppressWarnings("unchecked")
+            EntityRenderer<Zombie> renderer = (EntityRenderer<Zombie>) MC.getEntityRenderDispatcher().getRenderer(zombie);
+            Set<RenderType> asked = new HashSet<>();
+            renderer.render(zombie, 0, 0, new PoseStack(), type -> asked.add(type) ? buffers.getBuffer(type) : buffers.getBuffer(type), 0xF000F0);
+            assertEquals(zombie == coated, asked.contains(tint), asked.toString());
+        }
+        PacketDistributor.sendToPlayer(SERVER_PLAYER, new PlantFoodCoating.Packet(coated.getId(), 0));
+    }
+
+    @Test
+    void j38_turningLineHumsAndShowsIndicatorsToGoggles() {
+        BlockPos a = new BlockPos(60, 64, 0), b = new BlockPos(64, 64, 0);
+        ItemStack item = new ItemStack(HoseItems.FLEXIBLE_AUGER.get(), 2);
+        for (BlockPos p : new BlockPos[] {a, b}) {
+            LEVEL.setBlock(p, HoseBlocks.FLEXIBLE_AUGER_CONNECTOR.get().defaultBlockState(), 3);
+            MC.level.setBlock(p, HoseBlocks.FLEXIBLE_AUGER_CONNECTOR.get().defaultBlockState(), 3);
+            ((KineticBlockEntity) MC.level.getBlockEntity(p)).setSpeed(128);
+            item.getItem().useOn(click(item, p));
+        }
+        HOST.tick(2);
+        FlexibleAuger auger = FlexibleAugers.get(LEVEL).at(a);
+        FlexibleAugerPacket synced = (FlexibleAugerPacket) NetworkRegistry.delivered().reversed().stream()
+                .filter(p -> p instanceof FlexibleAugerPacket f && f.id().equals(auger.id)).findFirst().orElseThrow();
+        int mid = 12 + 7 * (synced.segments() / 2);
+        PLAYER.setPos(synced.data()[mid], synced.data()[mid + 1] + 2 - PLAYER.getEyeHeight(), synced.data()[mid + 2]);
+        PLAYER.setXRot(90);
+        PLAYER.setItemSlot(EquipmentSlot.HEAD, new ItemStack(new GogglesItem(new Item.Properties())));
+        renderStage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, PLAYER.getEyePosition());
+        SoundScapes.REQUESTS.clear();
+        MC.particleEngine.clearParticles();
+        HOST.tick(1);
+        assertEquals(auger.id, FlexibleAugerClientHandler.hovered());
+        assertEquals(60, MC.particleEngine.getParticles().stream().filter(AugerLineIndicatorParticle.class::isInstance).count());
+        // Each turning end hums at its block, and the line at each segment; 128 rpm gives pitch 0.95.
+        List<SoundScapes.Request> hum = SoundScapes.REQUESTS;
+        assertTrue(hum.stream().anyMatch(r -> r.pos().equals(a)) && hum.stream().anyMatch(r -> r.pos().equals(b)), hum.toString());
+        assertTrue(hum.size() >= 2 + synced.segments(), hum.toString());
+        assertTrue(hum.stream().allMatch(r -> r.group() == SoundScapes.AmbienceGroup.KINETIC && Math.abs(r.pitch() - 0.95f) < 1e-6));
+        PLAYER.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+        PLAYER.setXRot(0);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderers: the providers registered per entity type.
+// Stand-in for Minecraft's EntityRenderers: the providers registered per entity type (vanilla's own: the zombie's).
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
@@ -9,6 +9,10 @@ import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderers {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    static {
+        register(EntityType.ZOMBIE, ZombieRenderer::new);
+    }
 
     public static <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
