@@ -321,6 +321,15 @@ class CoreJobsTest {
         assertEquals(speed * .9, player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9, "10% slower");
         assertTrue(NetworkRegistry.delivered().stream().skip(before).anyMatch(p -> p instanceof PlantFoodCoating.Packet));
         assertEquals(PlantFoodCoating.DURATION, player.getEffect(HoseEffects.GOOPED).getDuration(), 1);
+        // Standing in plant food keeps the coat topped up and feeds once per 80 ticks, not every tick.
+        player.getFoodData().setFoodLevel(10);
+        HOST.tick(100);
+        int fed = player.getFoodData().getFoodLevel();
+        assertTrue(fed == 11 || fed == 12, "fed " + fed);
+        // Out of the fluid the coat runs down and still feeds.
+        LEVEL.setBlock(feet, Blocks.AIR.defaultBlockState(), 3);
+        HOST.tick(80);
+        assertEquals(fed + 1, player.getFoodData().getFoodLevel());
         // Water washes the coat off.
         LEVEL.setBlock(feet, Blocks.WATER.defaultBlockState(), 3);
         HOST.tick(1);

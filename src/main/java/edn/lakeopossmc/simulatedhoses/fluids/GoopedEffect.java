@@ -33,18 +33,20 @@ public class GoopedEffect extends MobEffect {
         addAttributeModifier(Attributes.MOVEMENT_SPEED, SimulatedHosesMod.asResource("effect.gooped"), SLOWDOWN, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
     }
 
-    /** A feed per interval, faster with gooped II or more. */
+    /** Every tick: the feed is timed in {@link #applyEffectTick}, since a refreshed coat resets the duration. */
     @Override
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
-        // Amplifier 0 gives 80 ticks, 1 gives 40 and 2 gives 20. Once the shift reaches 0 the
-        // check below feeds every tick and avoids a modulo by zero.
-        int interval = FEED_INTERVAL >> amplifier;
-        return interval <= 0 || duration % interval == 0;
+        return true;
     }
 
+    /** A feed per interval of the entity's own ticks, faster with gooped II or more. */
     @Override
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-        if (entity instanceof Player player && !player.level().isClientSide()) {
+        // Amplifier 0 gives 80 ticks, 1 gives 40 and 2 gives 20. Once the shift reaches 0 the
+        // check below feeds every tick and avoids a modulo by zero. The tick count, unlike the
+        // duration, keeps running while standing in plant food tops the coat up.
+        int interval = FEED_INTERVAL >> amplifier;
+        if (entity instanceof Player player && !player.level().isClientSide() && (interval <= 0 || player.tickCount % interval == 0)) {
             // Food is only changed on the server. Non-player entities get no food.
             player.getFoodData().eat(FEED_NUTRITION, FEED_SATURATION);
         }
