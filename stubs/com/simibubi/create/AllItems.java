@@ -1,8 +1,9 @@
-// Stand-in for Create's AllItems: the Create items this mod names, made (and registered under create:) on first use.
+// Stand-in for Create's AllItems: the Create items this mod names, made (and registered under create:) on first use, and a package item registered at load.
 package com.simibubi.create;
 
 import com.simibubi.create.content.equipment.armor.AllArmorMaterials;
 import com.simibubi.create.content.equipment.armor.BacktankItem;
+import com.simibubi.create.content.logistics.box.PackageItem;
 
 import java.util.function.Supplier;
 
@@ -23,6 +24,11 @@ public class AllItems {
             () -> new BacktankItem(ArmorMaterials.NETHERITE, new Item.Properties().fireResistant(), Create.asResource("netherite_diving"),
                     () -> (BacktankItem.BacktankBlockItem) AllBlocks.NETHERITE_BACKTANK.asItem()));
     public static final Entry<Item> EXTENDO_GRIP = new Entry<>("extendo_grip", () -> new Item(new Item.Properties().stacksTo(1)));
+
+    /** What Create registers when it loads beyond the entries above: one of its package items. */
+    public static void register() {
+        Registry.register(BuiltInRegistries.ITEM, Create.asResource("cardboard_package_12x12"), new PackageItem(new Item.Properties(), 12, 12));
+    }
 
     /** A Create item, made on first use. */
     public static final class Entry<T extends Item> implements Supplier<T>, ItemLike {

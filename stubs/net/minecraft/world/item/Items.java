@@ -14,6 +14,7 @@ public final class Items {
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));
+    public static final Item SNOWBALL = register("snowball", new SnowballItem(new Item.Properties().stacksTo(16)));
     public static final Item WHITE_DYE = dye(DyeColor.WHITE);
     public static final Item ORANGE_DYE = dye(DyeColor.ORANGE);
     public static final Item MAGENTA_DYE = dye(DyeColor.MAGENTA);

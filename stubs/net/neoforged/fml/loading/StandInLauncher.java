@@ -113,6 +113,8 @@ public final class StandInLauncher {
 
         // Simulated, a loaded mod, registers its auger shaft and the shaft's stress impact.
         dev.simulated_team.simulated.index.SimBlocks.register();
+        // Create, a loaded mod, registers its package item.
+        com.simibubi.create.AllItems.register();
         RegisterCapabilitiesEvent capabilityEvent = modBus.post(new RegisterCapabilitiesEvent());
         capabilities.addAll(capabilityEvent.getRegistrations());
         modBus.post(new RegisterPayloadHandlersEvent());

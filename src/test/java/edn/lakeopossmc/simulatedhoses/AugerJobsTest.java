@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.content.kinetics.KineticNetwork;
+import com.simibubi.create.content.logistics.box.PackageEntity;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
@@ -43,6 +44,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Snowball;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -417,6 +419,39 @@ class AugerJobsTest {
         HOST.tick(120);
         // Everything not thrown comes back, and the five sucked in with it.
         assertEquals(16 - thrown + 5, count(chest));
+    }
+
+    @Test
+    void j20_funnelFiresProjectilesAndLaunchesPackages() {
+        FlexibleAugerPortBlockEntity in = portOnChest(new BlockPos(400, 80, 0));
+        BlockPos ground = new BlockPos(404, 83, 0);
+        LEVEL.setBlock(ground, Blocks.ANDESITE.defaultBlockState(), 3);
+        HoseItems.FLEXIBLE_AUGER_CONNECTOR.get().useOn(click(new ItemStack(HoseItems.FLEXIBLE_AUGER_CONNECTOR.get()), ground, Direction.DOWN));
+        LEVEL.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
+        HOST.tick(3);
+        BlockPos open = bodyOf(ground.below());
+        HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get().useOn(click(new ItemStack(HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get()), open, Direction.UP));
+        ItemStack auger = new ItemStack(HoseItems.FLEXIBLE_AUGER.get());
+        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, in.getCoupledConnectorPos(), Direction.UP));
+        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, open, Direction.UP));
+        in.setSpeed(256);
+        in.attachKinetics();
+        ItemStackHandler chest = chest(new BlockPos(400, 80, 0));
+        chest.setStackInSlot(0, new ItemStack(Items.SNOWBALL));
+        chest.setStackInSlot(1, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "cardboard_package_12x12"))));
+        AABB above = new AABB(390, 60, -20, 420, 200, 20);
+        List<Snowball> snowballs = List.of();
+        List<PackageEntity> packages = List.of();
+        for (int t = 0; t < 160 && (snowballs.isEmpty() || packages.isEmpty()); t++) {
+            HOST.tick(1);
+            if (snowballs.isEmpty()) snowballs = LEVEL.getEntitiesOfClass(Snowball.class, above);
+            if (packages.isEmpty()) packages = LEVEL.getEntitiesOfClass(PackageEntity.class, above);
+        }
+        assertFalse(snowballs.isEmpty(), "a snowball is fired as a projectile");
+        assertTrue(ItemStack.parse(LEVEL.registryAccess(), snowballs.getFirst().getPersistentData().get("simulatedhoses:fired_item"))
+            .orElseThrow().is(Items.SNOWBALL), "the projectile keeps the item it was fired as");
+        assertFalse(packages.isEmpty(), "a package is launched as a package entity");
+        assertTrue(packages.getFirst().getDeltaMovement().normalize().dot(new Vec3(0, 1, 0)) > 0.999, "launched along the upward fling");
     }
 
     /** The connector whose block sat at the world position before it became a body. */
