@@ -12,11 +12,9 @@ public class SnowballItem extends Item implements ProjectileItem {
         super(properties);
     }
 
-    /** A snowball at the position, carrying the item. */
+    /** A snowball at the position. */
     @Override
     public Projectile asProjectile(Level level, Position pos, ItemStack stack, Direction direction) {
-        Snowball snowball = new Snowball(level, pos.x(), pos.y(), pos.z());
-        snowball.setItem(stack);
-        return snowball;
+        return new Snowball(level, pos.x(), pos.y(), pos.z());
     }
 }
