@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's RenderType: named render types with their vertex format and buffer settings; drawing draws no pixels.
+// Stand-in for Minecraft's RenderType: named render types with their vertex format and buffer settings (and, for the
+// textured ones, a state holding their texture shard); drawing draws no pixels.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -9,6 +10,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
+
+import org.jetbrains.annotations.Nullable;
 
 public class RenderType {
     private static final int BIG_BUFFER_SIZE = 4194304;
@@ -27,13 +30,22 @@ public class RenderType {
     private final VertexFormat.Mode mode;
     private final int bufferSize;
     private final boolean sortOnUpload;
+    /** Null for the untextured types; PlantFoodGlaze reads the texture from it by reflection. */
+    @Nullable
+    private final CompositeState state;
 
     protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean sortOnUpload) {
+        this(name, format, mode, bufferSize, sortOnUpload, null);
+    }
+
+    private RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean sortOnUpload,
+                       @Nullable CompositeState state) {
         this.name = name;
         this.format = format;
         this.mode = mode;
         this.bufferSize = bufferSize;
         this.sortOnUpload = sortOnUpload;
+        this.state = state;
     }
 
     public static RenderType solid() {
@@ -78,7 +90,8 @@ public class RenderType {
 
     private static RenderType textured(String name, ResourceLocation texture, boolean sort) {
         return TEXTURED.computeIfAbsent(name + "[" + texture + "]", key ->
-                new RenderType(key, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, MEDIUM_BUFFER_SIZE, sort));
+                new RenderType(key, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, MEDIUM_BUFFER_SIZE, sort,
+                        new CompositeState(new RenderStateShard.TextureStateShard(texture))));
     }
 
     public VertexFormat format() {
@@ -104,5 +117,14 @@ public class RenderType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** What a textured type is drawn with: here only its texture shard. */
+    static final class CompositeState {
+        final RenderStateShard.TextureStateShard textureState;
+
+        CompositeState(RenderStateShard.TextureStateShard textureState) {
+            this.textureState = textureState;
+        }
     }
 }

@@ -8,10 +8,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import dev.ryanhcode.sable.platform.SableEventPlatform;
+import com.simibubi.create.content.equipment.armor.BacktankArmorLayer;
 import edn.lakeopossmc.simulatedhoses.SimulatedHosesMod;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -163,6 +167,9 @@ public final class StandInLauncher {
         renderers.getEntityRenderers().forEach(StandInLauncher::registerEntityRenderer);
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         dispatcher.createRenderers();
+        // Create, a loaded mod, draws a worn backtank on the players' backs.
+        for (EntityRenderer<? extends AbstractClientPlayer> renderer : dispatcher.getSkinMap().values())
+            ((PlayerRenderer) renderer).addLayer(new BacktankArmorLayer<>((PlayerRenderer) renderer));
         modBus.post(new EntityRenderersEvent.AddLayers(dispatcher.getRenderers(), dispatcher.getSkinMap()));
         // The first resource load, which the reload listeners see.
         reloads.getListeners().forEach(listener -> listener.reload(minecraft.getResourceManager()));

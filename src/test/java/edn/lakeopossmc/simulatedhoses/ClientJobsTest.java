@@ -37,6 +37,8 @@ import edn.lakeopossmc.simulatedhoses.client.FlexibleAugerClientHandler;
 import edn.lakeopossmc.simulatedhoses.client.FluidSprayParticle;
 import edn.lakeopossmc.simulatedhoses.client.HoseGrabClientHandler;
 import edn.lakeopossmc.simulatedhoses.client.LinkFrequencyScreen;
+import edn.lakeopossmc.simulatedhoses.client.MagmaGlobParticle;
+import edn.lakeopossmc.simulatedhoses.client.PaintGlobParticle;
 import edn.lakeopossmc.simulatedhoses.client.PlantFoodVisionFilter;
 import edn.lakeopossmc.simulatedhoses.client.SprayEffects;
 import edn.lakeopossmc.simulatedhoses.client.TossedItemRenderer;
@@ -50,17 +52,13 @@ import edn.lakeopossmc.simulatedhoses.mixin.MixinNetheriteBacktankFirstPerson;
 
 import io.netty.buffer.Unpooled;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import net.createmod.catnip.render.SuperByteBuffer;
 import net.minecraft.client.Camera;
@@ -80,6 +78,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -87,8 +86,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -119,7 +116,6 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.SimpleFluidContent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -244,30 +240,8 @@ class ClientJobsTest {
         PacketDistributor.sendToAllPlayers(new HoseCarryPose.Packet(Map.of()));
     }
 
-    /** Serves what this host ships no files for: the plant food post chain and the spray texture names (no art). */
-    private static final class TestResources implements ResourceManager {
-        final ResourceManager base = MC.getResourceManager();
-
-        @Override
-        public Optional<Resource> getResource(ResourceLocation location) {
-            if (location.getPath().equals("shaders/post/plant_food.json"))
-                return java.util.Optional.of(new Resource(() -> new ByteArrayInputStream("{\"passes\":[]}".getBytes())));
-            return base.getResource(location);
-        }
-
-        @Override
-        public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
-            if (!path.equals("textures/hose_spray")) return base.listResources(path, filter);
-            Map<ResourceLocation, Resource> found = new HashMap<>();
-            for (String folder : new String[] {"default", "lava", "honey", "paint"})
-                found.put(SimulatedHosesMod.asResource(path + "/" + folder + "/drop.png"), new Resource(() -> null));
-            return found;
-        }
-    }
-
     @Test
     void j43_visionFilterOnlyForCoatedFirstPersonPlayer() throws Exception {
-        MC.setResourceManager(new TestResources());
         PacketDistributor.sendToPlayer(SERVER_PLAYER, new PlantFoodCoating.Packet(PLAYER.getId(), 0));
         PlantFoodVisionFilter.invalidate();
         RegisterGuiLayersEvent layers = HOST.modBus.post(new RegisterGuiLayersEvent(VanillaGuiLayers.ALL));
@@ -290,7 +264,9 @@ class ClientJobsTest {
         assertEquals(1, chain.timesProcessed());
         assertEquals(0.45f * PlantFoodCoating.strength(PLAYER), chain.getUniform("Strength"), 1e-6);
 
-        // The coat layer on the player renderer: the green tint and the coat texture over the skin.
+        // The coat layer on the player renderer: the green tint and the coat texture over the skin,
+        // and the worn backtank (drawn over the block atlas) again through the translucent glaze.
+        PLAYER.setItemSlot(EquipmentSlot.CHEST, new ItemStack(HoseItems.COPPER_FLUID_BACKTANK.get()));
         @SuppressWarnings("unchecked")
         EntityRenderer<LocalPlayer> renderer = (EntityRenderer<LocalPlayer>) MC.getEntityRenderDispatcher().getRenderer(PLAYER);
         Set<RenderType> asked = new HashSet<>();
@@ -298,6 +274,8 @@ class ClientJobsTest {
         renderer.render(PLAYER, 0, 0, new PoseStack(), type -> asked.add(type) ? buffers.getBuffer(type) : buffers.getBuffer(type), 0xF000F0);
         assertTrue(asked.contains(RenderType.entityTranslucent(PLAYER.getSkin().texture())), asked.toString());
         assertTrue(asked.contains(RenderType.entityTranslucent(SimulatedHosesMod.asResource("textures/entity/plant_food_coat.png"))));
+        assertTrue(asked.contains(RenderType.entityTranslucent(TextureAtlas.LOCATION_BLOCKS)), asked.toString());
+        PLAYER.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         PacketDistributor.sendToPlayer(SERVER_PLAYER, new PlantFoodCoating.Packet(PLAYER.getId(), 0));
     }
 
@@ -365,10 +343,8 @@ class ClientJobsTest {
 
     @Test
     void j39_sprayStylesParticlesAndSound() {
-        MC.setResourceManager(new TestResources());
-        SprayEffects.INSTANCE.reload(MC.getResourceManager());
-        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
-        assertNotNull(SprayEffects.builtin("default"));
+        // The start loaded every shipped style, each from its placeholder texture.
+        for (String style : new String[] {"default", "lava", "honey", "paint"}) assertNotNull(SprayEffects.builtin(style), style);
         assertEquals(SprayEffects.builtin("default"), SprayEffects.of(new FluidStack(Fluids.WATER, 1)));
         assertEquals(SprayEffects.builtin("lava"), SprayEffects.of(new FluidStack(Fluids.LAVA, 1)));
 
@@ -381,6 +357,16 @@ class ClientJobsTest {
                 MC.particleEngine.countParticles());
         assertTrue(MC.getSoundManager().getPlaying().stream().anyMatch(sound -> sound.getClass().getName().contains("NozzleSpraySound")));
         PLAYER.stopUsingItem();
+        // Lava sprays magma globs, a dye paint globs.
+        for (Map.Entry<Fluid, Class<?>> glob : Map.<Fluid, Class<?>>of(Fluids.LAVA, MagmaGlobParticle.class,
+                DyeFluids.of(DyeColor.LIME).source().get(), PaintGlobParticle.class).entrySet()) {
+            MC.particleEngine.clearParticles();
+            PLAYER.setItemInHand(InteractionHand.MAIN_HAND, soakerOf(glob.getKey()));
+            PLAYER.startUsingItem(InteractionHand.MAIN_HAND);
+            HOST.tick(3);
+            PLAYER.stopUsingItem();
+            assertTrue(MC.particleEngine.getParticles().stream().anyMatch(glob.getValue()::isInstance), glob.getKey().toString());
+        }
         PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         HOST.tick(2);
     }

@@ -30,12 +30,8 @@ import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.io.InputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -45,8 +41,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -401,24 +395,12 @@ class CoreJobsTest {
     /** Issue 9: the spray styles and the tags the code tests come from src/main/resources on the class path. */
     @Test
     void resourcesAreReadFromTheClasspath() throws Exception {
-        // The styles are read from the class path; only their art (no textures ship) is listed by the test.
-        ResourceManager classpath = Minecraft.getInstance().getResourceManager();
+        // The styles and their placeholder textures are read from the class path.
         List<String> names;
         try (Stream<Path> files = Files.list(Path.of("src/main/resources/assets/simulatedhoses/hose_sprays"))) {
             names = files.map(f -> f.getFileName().toString().replace(".json", "")).toList();
         }
-        SprayEffects.INSTANCE.reload(new ResourceManager() {
-            public Optional<Resource> getResource(ResourceLocation location) {
-                return classpath.getResource(location);
-            }
-
-            public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
-                Map<ResourceLocation, Resource> found = new HashMap<>(classpath.listResources(path, filter));
-                if (path.equals("textures/hose_spray")) names.forEach(name -> found.put(SimulatedHosesMod.asResource(
-                        path + "/" + name + "/drop.png"), new Resource(InputStream::nullInputStream)));
-                return found;
-            }
-        });
+        SprayEffects.INSTANCE.reload(Minecraft.getInstance().getResourceManager());
         for (String name : names) assertNotNull(SprayEffects.builtin(name), name);
         assertSame(SprayEffects.builtin("lava"), SprayEffects.of(new FluidStack(Fluids.LAVA, 1)), "lava.json claims #minecraft:lava");
         // Tags: every member listed in a flung/* file and the air-source tag is a member of that tag.
