@@ -381,23 +381,7 @@ class AugerJobsTest {
 
     @Test
     void j20_funnelOnAnOpenEndFlingsItemsOutAndSucksThemIn() {
-        FlexibleAugerPortBlockEntity in = portOnChest(new BlockPos(240, 80, 0));
-        BlockPos ground = new BlockPos(244, 83, 0);
-        LEVEL.setBlock(ground, Blocks.ANDESITE.defaultBlockState(), 3);
-        HoseItems.FLEXIBLE_AUGER_CONNECTOR.get().useOn(click(new ItemStack(HoseItems.FLEXIBLE_AUGER_CONNECTOR.get()), ground, Direction.DOWN));
-        LEVEL.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
-        HOST.tick(3);
-        BlockPos open = null;
-        for (FlexibleAugerConnectorBlockEntity connector : FlexibleAugerConnectorBlockEntity.loaded(LEVEL)) {
-            if (Sable.HELPER.projectOutOfSubLevel(LEVEL, Vec3.atCenterOf(connector.getBlockPos())).distanceToSqr(244.5, 82.5, 0.5) < 0.01) open = connector.getBlockPos();
-        }
-        // The funnel goes on the open end's flange (up), on the connector's body.
-        HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get().useOn(click(new ItemStack(HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get()), open, Direction.UP));
-        ItemStack auger = new ItemStack(HoseItems.FLEXIBLE_AUGER.get());
-        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, in.getCoupledConnectorPos(), Direction.UP));
-        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, open, Direction.UP));
-        in.setSpeed(256);
-        in.attachKinetics();
+        FlexibleAugerPortBlockEntity in = funnelLine(new BlockPos(240, 80, 0));
         ItemStackHandler chest = chest(new BlockPos(240, 80, 0));
         chest.setStackInSlot(0, new ItemStack(Items.BONE_MEAL, 16));
         List<TossedItemEntity> flung = List.of();
@@ -423,19 +407,7 @@ class AugerJobsTest {
 
     @Test
     void j20_funnelFiresProjectilesAndLaunchesPackages() {
-        FlexibleAugerPortBlockEntity in = portOnChest(new BlockPos(400, 80, 0));
-        BlockPos ground = new BlockPos(404, 83, 0);
-        LEVEL.setBlock(ground, Blocks.ANDESITE.defaultBlockState(), 3);
-        HoseItems.FLEXIBLE_AUGER_CONNECTOR.get().useOn(click(new ItemStack(HoseItems.FLEXIBLE_AUGER_CONNECTOR.get()), ground, Direction.DOWN));
-        LEVEL.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
-        HOST.tick(3);
-        BlockPos open = bodyOf(ground.below());
-        HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get().useOn(click(new ItemStack(HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get()), open, Direction.UP));
-        ItemStack auger = new ItemStack(HoseItems.FLEXIBLE_AUGER.get());
-        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, in.getCoupledConnectorPos(), Direction.UP));
-        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, open, Direction.UP));
-        in.setSpeed(256);
-        in.attachKinetics();
+        funnelLine(new BlockPos(400, 80, 0));
         ItemStackHandler chest = chest(new BlockPos(400, 80, 0));
         chest.setStackInSlot(0, new ItemStack(Items.SNOWBALL));
         chest.setStackInSlot(1, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "cardboard_package_12x12"))));
@@ -452,6 +424,25 @@ class AugerJobsTest {
             .orElseThrow().is(Items.SNOWBALL), "the projectile keeps the item it was fired as");
         assertFalse(packages.isEmpty(), "a package is launched as a package entity");
         assertTrue(packages.getFirst().getDeltaMovement().normalize().dot(new Vec3(0, 1, 0)) > 0.999, "launched along the upward fling");
+    }
+
+    /** A port on a chest at {@code at}, laid to an open connector end with an upward funnel, running to fling. */
+    private static FlexibleAugerPortBlockEntity funnelLine(BlockPos at) {
+        FlexibleAugerPortBlockEntity in = portOnChest(at);
+        BlockPos ground = at.offset(4, 3, 0);
+        LEVEL.setBlock(ground, Blocks.ANDESITE.defaultBlockState(), 3);
+        HoseItems.FLEXIBLE_AUGER_CONNECTOR.get().useOn(click(new ItemStack(HoseItems.FLEXIBLE_AUGER_CONNECTOR.get()), ground, Direction.DOWN));
+        LEVEL.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
+        HOST.tick(3);
+        BlockPos open = bodyOf(ground.below());
+        // The funnel goes on the open end's flange (up), on the connector's body.
+        HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get().useOn(click(new ItemStack(HoseItems.ANDESITE_FUNNEL_ATTACHMENT.get()), open, Direction.UP));
+        ItemStack auger = new ItemStack(HoseItems.FLEXIBLE_AUGER.get());
+        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, in.getCoupledConnectorPos(), Direction.UP));
+        HoseItems.FLEXIBLE_AUGER.get().useOn(click(auger, open, Direction.UP));
+        in.setSpeed(256);
+        in.attachKinetics();
+        return in;
     }
 
     /** The connector whose block sat at the world position before it became a body. */
