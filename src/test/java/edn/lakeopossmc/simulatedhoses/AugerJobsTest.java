@@ -43,7 +43,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Snowball;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -424,6 +426,20 @@ class AugerJobsTest {
             .orElseThrow().is(Items.SNOWBALL), "the projectile keeps the item it was fired as");
         assertFalse(packages.isEmpty(), "a package is launched as a package entity");
         assertTrue(packages.getFirst().getDeltaMovement().normalize().dot(new Vec3(0, 1, 0)) > 0.999, "launched along the upward fling");
+    }
+
+    @Test
+    void j20_anArmedItemHitsWhatItPassesEarlyInItsTick() {
+        Zombie target = EntityType.ZOMBIE.create(LEVEL);
+        target.setPos(600.5, 80, 0.5);
+        LEVEL.addFreshEntity(target);
+        TossedItemEntity item = new TossedItemEntity(LEVEL, 600, 81, 0.5, new ItemStack(Items.BONE_MEAL));
+        item.setDeltaMovement(3, 0, 0);
+        item.arm(1);
+        LEVEL.addFreshEntity(item);
+        HOST.tick(1);
+        assertTrue(item.getX() > 602, "the item passed the target within the tick");
+        assertTrue(target.hurtTime > 0, "the target it passed is hit");
     }
 
     /** A port on a chest at {@code at}, laid to an open connector end with an upward funnel, running to fling. */

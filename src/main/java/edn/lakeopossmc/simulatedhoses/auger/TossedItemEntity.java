@@ -133,7 +133,7 @@ public class TossedItemEntity extends ItemEntity {
                 this,
                 from,
                 to,
-                getBoundingBox().expandTowards(to.subtract(from))
+                getBoundingBox().expandTowards(from.subtract(to))
                         .inflate(0.3),
                 this::canHit);
         if (hit != null && hit.getEntity() instanceof LivingEntity target) {
