@@ -127,7 +127,7 @@ public class Item implements ItemLike {
     }
 
     public boolean isFoil(ItemStack stack) {
-        return false;
+        return !stack.getEnchantments().isEmpty();
     }
 
     public ResourceLocation getArmorTexture(ItemStack stack, Entity entity, EquipmentSlot slot, ArmorMaterial.Layer layer, boolean innerModel) {

@@ -185,6 +185,10 @@ public final class ItemStack {
         return getItem().getName(this);
     }
 
+    public boolean hasFoil() {
+        return !isEmpty() && getItem().isFoil(this);
+    }
+
     public ItemEnchantments getEnchantments() {
         return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
     }

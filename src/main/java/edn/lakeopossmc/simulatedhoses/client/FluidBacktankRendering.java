@@ -213,7 +213,7 @@ public final class FluidBacktankRendering {
             return false;
         }
         VertexConsumer vc = net.minecraft.client.renderer.entity.ItemRenderer.getFoilBuffer(buffer,
-                Sheets.cutoutBlockSheet(), false, true);
+                Sheets.cutoutBlockSheet(), false, worn.hasFoil());
         // The worn model always uses the SOUTH-facing state, whatever way the entity faces.
         BlockState state = item.getBlock().defaultBlockState().setValue(BacktankBlock.HORIZONTAL_FACING, Direction.SOUTH);
         SuperByteBuffer body = HoseDyedParts.dyedBacktankBody(state, color);
