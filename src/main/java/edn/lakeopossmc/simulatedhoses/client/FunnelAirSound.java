@@ -71,6 +71,8 @@ public final class FunnelAirSound extends AbstractTickableSoundInstance {
                                    final Vec3 mouth, final Vec3 facing,
                                    final double reach, final double tipRadius, final double spread,
                                    final float loudness) {
+        // Entries whose sound the engine no longer plays are dropped, so their funnels can be collected.
+        PLAYING.values().removeIf(playing -> !Minecraft.getInstance().getSoundManager().isActive(playing));
         FunnelAirSound sound = PLAYING.get(funnel);
         // A stopped instance is never reused; a new one replaces it in the map.
         if (sound == null || sound.isStopped()) {
