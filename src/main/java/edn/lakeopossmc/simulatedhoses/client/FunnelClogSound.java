@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class FunnelClogSound extends AbstractTickableSoundInstance {
 
-    /** one sound per funnel; the weak key frees it with the block entity. */
+    /** one sound per funnel; sounds the engine no longer plays are pruned from it on each request. */
     private static final Map<FunnelAttachmentBlockEntity, FunnelClogSound> PLAYING = new WeakHashMap<>();
 
     /** quiet — a readout, not an alarm; distance attenuation does the rest. */
@@ -56,6 +56,8 @@ public final class FunnelClogSound extends AbstractTickableSoundInstance {
     /** Keeps this funnel's sound playing: moves it to the given point and re-arms the fade,
      *  starting a new one only when none is playing for it. */
     public static void keepPlaying(FunnelAttachmentBlockEntity funnel, Vec3 center) {
+        // A sound the engine stopped never ticks again, so its entry would keep its funnel alive.
+        PLAYING.values().removeIf(playing -> !Minecraft.getInstance().getSoundManager().isActive(playing));
         FunnelClogSound existing = PLAYING.get(funnel);
         // A sound that was stopped but is still mapped is replaced, never restarted.
         if (existing == null || existing.isStopped()) {
