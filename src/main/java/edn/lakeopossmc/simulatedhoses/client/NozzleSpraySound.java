@@ -7,6 +7,7 @@ import edn.lakeopossmc.simulatedhoses.HoseFluids;
 import edn.lakeopossmc.simulatedhoses.fluids.PlantFoodSounds;
 import edn.lakeopossmc.simulatedhoses.hose.SpraySource;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -76,7 +77,7 @@ public final class NozzleSpraySound {
 		}
 	}
 
-	/** Looping voices by source. Weak keys: deleted nozzles drop out on their own, and the sound stops itself too. */
+	/** Looping voices by source. A stopping loop drops its source's entry, so deleted nozzles drop out on their own. */
 	private static final Map<SpraySource, Playing> PLAYING = new WeakHashMap<>();
 
 	private static final float FLOW_MIN_VOLUME = 0.12f;
@@ -103,6 +104,8 @@ public final class NozzleSpraySound {
 
 	/** (Re)starts the ambience when missing, stopped or built for another kind, and plays this tick's one-shots; call once per spraying tick. */
 	public static void tick(SpraySource nozzle) {
+		// Sets the engine stopped (a world left) never tick again, so they are dropped here to let their sources be collected.
+		PLAYING.values().removeIf(set -> Arrays.stream(set.loops()).noneMatch(Minecraft.getInstance().getSoundManager()::isActive));
 		Kind kind = Kind.of(nozzle.getSprayFluid());
 		Playing playing = PLAYING.get(nozzle);
 		// One stopped layer rebuilds the whole set. Loops stop themselves when spraying ends, so
@@ -187,9 +190,13 @@ public final class NozzleSpraySound {
 		public void tick() {
 			// After stopping, this instance stays stopped; NozzleSpraySound.tick notices it
 			// through anyStopped and builds fresh loops.
-			if (nozzle.getLevel() == null || nozzle.isRemoved() || !nozzle.isSpraying())
+			if (nozzle.getLevel() == null || nozzle.isRemoved() || !nozzle.isSpraying()) {
 				stop();
-			else
+				// The loops reference the nozzle, so the entry is dropped here to let the key be collected.
+				Playing playing = PLAYING.get(nozzle);
+				if (playing != null && Arrays.asList(playing.loops()).contains(this))
+					PLAYING.remove(nozzle);
+			} else
 				update();
 		}
 
