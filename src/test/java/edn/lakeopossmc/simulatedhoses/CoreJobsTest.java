@@ -392,7 +392,7 @@ class CoreJobsTest {
         assertSame(BacktankRenderer.getCogsModel(AllBlocks.NETHERITE_BACKTANK.get().defaultBlockState()), cir.getReturnValue());
     }
 
-    /** Issue 9: the spray styles and the tags the code tests come from src/main/resources on the class path. */
+    /** The spray styles and the tags the code tests come from src/main/resources on the class path. */
     @Test
     void resourcesAreReadFromTheClasspath() throws Exception {
         // The styles and their placeholder textures are read from the class path.
