@@ -361,7 +361,7 @@ public final class BacktankHoseRenderer {
         if (hand != null) {
             // The point is stored in the current pose-stack space and tagged with the frame. Index
             // 0 is the main hand and 1 is the off hand.
-            SOAKER_ENDS.computeIfAbsent(holder, Player -> new Captured[2])[hand.ordinal()] = new Captured(ms.last().pose().transformPosition(new Vector3f(SOAKER_END)), frame);
+            SOAKER_ENDS.computeIfAbsent(holder, key -> new Captured[2])[hand.ordinal()] = new Captured(ms.last().pose().transformPosition(new Vector3f(SOAKER_END)), frame);
         }
     }
 
@@ -449,7 +449,7 @@ public final class BacktankHoseRenderer {
             Vec3 start = world(backtank.transformPosition(new Vector3f(fromMiddle ? MIDDLE_END : TANK_END)), camera);
             // Slots 0 and 1 are the hands and slot 2 is the stowed soaker, matching ends and the
             // hand.ordinal() lookup in drip.
-            Rope[] ropes = ROPES.computeIfAbsent(player, Player -> new Rope[STOWED_HOSE + 1]);
+            Rope[] ropes = ROPES.computeIfAbsent(player, key -> new Rope[STOWED_HOSE + 1]);
             for (int i = 0; i < ends.length; i++) {
                 if (ends[i] == null) {
                     // Dropping the rope makes the next appearance of this end start from a fresh
