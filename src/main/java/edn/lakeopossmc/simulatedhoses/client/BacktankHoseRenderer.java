@@ -361,7 +361,7 @@ public final class BacktankHoseRenderer {
         if (hand != null) {
             // The point is stored in the current pose-stack space and tagged with the frame. Index
             // 0 is the main hand and 1 is the off hand.
-            SOAKER_ENDS.computeIfAbsent(holder, key -> new Captured[2])[hand.ordinal()] = new Captured(ms.last().pose().transformPosition(new Vector3f(SOAKER_END)), frame);
+            SOAKER_ENDS.computeIfAbsent(holder, key -> new Captured[STOWED_HOSE])[hand.ordinal()] = new Captured(ms.last().pose().transformPosition(new Vector3f(SOAKER_END)), frame);
         }
     }
 
