@@ -381,11 +381,11 @@ public final class FlexibleAugerClientHandler {
         // With a pitch of 1.375, the origin sits 0.6875 behind the segment centre along the flow.
         Vector3f origin = new Vector3f(center).fma(-pitch * 0.5f, axis);
         // Three arms of 20 particles make 60 per burst, with arm phases of 0, 1/3 and 2/3.
-        for (int arm = 0; arm < 3; arm++) {
-            for (int p = 0; p < 20; p++) {
+        for (int arm = 0; arm < ARMS; arm++) {
+            for (int p = 0; p < PER_ARM; p++) {
                 Minecraft.getInstance().particleEngine.add(new AugerLineIndicatorParticle(
                         level, origin, axis, side, pitch, speedLevel.getColor(), particleSpeed,
-                        0.4f, 0.32f, arm / 3f, 10));
+                        RADIUS_1, RADIUS_2, arm / 3f, LIFESPAN));
             }
         }
     }
