@@ -208,8 +208,8 @@ public final class FlexibleAugerClientHandler {
             return;
         }
         // Sneaking with a chain-rideable item, or holding a rope-destroying item, breaks the auger.
-        boolean wrench = AllTags.AllItemTags.CHAIN_RIDEABLE.matches(held) && minecraft.player.isShiftKeyDown();
-        if (wrench || held.is(DESTROYS_ROPE)) {
+        boolean sneakingWithChain = AllTags.AllItemTags.CHAIN_RIDEABLE.matches(held) && minecraft.player.isShiftKeyDown();
+        if (sneakingWithChain || held.is(DESTROYS_ROPE)) {
             PacketDistributor.sendToServer(new FlexibleAugerBreakPacket(hovered));
             // Cleared at once, so the outline suppression and overlay stop before the next tick
             // retargets.
