@@ -506,7 +506,7 @@ public final class FlexibleAugerRenderer {
         Vector3f tangent1 = new Vector3f(), tangent2 = new Vector3f();
         for (int section = 0; section < sections.length; section++) {
             // Even sections are ribs and odd ones are grooves.
-            boolean long1 = section % 2 == 0;
+            boolean rib = section % 2 == 0;
             float from = sections[section][0], to = sections[section][1];
             // one cube per MAX_STEP_TURN of bend over the section, up to MAX_STEPS
             float turn = curve.tangent(from, tangent1).angle(curve.tangent(to, tangent2));
@@ -518,8 +518,8 @@ public final class FlexibleAugerRenderer {
                 // Each cube takes its share of the band's V range, so the texture runs once along
                 // the whole band.
                 drawMitredCube(ps.last(), solid, wrap, curve, from + (to - from) * stepFrom, from + (to - from) * stepTo,
-                        (long1 ? RIB_HALF_WIDTH : GROOVE_HALF_WIDTH), long1 ? RIB_SIDE : GROOVE_SIDE,
-                        long1 ? RIB_END : GROOVE_END, stepFrom, stepTo, k == 0, k == steps - 1, light);
+                        (rib ? RIB_HALF_WIDTH : GROOVE_HALF_WIDTH), rib ? RIB_SIDE : GROOVE_SIDE,
+                        rib ? RIB_END : GROOVE_END, stepFrom, stepTo, k == 0, k == steps - 1, light);
             }
         }
     }
