@@ -391,12 +391,12 @@ public final class FlexibleAugerRenderer {
 
     /** A cog segment: the body, the two direction indicators lit by the spin sign, and the spinning rotor. */
     private static void drawCog(PoseStack ps, VertexConsumer solid, int light, float lineSpin, float renderTime) {
-        BlockState caughtAxle = AllBlocks.ROPE.getDefaultState();
-        CachedBuffers.partial(HosePartialModels.FLEXIBLE_AUGER_COG, caughtAxle).light(light).renderInto(ps, solid);
+        BlockState ropeState = AllBlocks.ROPE.getDefaultState();
+        CachedBuffers.partial(HosePartialModels.FLEXIBLE_AUGER_COG, ropeState).light(light).renderInto(ps, solid);
         CachedBuffers.partial(lineSpin > 0 ? HosePartialModels.FLEXIBLE_AUGER_COG_INDICATOR_TOP_ON
-                        : HosePartialModels.FLEXIBLE_AUGER_COG_INDICATOR_TOP, caughtAxle).light(light).renderInto(ps, solid);
+                        : HosePartialModels.FLEXIBLE_AUGER_COG_INDICATOR_TOP, ropeState).light(light).renderInto(ps, solid);
         CachedBuffers.partial(lineSpin < 0 ? HosePartialModels.FLEXIBLE_AUGER_COG_INDICATOR_BOTTOM_ON
-                        : HosePartialModels.FLEXIBLE_AUGER_COG_INDICATOR_BOTTOM, caughtAxle).light(light).renderInto(ps, solid);
+                        : HosePartialModels.FLEXIBLE_AUGER_COG_INDICATOR_BOTTOM, ropeState).light(light).renderInto(ps, solid);
         // rotor angle derived from the animation clock and the line's spin
         ps.pushPose();
         ps.translate(0.5f, 0.5f, 0.5f);
@@ -404,7 +404,7 @@ public final class FlexibleAugerRenderer {
         // 100 and a spin of 32 give 960, which is 240 degrees.
         ps.mulPose(new Quaternionf().rotationY((float)Math.toRadians(renderTime * lineSpin * 0.3f % 360)));
         ps.translate(-0.5f, -0.5f, -0.5f);
-        CachedBuffers.partial(HosePartialModels.FLEXIBLE_AUGER_COG_ROTOR, caughtAxle).light(light).renderInto(ps, solid);
+        CachedBuffers.partial(HosePartialModels.FLEXIBLE_AUGER_COG_ROTOR, ropeState).light(light).renderInto(ps, solid);
         ps.popPose();
     }
 
