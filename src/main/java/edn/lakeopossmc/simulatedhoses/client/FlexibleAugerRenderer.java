@@ -336,11 +336,11 @@ public final class FlexibleAugerRenderer {
             TextureAtlasSprite knotSprite, Frustum frustum, Vec3 cam,
             float[] pose, int segments, byte[] cogs, float lineSpin, float renderTime,
             @org.jetbrains.annotations.Nullable Quaternionf startFrame, @org.jetbrains.annotations.Nullable Quaternionf endFrame) {
-        Vector3f touch = new Vector3f();
+        Vector3f center = new Vector3f();
         Quaternionf frame = new Quaternionf();
         for (int i = 0; i < segments; i++) {
-            position(pose, i, touch);
-            double wx = touch.x + cam.x, wy = touch.y + cam.y, wz = touch.z + cam.z;
+            position(pose, i, center);
+            double wx = center.x + cam.x, wy = center.y + cam.y, wz = center.z + cam.z;
             // The pose is camera-relative, so the camera is added back for a world-space 2-block
             // cull box and for the light lookup.
             if (!frustum.isVisible(new AABB(wx - 1, wy - 1, wz - 1, wx + 1, wy + 1, wz + 1)))
@@ -348,7 +348,7 @@ public final class FlexibleAugerRenderer {
             orientation(pose, i, frame);
             int light = LevelRenderer.getLightColor(level, BlockPos.containing(wx, wy, wz));
             ps.pushPose();
-            ps.translate(touch.x, touch.y, touch.z);
+            ps.translate(center.x, center.y, center.z);
             ps.mulPose(frame);
             // The segment models span a unit block, so they are shifted to center on the segment
             // position.
@@ -697,8 +697,8 @@ public final class FlexibleAugerRenderer {
                 int[] k = FACES[f][c];
                 // k[1] picks the start (0) or end (1) cut, and the x and z signs pick the corner
                 // of the square.
-                Vector3f touch = corner[k[1]][k[0] > 0 ? 1 : 0][k[2] > 0 ? 1 : 0];
-                solid.addVertex(pose, touch.x, touch.y, touch.z).setColor(shade, shade, shade, 1)
+                Vector3f vertex = corner[k[1]][k[0] > 0 ? 1 : 0][k[2] > 0 ? 1 : 0];
+                solid.addVertex(pose, vertex.x, vertex.y, vertex.z).setColor(shade, shade, shade, 1)
                         .setUv(atlas.getU(uv[c][0]), atlas.getV(uv[c][1]))
                         .setLight(light).setNormal(last, normal.x, normal.y, normal.z);
             }
@@ -763,7 +763,7 @@ public final class FlexibleAugerRenderer {
     public static Hit raycast(Vec3 eye, Vec3 end, double maxDistanceSquared) {
         // the segment box, long enough along its axis to cover the knots at both ends
         AABB box = new AABB(-.25, -.6875, -.25, .25, .6875, .25);
-        Vector3f dataTouch = new Vector3f();
+        Vector3f center = new Vector3f();
         Quaternionf frame = new Quaternionf();
         Vector3f from = new Vector3f(), to = new Vector3f();
         double limit = maxDistanceSquared;
@@ -773,12 +773,12 @@ public final class FlexibleAugerRenderer {
             if (pose == null) continue; // never drawn: nothing is shown, nothing can be clicked
             int segments = (pose.length - 12) / 7;
             for (int i = 0; i < segments; i++) {
-                position(pose, i, dataTouch);
+                position(pose, i, center);
                 orientation(pose, i, frame);
                 // The ray is moved into the segment's own frame, so an axis-aligned box test fits
                 // a rotated segment.
-                frame.transformInverse(from.set((float)(eye.x - dataTouch.x), (float)(eye.y - dataTouch.y), (float)(eye.z - dataTouch.z)));
-                frame.transformInverse(to.set((float)(end.x - dataTouch.x), (float)(end.y - dataTouch.y), (float)(end.z - dataTouch.z)));
+                frame.transformInverse(from.set((float)(eye.x - center.x), (float)(eye.y - center.y), (float)(eye.z - center.z)));
+                frame.transformInverse(to.set((float)(end.x - center.x), (float)(end.y - center.y), (float)(end.z - center.z)));
                 Vec3 a = new Vec3(from.x, from.y, from.z);
                 Optional<Vec3> clip = box.clip(a, new Vec3(to.x, to.y, to.z));
                 if (clip.isPresent()) {
