@@ -443,7 +443,7 @@ public final class FlexibleAugerRenderer {
         frames[connectors - 1] = alignedTo(lastFrame, new Vector3f(-pose[9], -pose[10], -pose[11]), new Quaternionf());
         if (endFrame != null) squaredTo(new Quaternionf(endFrame).rotateX((float)Math.PI), frames[connectors - 1], frames[connectors - 1]);
         PoseStack.Pose last = ps.last();
-        float r = 0.26f;
+        float r = OUTLINE_HALF_WIDTH;
         float[][] ring = {{-r, -r}, {-r, r}, {r, r}, {r, -r}};
         Vector3f a = new Vector3f(), b = new Vector3f();
         // edges along the line, then the closing squares at both ends
