@@ -720,10 +720,10 @@ public final class FlexibleAugerRenderer {
     /** The four corner UVs (in 0..1 of the sprite) of a region, with V running from {@code v0} to
      *  {@code v1} of the region's height. */
     private static float[][] faceUvs(Region r, float v0, float v1) {
-        float u0 = (float)(r.u) / 16.0f;
-        float u1 = (float)(r.u + r.width) / 16.0f;
-        float start = (float)(r.v + r.height * v0) / 16.0f;
-        float stop = (float)(r.v + r.height * v1) / 16.0f;
+        float u0 = r.u / 16.0f;
+        float u1 = (r.u + r.width) / 16.0f;
+        float start = (r.v + r.height * v0) / 16.0f;
+        float stop = (r.v + r.height * v1) / 16.0f;
         // The corner order matches the corner order of every FACES entry.
         return new float[][]{{u0, start}, {u0, stop}, {u1, stop}, {u1, start}};
     }
