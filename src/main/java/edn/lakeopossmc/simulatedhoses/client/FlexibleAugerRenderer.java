@@ -644,7 +644,7 @@ public final class FlexibleAugerRenderer {
      * cut would land before its start cut, both collapse onto their mean. End faces are drawn only
      * where requested.
      */
-    private static void drawMitredCube(PoseStack.Pose last, VertexConsumer solid, TextureAtlasSprite atlas, KnotCurve curve,
+    private static void drawMitredCube(PoseStack.Pose last, VertexConsumer solid, TextureAtlasSprite sprite, KnotCurve curve,
                                        float from, float to, float d, Region side, Region end, float v0, float v1,
                                        boolean capStart, boolean capEnd, int light) {
         Vector3f pInner = curve.point(from, new Vector3f()), pOuter = curve.point(to, new Vector3f());
@@ -699,7 +699,7 @@ public final class FlexibleAugerRenderer {
                 // of the square.
                 Vector3f vertex = corner[k[1]][k[0] > 0 ? 1 : 0][k[2] > 0 ? 1 : 0];
                 solid.addVertex(pose, vertex.x, vertex.y, vertex.z).setColor(shade, shade, shade, 1)
-                        .setUv(atlas.getU(uv[c][0]), atlas.getV(uv[c][1]))
+                        .setUv(sprite.getU(uv[c][0]), sprite.getV(uv[c][1]))
                         .setLight(light).setNormal(last, normal.x, normal.y, normal.z);
             }
         }
