@@ -177,9 +177,9 @@ public class FluidSprayParticle extends TextureSheetParticle {
     public void tick() {
         // Captured before super.tick() moves the particle, so a component zeroed by collision can
         // be detected afterwards.
-        final double x = this.xd;
-        final double y = this.yd;
-        final double z = this.zd;
+        final double vx = this.xd;
+        final double vy = this.yd;
+        final double vz = this.zd;
 
         // oRoll is saved before roll changes so rendering interpolates between the two.
         this.oRoll = this.roll;
@@ -209,9 +209,9 @@ public class FluidSprayParticle extends TextureSheetParticle {
         // Stopped by a fluid, the ground, or a wall or ceiling.
         final boolean hit = crossing != null
                 || this.onGround
-                || x != 0 && this.xd == 0
-                || z != 0 && this.zd == 0
-                || y > 0 && this.yd == 0;
+                || vx != 0 && this.xd == 0
+                || vz != 0 && this.zd == 0
+                || vy > 0 && this.yd == 0;
         if (!hit) return;
 
         this.remove();
