@@ -121,7 +121,7 @@ public class FunnelAttachmentRenderer extends SmartBlockEntityRenderer<FunnelAtt
                 // Each copy is spread up to ±1/32 block off the stack centre on x and z.
                 float dz = (rand.nextFloat() - 0.5F) * (1F / 16F);
                 // The heading is the stack's caught angle plus a random 0–360° turn per copy.
-                float persist = angle + rand.nextFloat() * 360F;
+                float heading = angle + rand.nextFloat() * 360F;
                 // Every copy uses the same time terms with its own phase, so copies move alike but
                 // not in lockstep.
                 float shake = (1F - DRIFT_WEIGHT) * Mth.sin(time * SHAKE_SPEED + phase)
@@ -132,7 +132,7 @@ public class FunnelAttachmentRenderer extends SmartBlockEntityRenderer<FunnelAtt
                 // The z offset uses a cosine at 1.3× the speed, so each copy traces a loop instead
                 // of sliding back and forth along one line.
                 poseStack.translate(dx + shake * SHAKE_SHIFT, heap, dz + Mth.cos(time * SHAKE_SPEED * 1.3F + phase) * SHAKE_SHIFT);
-                poseStack.mulPose(Axis.YP.rotationDegrees(persist + shake * SHAKE_TURN));
+                poseStack.mulPose(Axis.YP.rotationDegrees(heading + shake * SHAKE_TURN));
                 // The 90° turn about X lays the item flat in the cup. Only the small drift tilt
                 // moves it off flat.
                 poseStack.mulPose(Axis.XP.rotationDegrees(90F + Mth.sin(time * SHAKE_SPEED * 0.8F + phase * 2F) * DRIFT_TURN));
