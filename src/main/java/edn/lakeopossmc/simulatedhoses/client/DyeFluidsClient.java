@@ -169,7 +169,7 @@ public final class DyeFluidsClient {
 
         // Lift the value toward white by a share that grows with the dye's own value.
         float target = GLOSS_LIFT * (DARK_LIFT + (1f - DARK_LIFT) * Math.min(1f, value / DARK_BELOW));
-        // Continuing the 0.35 example: v = 0.35 + 0.65 * 0.36 = 0.584.
+        // For example, a value of 0.35 gets a target of 0.36, so v = 0.35 + 0.65 * 0.36 = 0.584.
         float v = value + (1f - value) * target;
         float newSat = sat * GLOSS_SATURATION;
 
