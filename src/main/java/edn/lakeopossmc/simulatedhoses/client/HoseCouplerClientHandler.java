@@ -29,8 +29,8 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class HoseCouplerClientHandler {
     private static final int VALID = 9166922;
-    private static final int OUT_OF_RANGE = 14718010;
-    private static final int INVALID = 14698042;
+    private static final int INVALID = 14718010;
+    private static final int OUT_OF_RANGE = 14698042;
 
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
@@ -74,7 +74,7 @@ public final class HoseCouplerClientHandler {
 
         // The colour tells three cases apart: connectable, in range but not connectable, and
         // beyond the maximum length.
-        var color = new Color(valid ? VALID : inRange ? OUT_OF_RANGE : INVALID);
+        var color = new Color(valid ? VALID : inRange ? INVALID : OUT_OF_RANGE);
 
         // A valid target snaps to the block's center; otherwise the line follows the exact hit point.
         Vec3 target = valid ? hitPos.getCenter() : hit.getLocation();
