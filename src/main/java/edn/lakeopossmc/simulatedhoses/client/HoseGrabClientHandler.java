@@ -216,7 +216,7 @@ public class HoseGrabClientHandler extends BlockHoldInteraction {
             orientation = new Quaterniond(containing.logicalPose().orientation());
         }
 
-        final double rotateSensitivity = (double) SimConfigService.INSTANCE.client().itemConfig.physicsStaffRotateSensitivity.get();
+        final double rotateSensitivity = SimConfigService.INSTANCE.client().itemConfig.physicsStaffRotateSensitivity.get();
         // A horizontal axis square to the view. Vertical mouse movement pitches around it in world
         // space, and horizontal movement yaws around the body's own Y axis.
         final Vec3 playerRight = Vec3.directionFromRotation(0.0f, player.getYRot() - 90);

@@ -20,11 +20,9 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
@@ -41,8 +39,8 @@ public final class SuperSoakerClient {
 
     public static void registerExtensions(RegisterClientExtensionsEvent event) {
         event.registerItem(
-            SimpleCustomRenderer.create((Item) HoseItems.SUPER_SOAKER.get(), new SuperSoakerItemRenderer()),
-            (Item) HoseItems.SUPER_SOAKER.get());
+            SimpleCustomRenderer.create(HoseItems.SUPER_SOAKER.get(), new SuperSoakerItemRenderer()),
+            HoseItems.SUPER_SOAKER.get());
     }
 
     public static final SuperSoakerRenderHandler RENDER_HANDLER = new SuperSoakerRenderHandler();
@@ -278,7 +276,7 @@ public final class SuperSoakerClient {
             if (impact != null) {
                 NozzleProcessing.spawnParticles(level, impact, fluid);
                 // Plant food occasionally squishes where it lands.
-                if (fluid.is((Fluid) HoseFluids.PLANT_FOOD.get()) && level.random.nextFloat() < LANDING_SQUISH_CHANCE)
+                if (fluid.is(HoseFluids.PLANT_FOOD.get()) && level.random.nextFloat() < LANDING_SQUISH_CHANCE)
                     PlantFoodSounds.squishLocal(level, impact.point(), 0.5f + SuperSoakerItem.FRACTION * 0.3f);
             }
         }
