@@ -171,7 +171,7 @@ public class HoseGrabClientHandler extends BlockHoldInteraction {
         if (!nozzle.isSpraying()) return;
         // For example, flow 250 gives a push of 0.02, and flow 175 gives 0.02 × 0.3 / 0.6 = 0.01.
         // A flow of 100 or less gives no push.
-        float fraction = Mth.clamp(nozzle.getFlow() / 250.0f, 0.0f, 1.0f);
+        float fraction = Mth.clamp(nozzle.getFlow() / PressureNozzleBlockEntity.FULL_FLOW, 0.0f, 1.0f);
         if (fraction <= RECOIL_FROM) return;
 
         double strength = MAX_RECOIL * (fraction - RECOIL_FROM) / (1 - RECOIL_FROM);

@@ -27,7 +27,7 @@ public final class SuperSoakerFluidRenderer {
         // measured.
         ms.translate(-.5f, -.5f, -.5f);
         WindowFluidRenderer.render(
-            SuperSoakerItem.getFluid(stack), 8000,
+            SuperSoakerItem.getFluid(stack), SuperSoakerItem.CAPACITY,
             X0, Y0, Z0, X1, Y1, Z1,
             MIN_HEIGHT, TILE, ms, buffer, light);
         ms.popPose();
