@@ -175,7 +175,7 @@ public class MagmaGlobParticle extends TextureSheetParticle {
   @Override
   public void render(VertexConsumer buffer, Camera camera, float partialTicks) {
     float t = this.age + partialTicks;
-    float life = 0.5f + 0.5f * Mth.sin(t * this.pulse + this.phase); // 0 deepest cool .. 1 peak
+    float heat = 0.5f + 0.5f * Mth.sin(t * this.pulse + this.phase); // 0 deepest cool .. 1 peak
     float drift = 0.5f + 0.5f * Mth.sin(t * this.flowSpeed + this.flowPhase);
     // Only jet globs carry the fresh-ejection window.
     boolean jet = strength >= 0f;
@@ -190,14 +190,14 @@ public class MagmaGlobParticle extends TextureSheetParticle {
     float z = (float) (Mth.lerp(partialTicks, this.zo, this.z) - cam.z());
 
     int light = getLightColor(partialTicks);
-    int darkCorner = palette[0];
+    int dark = palette[0];
     int hot = palette[2];
     // The palette needs at least three entries. A fourth entry is an optional peak color, and
     // without it the hot color is reused.
     int peak = palette.length > 3 ? palette[3] : hot;
-    // With life 0.5 the body sits 0.4 of the way from palette[0] to palette[1], and freshness then
+    // With heat 0.5 the body sits 0.4 of the way from palette[0] to palette[1], and freshness then
     // pulls it toward the hot color.
-    int mix = lerp(lerp(darkCorner, palette[1], MIN_BODY_WARMTH + EXTRA_BODY_WARMTH * life),
+    int mix = lerp(lerp(dark, palette[1], MIN_BODY_WARMTH + EXTRA_BODY_WARMTH * heat),
             hot, fresh * FRESH_BODY_WARMTH);
     setColor(this, mix, BODY_BRIGHTNESS);
     quad(buffer, sprite, corners, x, y, z, light);
@@ -205,16 +205,16 @@ public class MagmaGlobParticle extends TextureSheetParticle {
     if (glow != null && flow != null) {
       float baseAlpha = alpha;
       // The glow alpha pulses between 85% and 100% of the particle's current alpha.
-      float fadeFrame = baseAlpha * Mth.lerp(life, MIN_GLOW, 1f);
-      int goldCorner = lerp(lerp(hot, peak,
-              Math.min(1f, MIN_GLOW_GOLD + (1f - MIN_GLOW_GOLD) * life + fresh)), 0xFFFFFF,
+      float glowAlpha = baseAlpha * Mth.lerp(heat, MIN_GLOW, 1f);
+      int glowColor = lerp(lerp(hot, peak,
+              Math.min(1f, MIN_GLOW_GOLD + (1f - MIN_GLOW_GOLD) * heat + fresh)), 0xFFFFFF,
               fresh * FRESH_WHITE);
-      setColor(this, goldCorner,
-              GLOW_BRIGHTNESS + PEAK_BRIGHTEN * life + FRESH_BRIGHTEN * fresh);
+      setColor(this, glowColor,
+              GLOW_BRIGHTNESS + PEAK_BRIGHTEN * heat + FRESH_BRIGHTEN * fresh);
       // The glow and flow layers cross-fade with the drift.
-      this.alpha = fadeFrame * (1f - FLOW_BLEND * drift);
+      this.alpha = glowAlpha * (1f - FLOW_BLEND * drift);
       quad(buffer, glow, corners, x, y, z, light);
-      this.alpha = fadeFrame * (0.3f + 0.7f * drift);
+      this.alpha = glowAlpha * (0.3f + 0.7f * drift);
       quad(buffer, flow, corners, x, y, z, light);
       // Restores alpha because tick() stores the droplet fade there, and the next frame's body
       // quad reads it.
@@ -231,15 +231,15 @@ public class MagmaGlobParticle extends TextureSheetParticle {
     // Heading projected into the billboard plane as (right, up) components.
     float vr = (float) (this.xd * right.x() + this.yd * right.y() + this.zd * right.z());
     float vu = (float) (this.xd * up.x() + this.yd * up.y() + this.zd * up.z());
-    float speed2 = (float) Math.sqrt(vr * vr + vu * vu);
+    float screenSpeed = (float) Math.sqrt(vr * vr + vu * vu);
     // Below this speed the heading is undefined, so the quad falls back to the right axis and does
     // not stretch.
-    boolean directional = speed2 > 1.0E-4f;
-    float sr = directional ? vr / speed2 : 1f;
-    float su = directional ? vu / speed2 : 0f;
+    boolean directional = screenSpeed > 1.0E-4f;
+    float sr = directional ? vr / screenSpeed : 1f;
+    float su = directional ? vu / screenSpeed : 0f;
     // Only moving globs with an effect stretch; fresh jet globs stretch further.
     float stretch = directional && effect != null
-            ? (effect.stretch + effect.freshStretch * freshStretch) * Math.min(1f, speed2 / FULL_STRETCH_SPEED)
+            ? (effect.stretch + effect.freshStretch * freshStretch) * Math.min(1f, screenSpeed / FULL_STRETCH_SPEED)
             : 0f;
 
     float size = getQuadSize(partialTicks);
