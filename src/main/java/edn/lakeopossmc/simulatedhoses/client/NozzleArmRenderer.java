@@ -35,7 +35,7 @@ public final class NozzleArmRenderer {
    * Draws the gripping arm in place of the empty main hand while the nozzle is carried, cancelling
    * the event so vanilla's hand is not drawn as well.
    */
-  public static void render(RenderHandEvent event, boolean holding, float jetTime) {
+  public static void render(RenderHandEvent event, boolean holding, float heldTicks) {
     if (!holding) return;
     if (event.getHand() != InteractionHand.MAIN_HAND || !event.getItemStack().isEmpty()) return;
 
@@ -50,8 +50,8 @@ public final class NozzleArmRenderer {
     boolean right = player.getMainArm() == HumanoidArm.RIGHT;
     // s mirrors the sideways offsets and the yaw and roll for a left main arm.
     float s = right ? 1f : -1f;
-    float swing = event.getEquipProgress();
-    float reach = grabSwing(jetTime);
+    float equip = event.getEquipProgress();
+    float reach = grabSwing(heldTicks);
     PoseStack poseStack = event.getPoseStack();
     poseStack.pushPose();
     poseStack.translate(s * -REACH_IN, REACH_UP, -REACH_OUT);
@@ -62,7 +62,7 @@ public final class NozzleArmRenderer {
     float sy = 0.4f * Mth.sin(grab * Mth.TWO_PI);
     float sz = -0.4f * Mth.sin(reach * Mth.PI);
     // Equip progress lowers the arm further while the hand is being equipped.
-    poseStack.translate(s * (sx + 0.64000005f), sy - 0.6f + swing * -0.6f, sz - 0.71999997f);
+    poseStack.translate(s * (sx + 0.64000005f), sy - 0.6f + equip * -0.6f, sz - 0.71999997f);
     poseStack.mulPose(Axis.YP.rotationDegrees(s * 55f));
     poseStack.mulPose(Axis.YP.rotationDegrees(s * Mth.sin(grab * Mth.PI) * 70f));
     poseStack.mulPose(Axis.ZP.rotationDegrees(s * Mth.sin(reach * reach * Mth.PI) * -20f));
@@ -81,15 +81,15 @@ public final class NozzleArmRenderer {
 
   /** Swing fraction for the given hold time: eases out to {@code GRAB_REACH}, then smoothsteps
    *  back to rest. */
-  private static float grabSwing(float jetTime) {
-    if (jetTime < GRAB_TICKS) {
-      float g = jetTime / GRAB_TICKS;
-      // Ease-out: halfway through the grab window (jetTime 1.5) the reach is 0.75 * GRAB_REACH =
+  private static float grabSwing(float heldTicks) {
+    if (heldTicks < GRAB_TICKS) {
+      float g = heldTicks / GRAB_TICKS;
+      // Ease-out: halfway through the grab window (heldTicks 1.5) the reach is 0.75 * GRAB_REACH =
       // 0.125.
       return GRAB_REACH * (1f - (1f - g) * (1f - g));
     }
-    float g = Mth.clamp((jetTime - GRAB_TICKS) / SETTLE_TICKS, 0f, 1f);
-    // Smoothstep back to rest, which is reached at jetTime GRAB_TICKS + SETTLE_TICKS = 8.
+    float g = Mth.clamp((heldTicks - GRAB_TICKS) / SETTLE_TICKS, 0f, 1f);
+    // Smoothstep back to rest, which is reached at heldTicks GRAB_TICKS + SETTLE_TICKS = 8.
     g = g * g * (3f - 2f * g);
     return Mth.lerp(g, GRAB_REACH, 0f);
   }
