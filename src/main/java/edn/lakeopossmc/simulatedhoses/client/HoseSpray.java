@@ -87,20 +87,20 @@ public final class HoseSpray {
                 ClientLevel cl = (ClientLevel) level;
                 // 0–9 extra ticks of life: GLOB lives 40–49 ticks, VISCOUS, MOLTEN and SPRAY
                 // 30–39.
-                int sizeTicks = random.nextInt(10);
+                int extraLife = random.nextInt(10);
                 switch (effect.style) {
                     case GLOB -> Minecraft.getInstance().particleEngine.add(new PaintGlobParticle(cl,
-                            p.x, p.y, p.z, v.x, v.y, v.z, GLOB_LIFETIME + sizeTicks, color, hoseSize, spill,
+                            p.x, p.y, p.z, v.x, v.y, v.z, GLOB_LIFETIME + extraLife, color, hoseSize, spill,
                             effect, emissive));
                     case VISCOUS -> Minecraft.getInstance().particleEngine.add(new ViscousGlobParticle(cl,
-                            p.x, p.y, p.z, v.x, v.y, v.z, GLOB_LIFETIME - 10 + sizeTicks, color, hoseSize, spill,
+                            p.x, p.y, p.z, v.x, v.y, v.z, GLOB_LIFETIME - 10 + extraLife, color, hoseSize, spill,
                             effect, emissive));
                     case MOLTEN -> Minecraft.getInstance().particleEngine.add(new MagmaGlobParticle(cl,
-                            p.x, p.y, p.z, v.x, v.y, v.z, GLOB_LIFETIME - 10 + sizeTicks, palette, hoseSize,
+                            p.x, p.y, p.z, v.x, v.y, v.z, GLOB_LIFETIME - 10 + extraLife, palette, hoseSize,
                             spill, effect, emissive));
                     // The spray size is jittered between 0.85 and 1.15 times hoseSize.
                     case SPRAY -> Minecraft.getInstance().particleEngine.add(new FluidSprayParticle(cl,
-                            p.x, p.y, p.z, v.x, v.y, v.z, 30 + sizeTicks, color,
+                            p.x, p.y, p.z, v.x, v.y, v.z, 30 + extraLife, color,
                             hoseSize * (0.85F + random.nextFloat() * 0.3F), FluidSprayParticle.Kind.CORE,
                             emissive, effect));
                 }
