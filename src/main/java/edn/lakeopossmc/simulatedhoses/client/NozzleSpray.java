@@ -118,8 +118,8 @@ public final class NozzleSpray {
 
 		// Truncated, so the random part can add at most one extra particle. For example, mist 3.5
 		// at full flow gives 3 or 4 particles, and zero flow gives none.
-		int water = (int) (flow * fx.mist + rs.nextDouble() * flow);
-		for (int i = 0; i < water; i++) {
+		int mists = (int) (flow * fx.mist + rs.nextDouble() * flow);
+		for (int i = 0; i < mists; i++) {
 			// Mist moves at 35% to 70% of the jet speed.
 			double s = speed * (MIST_SPEED + rs.nextDouble() * EXTRA_MIST_SPEED);
 			Vec3 vel = spread(aim, rs, s, MIST_SPREAD);
