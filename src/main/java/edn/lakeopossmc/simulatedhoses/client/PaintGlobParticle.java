@@ -213,24 +213,24 @@ public class PaintGlobParticle extends TextureSheetParticle {
             this.remove();
             /* Splash drops and drops without an effect just vanish; the rest burst into splash drops. */
             if (this.strength >= 0f && this.effect != null) {
-                SprayEffect b = this.effect;
+                SprayEffect spec = this.effect;
                 int tint = (int) (this.rCol * 255) << 16 | (int) (this.gCol * 255) << 8 | (int) (this.bCol * 255);
                 // Count = minSplash + round(strength * extraSplash). For example 3 + round(0.5 *
                 // 4) = 5.
-                int count = b.minSplash + Math.round(this.strength * b.extraSplash);
-                double speed = b.splashSpeed + b.extraSplashSpeed * this.strength;
-                double up = b.splashLift + b.extraSplashLift * this.strength;
+                int count = spec.minSplash + Math.round(this.strength * spec.extraSplash);
+                double speed = spec.splashSpeed + spec.extraSplashSpeed * this.strength;
+                double up = spec.splashLift + spec.extraSplashLift * this.strength;
                 for (int i = 0; i < count; i++) {
                     double angle = this.random.nextDouble() * Math.PI * 2;
                     double out = speed * (0.5 + this.random.nextDouble() * 0.5);
                     // Uses the current grown size, so a squeezed blob that hits early makes
                     // smaller splashes.
-                    float size = this.getQuadSize(0f) * (b.minSplashSize + this.random.nextFloat() * b.extraSplashSize);
+                    float size = this.getQuadSize(0f) * (spec.minSplashSize + this.random.nextFloat() * spec.extraSplashSize);
                     /* spawn just above the impact point; an emissive drop's splashes are emissive too */
                     Minecraft.getInstance().particleEngine.add(new PaintGlobParticle(
                         this.level, this.x, this.y + 0.05, this.z,
                         Math.cos(angle) * out, up * (0.6 + this.random.nextDouble() * 0.4), Math.sin(angle) * out,
-                        b.minSplashLifetime + this.random.nextInt(b.extraSplashLifetime + 1), tint, size, -1f, b, this.emissive));
+                        spec.minSplashLifetime + this.random.nextInt(spec.extraSplashLifetime + 1), tint, size, -1f, spec, this.emissive));
                 }
             }
         }
