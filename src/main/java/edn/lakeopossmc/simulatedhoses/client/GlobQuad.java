@@ -36,8 +36,8 @@ final class GlobQuad {
         // Below this speed the direction is not normalised, which avoids dividing by near zero.
         // The glob is then drawn unstretched along screen right.
         boolean moving = screenSpeed > 1.0e-4F;
-        float uxU = moving ? ax / screenSpeed : 1F;
-        float uyU = moving ? ay / screenSpeed : 0F;
+        float dirX = moving ? ax / screenSpeed : 1F;
+        float dirY = moving ? ay / screenSpeed : 0F;
         // Stretch grows linearly and is clamped at full speed. Example: stretch 0.5 at half of
         // fullStretchSpeed gives t = 0.25.
         float t = moving ? stretch * Math.min(1F, screenSpeed / fullStretchSpeed) : 0F;
@@ -52,11 +52,11 @@ final class GlobQuad {
             // motion.
             float dx = OFFSETS[i][0] * cosA - OFFSETS[i][1] * sinA;
             float dy = OFFSETS[i][0] * sinA + OFFSETS[i][1] * cosA;
-            float along = (dx * uxU + dy * uyU) * halfLong; // screen-space, axis = velocity
-            float perp = (dy * uxU - dx * uyU) * halfShort;
+            float along = (dx * dirX + dy * dirY) * halfLong; // screen-space, axis = velocity
+            float perp = (dy * dirX - dx * dirY) * halfShort;
             // Rotates back from the velocity frame into screen right/up components.
-            float u = uxU * along - uyU * perp; // back to screen right/up
-            float v = uyU * along + uxU * perp;
+            float u = dirX * along - dirY * perp; // back to screen right/up
+            float v = dirY * along + dirX * perp;
             corners[i] = new Vector3f(right).mul(u).add(up.x() * v, up.y() * v, up.z() * v);
         }
         return corners;
