@@ -136,8 +136,8 @@ public class LinkFrequencyScreen extends AbstractSimiContainerScreen<LinkFrequen
     }
 
     /**
-     * Uses the same leftPos + 30 panel offset as renderBg. Ranges are half-open, so x = 32 hits
-     * RESET (14 to 31) and misses it.
+     * Uses the same leftPos + 30 panel offset as renderBg. Ranges are half-open, so x = 31 hits
+     * RESET (14 to 31) and x = 32 misses it.
      */
     private @Nullable PanelButton buttonAt(double mouseX, double mouseY) {
         double localX = mouseX - leftPos - 30.0;
