@@ -40,24 +40,24 @@ public final class NozzleSpray {
 	private static final double MIST_REACH = 2.0;
 
 	/** Emits one tick of spray for {@code nozzle} aimed along {@code face}. Client-only no-op otherwise. */
-	public static void tick(Level level, BlockPos nozzle, Direction face, double depth, FluidStack fluid, int mB, float bucketMb) {
+	public static void tick(Level level, BlockPos nozzle, Direction face, double depth, FluidStack fluid, int mB, float fullFlow) {
 		// Server levels, empty fluid and zero or negative flow bail out before NozzleJet.aim is
 		// resolved, so nothing is computed for a spray that would emit nothing.
 		if (fluid.isEmpty() || mB <= 0 || !(level instanceof ClientLevel))
 			return;
-		tick(level, NozzleJet.aim(level, nozzle, face, depth), fluid, mB, bucketMb);
+		tick(level, NozzleJet.aim(level, nozzle, face, depth), fluid, mB, fullFlow);
 	}
 
 	/** Emits one tick of spray along a resolved aim. */
-	public static void tick(Level level, NozzleJet.Aim aim, FluidStack fluid, int mB, float bucketMb) {
+	public static void tick(Level level, NozzleJet.Aim aim, FluidStack fluid, int mB, float fullFlow) {
 		// Repeats the guard because this overload is public and can be reached without the one
 		// above; the pattern also binds the ClientLevel used for spawning.
 		if (fluid.isEmpty() || mB <= 0 || !(level instanceof ClientLevel cl))
 			return;
 		RandomSource rs = level.random;
-		// Flow fraction of a bucket, for example 250 mB with bucketMb 1000 gives 0.25. If bucketMb
+		// Flow fraction of a bucket, for example 250 mB with fullFlow 1000 gives 0.25. If fullFlow
 		// is 0, positive mB divides to +Infinity and clamps to 1.0.
-		double flow = Mth.clamp(mB / bucketMb, 0.0, 1.0);
+		double flow = Mth.clamp(mB / fullFlow, 0.0, 1.0);
 		double speed = NozzleJet.speed(flow);
 		int life = NozzleJet.lifetime(flow);
 		SprayEffect fx = SprayEffects.of(fluid);
