@@ -55,7 +55,7 @@ public final class NozzleSpray {
 		if (fluid.isEmpty() || mB <= 0 || !(level instanceof ClientLevel cl))
 			return;
 		RandomSource rs = level.random;
-		// Flow fraction of a bucket, for example 250 mB with fullFlow 1000 gives 0.25. If fullFlow
+		// Fraction of full flow, for example 125 mB with fullFlow 250 gives 0.5. If fullFlow
 		// is 0, positive mB divides to +Infinity and clamps to 1.0.
 		double flow = Mth.clamp(mB / fullFlow, 0.0, 1.0);
 		double speed = NozzleJet.speed(flow);
