@@ -13,8 +13,8 @@ public interface ConnectorDock {
     @Nullable BlockPos getCoupledConnectorPos();
 
     /** Pops the coupled connector off this dock. */
-    void pop(boolean position);
+    void pop(boolean pulled);
 
     /** Sets the pull strain shown for the coupled connector. */
-    void setPullStrain(int strainPercent, int dragPercent);
+    void setPullStrain(int strain, int max);
 }
