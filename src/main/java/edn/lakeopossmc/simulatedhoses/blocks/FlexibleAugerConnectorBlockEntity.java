@@ -106,7 +106,7 @@ public class FlexibleAugerConnectorBlockEntity extends KineticBlockEntity implem
     };
 
     public FlexibleAugerConnectorBlockEntity(final BlockEntityType<?> type, final BlockPos pos, final BlockState state) {
-        super((BlockEntityType<FlexibleAugerConnectorBlockEntity>) type, pos, state);
+        super(type, pos, state);
         // lazyTick, and with it the harvester scan, runs once every 20 ticks.
         this.setLazyTickRate(20);
     }

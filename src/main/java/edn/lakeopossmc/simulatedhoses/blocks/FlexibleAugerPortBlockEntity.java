@@ -599,7 +599,7 @@ public class FlexibleAugerPortBlockEntity extends KineticBlockEntity implements 
 				&& target.getBlockPos().equals(this.docking.getCoupledPos()) && this.worldPosition.equals(connector.getDockPos())) return 1;
 		if (target instanceof final FlexibleAugerPortBlockEntity paired
 				&& target.getBlockPos().equals(this.pairing.getPairedPos()) && this.worldPosition.equals(paired.pairing.getPairedPos()))
-			return -(float) (this.getFacing().getAxisDirection().getStep() * paired.getFacing().getAxisDirection().getStep());
+			return -(this.getFacing().getAxisDirection().getStep() * paired.getFacing().getAxisDirection().getStep());
 		// Any other neighbour receives no rotation from this port.
 		return 0;
 	}
