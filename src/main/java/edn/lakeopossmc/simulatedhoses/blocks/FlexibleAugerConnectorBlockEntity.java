@@ -566,10 +566,10 @@ public class FlexibleAugerConnectorBlockEntity extends KineticBlockEntity implem
     public List<BlockPos> addPropagationLocations(final IRotate block, final BlockState state, final List<BlockPos> neighbours) {
         super.addPropagationLocations(block, state, neighbours);
 
-        final BlockPos coupledConnector = this.getLinkedConnectorPos();
+        final BlockPos linkedConnector = this.getLinkedConnectorPos();
         // Unloaded positions are not added as neighbours.
-        if (coupledConnector != null && this.level.isLoaded(coupledConnector)) {
-            neighbours.add(coupledConnector);
+        if (linkedConnector != null && this.level.isLoaded(linkedConnector)) {
+            neighbours.add(linkedConnector);
         }
 
         if (this.dockPos != null && this.level.isLoaded(this.dockPos)) {
