@@ -113,9 +113,9 @@ public class FlexibleAugerConnectorBlockEntity extends KineticBlockEntity implem
 
     /** A snapshot of the connectors loaded in the given level. */
     public static Iterable<FlexibleAugerConnectorBlockEntity> loaded(final Level level) {
-        final Set<FlexibleAugerConnectorBlockEntity> mouths = FlexibleAugerConnectorBlockEntity.LOADED.get(level);
+        final Set<FlexibleAugerConnectorBlockEntity> connectors = FlexibleAugerConnectorBlockEntity.LOADED.get(level);
         // This returns a copy, so callers can iterate while connectors join or leave the weak set.
-        return mouths == null ? List.of() : List.copyOf(mouths);
+        return connectors == null ? List.of() : List.copyOf(connectors);
     }
 
     @Override
@@ -641,9 +641,9 @@ public class FlexibleAugerConnectorBlockEntity extends KineticBlockEntity implem
     public void invalidate() {
         super.invalidate();
         // Client-side levels have no entry, so this is a no-op there.
-        final Set<FlexibleAugerConnectorBlockEntity> mouths = this.level != null ? FlexibleAugerConnectorBlockEntity.LOADED.get(this.level) : null;
-        if (mouths != null) {
-            mouths.remove(this);
+        final Set<FlexibleAugerConnectorBlockEntity> connectors = this.level != null ? FlexibleAugerConnectorBlockEntity.LOADED.get(this.level) : null;
+        if (connectors != null) {
+            connectors.remove(this);
         }
     }
 
