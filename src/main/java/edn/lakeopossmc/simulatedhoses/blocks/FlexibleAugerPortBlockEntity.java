@@ -150,11 +150,10 @@ public class FlexibleAugerPortBlockEntity extends KineticBlockEntity implements 
 
 			@Override
 			public ItemStack insertItem(final int slot, final ItemStack stack, final boolean sim) {
-				final ItemStack before = stack;
 				final ItemStack after = FlexibleAugerPortBlockEntity.this.slot.insert(stack, sim);
 				// Notifies only on a real insert that changed the count; simulated inserts leave
 				// no trace.
-				if (!sim && after.getCount() != before.getCount()) FlexibleAugerPortBlockEntity.this.notifyUpdate();
+				if (!sim && after.getCount() != stack.getCount()) FlexibleAugerPortBlockEntity.this.notifyUpdate();
 				return after;
 			}
 
