@@ -221,7 +221,7 @@ public class FlexibleAugerPortBlockEntity extends KineticBlockEntity implements 
 			final int particleSpeed = speedLevel.getParticleSpeed() * (int) Math.signum(speed);
 			for (int arm = 0; arm < ARMS; arm++) {
 				final AugerIndicatorParticleData particle = new AugerIndicatorParticleData(
-						speedLevel.getColor(), particleSpeed, block.getParticleInitialRadius(), block.getParticleTargetRadius(), arm / 3f, LIFESPAN, flow);
+						speedLevel.getColor(), particleSpeed, block.getParticleInitialRadius(), block.getParticleTargetRadius(), arm / (float) ARMS, LIFESPAN, flow);
 				// The server sends PER_ARM particles per arm to clients; a client adds the same
 				// count itself.
 				if (level instanceof final ServerLevel serverLevel) serverLevel.sendParticles(particle, at.x, at.y, at.z, PER_ARM, 0, 0, 0, 1);

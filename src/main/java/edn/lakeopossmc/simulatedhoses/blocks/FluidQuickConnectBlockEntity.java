@@ -450,7 +450,7 @@ public class FluidQuickConnectBlockEntity extends SmartBlockEntity
         if (strain > 0 && pullStrain == 0 && !pullCreaked) {
             final Vector3d at = worldPortPosition();
             level.playSound(null, at.x, at.y, at.z, SimSoundEvents.ROPE_WINCH_STRETCH.event(),
-                    SoundSource.BLOCKS, 0.8F, 1.4F + level.random.nextFloat() * 0.1F);
+                    SoundSource.BLOCKS, CREAK_VOLUME, CREAK_PITCH + level.random.nextFloat() * 0.1F);
             pullCreaked = true;
         } else if (strain == 0) {
             stopCreak();
