@@ -468,12 +468,12 @@ public class FluidQuickConnectBlockEntity extends SmartBlockEntity
     }
 
     private void stopCreak() {
-        if (pullCreaked && level instanceof ServerLevel store) {
+        if (pullCreaked && level instanceof ServerLevel serverLevel) {
             pullCreaked = false;
             final Vector3d at = worldPortPosition();
             final ClientboundStopSoundPacket packet = new ClientboundStopSoundPacket(
                     SimSoundEvents.ROPE_WINCH_STRETCH.event().getLocation(), SoundSource.BLOCKS);
-            for (final ServerPlayer player : store.players()) {
+            for (final ServerPlayer player : serverLevel.players()) {
                 // The stop packet goes to every player within 32 blocks of the port, squared to
                 // 1024 to avoid a square root.
                 if (player.distanceToSqr(at.x, at.y, at.z) < 32 * 32)
@@ -596,7 +596,7 @@ public class FluidQuickConnectBlockEntity extends SmartBlockEntity
      */
     private void createLock(final HoseConnectorBlockEntity connector, final boolean instant) {
         // Welds exist only on the server.
-        if (!(level instanceof ServerLevel store))
+        if (!(level instanceof ServerLevel serverLevel))
             return;
         // Two blocks on the same body can't be welded to each other.
         final ServerSubLevel connectorSubLevel = (ServerSubLevel) Sable.HELPER.getContaining(connector);
