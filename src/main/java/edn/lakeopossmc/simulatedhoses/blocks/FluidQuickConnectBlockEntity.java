@@ -765,16 +765,16 @@ public class FluidQuickConnectBlockEntity extends SmartBlockEntity
             // Squaring the progress eases in. At progress 0.5, lerpT is 0.25, so anchor B still
             // carries 75% of the initial gap.
             final double lerpT = Mth.clamp(progress * progress, 0, 1);
-            // Rotation runs twice as fast as position. At progress 0.5, rawT is 0.5, and the
+            // Rotation runs twice as fast as position. At progress 0.5, rotationT is 0.5, and the
             // orientation is fully mated once progress reaches about 0.707, before the gap has
             // closed.
-            final double rawT = Mth.clamp(lerpT * 2.0d, 0.0d, 1.0d);
+            final double rotationT = Mth.clamp(lerpT * 2.0d, 0.0d, 1.0d);
             final Vec3 localA = connectorFirst ? connector.getFlangePosition() : owner.getPortPosition();
             final Vec3 localB = connectorFirst ? owner.getPortPosition() : connector.getFlangePosition();
             final Vector3d anchorA = new Vector3d(localA.x, localA.y, localA.z);
             // The initial gap closes as the lerp advances.
             final Vector3d anchorB = new Vector3d(localB.x, localB.y, localB.z).fma(1 - lerpT, initialOffset);
-            final Quaterniond orientation = new Quaterniond(initialOrientation).slerp(targetOrientation, rawT,
+            final Quaterniond orientation = new Quaterniond(initialOrientation).slerp(targetOrientation, rotationT,
                     new Quaterniond());
 
             // Replace the constraint with one at the new pose.
