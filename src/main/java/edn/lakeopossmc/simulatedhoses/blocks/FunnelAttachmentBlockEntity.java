@@ -148,7 +148,7 @@ public class FunnelAttachmentBlockEntity extends SmartBlockEntity implements Men
         if (getBlockState().getBlock() instanceof FunnelAttachmentBlock funnel && funnel.isBrass()) {
             filtering = new CappedFiltering(this).showCount();
             // The default count equals MAX_BATCH.
-            filtering.count = 16;
+            filtering.count = MAX_BATCH;
             behaviours.add(filtering);
         }
     }
