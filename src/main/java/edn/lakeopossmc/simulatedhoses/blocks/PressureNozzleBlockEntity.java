@@ -173,7 +173,7 @@ public class PressureNozzleBlockEntity extends SmartBlockEntity
             if (spraying) {
                 // The jet starts at the tip face (10/16) pulled back by the tip press in pixels. A
                 // tip press near 3 puts it at about 0.4375.
-                NozzleSpray.tick(level, worldPosition, getFacing(), 0.625 - tipPress / 16.0, fluid, this.flow, FULL_FLOW);
+                NozzleSpray.tick(level, worldPosition, getFacing(), TIP_FACE - tipPress / 16.0, fluid, this.flow, FULL_FLOW);
                 processingParticles();
                 NozzleSpraySound.tick(this);
             }
@@ -377,10 +377,10 @@ public class PressureNozzleBlockEntity extends SmartBlockEntity
         // The tip's target is the body's plus the flow-scaled extra.
         nozzlePressPrevious = nozzlePress;
         tipPressPrevious = tipPress;
-        float body = spraying ? 1f : 0f;
+        float body = spraying ? NOZZLE_PRESS : 0f;
         // Full flow aims the tip at 3 pixels and the lowest flow at 2. The body aims at 1 pixel
         // either way.
-        float tip = spraying ? 1f + Mth.lerp(t, TIP_EXTRA_MIN, TIP_EXTRA_MAX) : 0f;
+        float tip = spraying ? NOZZLE_PRESS + Mth.lerp(t, TIP_EXTRA_MIN, TIP_EXTRA_MAX) : 0f;
         nozzlePress += (body - nozzlePress) * PRESS_EASE;
         tipPress += (tip - tipPress) * PRESS_EASE;
     }
