@@ -301,7 +301,7 @@ public class MagneticHoseConnectorBlockEntity extends HoseConnectorBlockEntity
         }
 
         // Holds magnet positions per section for this level. It is null when none are registered.
-        final Map<SectionPos, HashSet<BlockPos>> sections = (Map) MAGNETS.magnetMap.get(this.level);
+        final Map<SectionPos, HashSet<BlockPos>> sections = MAGNETS.magnetMap.get(this.level);
         if (sections == null) {
             this.closestPairDistance = Double.MAX_VALUE;
             return;
