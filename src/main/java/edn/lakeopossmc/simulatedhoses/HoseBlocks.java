@@ -18,7 +18,6 @@ import edn.lakeopossmc.simulatedhoses.fluids.PlantFoodBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.neoforged.bus.api.IEventBus;
@@ -138,13 +137,12 @@ public final class HoseBlocks {
                     BlockBehaviour.Properties.ofFullCopy(Blocks.NETHERITE_BLOCK), 2, AllBlocks.NETHERITE_BACKTANK));
 
     /**
-     * The cast throws at registration if the plant food fluid holder is not a FlowingFluid.
      * Strength 100, noCollission and replaceable make it behave as a liquid source block.
      * noLootTable means breaking it drops nothing, and PushReaction.DESTROY means pistons break it
      * instead of moving it.
      */
     public static final DeferredBlock<PlantFoodBlock> PLANT_FOOD = BLOCKS.register("plant_food", () ->
-            new PlantFoodBlock((FlowingFluid) HoseFluids.PLANT_FOOD.get(), BlockBehaviour.Properties.of()
+            new PlantFoodBlock(HoseFluids.PLANT_FOOD.get(), BlockBehaviour.Properties.of()
                     .mapColor(MapColor.PLANT)
                     .replaceable()
                     .noCollission()
