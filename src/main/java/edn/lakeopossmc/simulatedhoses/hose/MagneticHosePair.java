@@ -102,9 +102,8 @@ public class MagneticHosePair extends MagnetPair<MagneticHoseConnectorBlockEntit
         // cos(20°) ≈ 0.94. The base directions must be within 20° of opposite, and the red slots
         // within 20° of parallel.
         final double minDot = Math.cos(Math.toRadians(COUPLING_ANGLE));
-        final double tolerance = COUPLING_DISTANCE;
 
-        if (relPos.lengthSquared() < sq(tolerance) &&
+        if (relPos.lengthSquared() < sq(COUPLING_DISTANCE) &&
             worldDirection(magnet1, magnet1.getBaseDirection()).dot(worldDirection(magnet2, magnet2.getBaseDirection())) < -minDot && // 底面方向相反
             worldDirection(magnet1, magnet1.getRedSlotDirection()).dot(worldDirection(magnet2, magnet2.getRedSlotDirection())) > minDot) { // 红槽方向一致
                 MagneticHoseConnectorBlockEntity.couple(magnet1, magnet2);
