@@ -153,10 +153,10 @@ public class MagneticHosePair extends MagnetPair<MagneticHoseConnectorBlockEntit
 
     /** 力：近场为偶极力（按朝向是否相对加权），远场逐渐换成指向对方尖端的弹簧并加阻尼。 */
     protected Vector3d getForce(final PairData data, final Vector3d force) {
-        final double strength1 = data.moment1().length() * data.moment2().length();
+        final double momentProduct = data.moment1().length() * data.moment2().length();
         // 1 when the moments are antiparallel, 0 when perpendicular or aligned. A zero moment
         // gives 0, leaving only the far spring, which is then zero as well.
-        final double facing = strength1 > 0.0 ? Mth.clamp(-data.moment1().dot(data.moment2()) / strength1, 0.0, 1.0) : 0.0;
+        final double facing = momentProduct > 0.0 ? Mth.clamp(-data.moment1().dot(data.moment2()) / momentProduct, 0.0, 1.0) : 0.0;
         final double near = nearWeight(data.distance()) * facing;
         force.set(data.moment2()).mul(-0.5 * data.moment1().dot(data.relativePosition()));
         force.fma(-0.5 * data.moment2().dot(data.relativePosition()), data.moment1());
@@ -168,7 +168,7 @@ public class MagneticHosePair extends MagnetPair<MagneticHoseConnectorBlockEntit
         if (far > 0.0) {
             // The spring stiffness scales with the product of moment magnitudes, so it grows with
             // both magnets' strength.
-            final double stiffness = strength1 * data.forceScale() * 0.3333333333333333;
+            final double stiffness = momentProduct * data.forceScale() * 0.3333333333333333;
             force.fma(-stiffness * far, data.relativePosition());
             this.addFarDamping(data, stiffness, far, force);
         }
