@@ -168,9 +168,9 @@ public final class NozzleProcessing {
         handler.handleProcessingOnAllItems(transported -> {
             // Filling is tried first. Fan processing runs only when the item can't be filled with
             // this fluid.
-            TransportedItemStackHandlerBehaviour.TransportedResult bigFill = fill(level, transported, fluid, moved, progress);
-            if (bigFill != null) {
-                return bigFill;
+            TransportedItemStackHandlerBehaviour.TransportedResult fillResult = fill(level, transported, fluid, moved, progress);
+            if (fillResult != null) {
+                return fillResult;
             }
             return processing != null
                     ? FanProcessing.applyProcessing(transported, level, processing)
