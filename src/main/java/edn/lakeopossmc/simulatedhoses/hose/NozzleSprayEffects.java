@@ -160,11 +160,11 @@ public final class NozzleSprayEffects {
         // Entity effects and dousing only run on the slow beat.
         boolean globalTick = level.getGameTime() % SLOW_EFFECT_INTERVAL == 0;
         if (globalTick) {
-            for (LivingEntity hose : level.getEntitiesOfClass(LivingEntity.class, zone)) {
-                if (hose.isSensitiveToWater()) {
-                    hose.hurt(level.damageSources().drown(), 1.0F);
+            for (LivingEntity living : level.getEntitiesOfClass(LivingEntity.class, zone)) {
+                if (living.isSensitiveToWater()) {
+                    living.hurt(level.damageSources().drown(), 1.0F);
                 }
-                if (hose instanceof Axolotl axolotl) {
+                if (living instanceof Axolotl axolotl) {
                     axolotl.rehydrate();
                 }
             }
