@@ -372,8 +372,8 @@ public final class HoseGrabHandler {
 
             /* Skip when the grabbed block has drifted out of the player's reach. */
             double reach = player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + REACH_BUFFER;
-            Vector3d farSide = Sable.HELPER.projectOutOfSubLevel(grab.level, anchor, new Vector3d());
-            if (farSide.distanceSquared(eye.x, eye.y, eye.z) > reach * reach) {
+            Vector3d worldAnchor = Sable.HELPER.projectOutOfSubLevel(grab.level, anchor, new Vector3d());
+            if (worldAnchor.distanceSquared(eye.x, eye.y, eye.z) > reach * reach) {
                 continue;
             }
 
