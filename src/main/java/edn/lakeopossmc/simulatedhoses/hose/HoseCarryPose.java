@@ -53,8 +53,8 @@ public final class HoseCarryPose {
     private static void handle(Packet payload, IPayloadContext context) {
         // Every packet is a full snapshot, so it replaces the client view rather than merging into
         // it. Players missing from it stop carrying.
-        CARRYING.clear();
-        CARRYING.putAll(payload.carrying());
+        CLIENT_CARRYING.clear();
+        CLIENT_CARRYING.putAll(payload.carrying());
     }
 
     /** Sends the current snapshot to a player who just logged in. */
@@ -76,19 +76,19 @@ public final class HoseCarryPose {
     }
 
     // Client-side view of the above.
-    private static final Map<UUID, Boolean> CARRYING = new HashMap<>();
+    private static final Map<UUID, Boolean> CLIENT_CARRYING = new HashMap<>();
 
     /** {@code null} when the player isn't carrying anything hose-like. */
     @Nullable
     public static Boolean carryingNozzle(UUID player) {
-        return CARRYING.get(player);
+        return CLIENT_CARRYING.get(player);
     }
 
     /**
      * Empties the client view. Nothing refills it until the next packet arrives.
      */
     public static void clientReset() {
-        CARRYING.clear();
+        CLIENT_CARRYING.clear();
     }
 
     private HoseCarryPose() {}
