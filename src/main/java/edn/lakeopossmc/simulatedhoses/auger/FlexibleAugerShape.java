@@ -67,8 +67,8 @@ public final class FlexibleAugerShape {
         boolean blocks(Vector3dc point);
     }
 
-    public static double[] fit(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, Obstruction free) {
-        return best(from, leaveFacing, to, arriveFacing, fewestFor(from.distance(to)), free).poses;
+    public static double[] fit(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, Obstruction obstruction) {
+        return best(from, leaveFacing, to, arriveFacing, fewestFor(from.distance(to)), obstruction).poses;
     }
 
     /**
@@ -92,16 +92,16 @@ public final class FlexibleAugerShape {
      * Null only when the gap exceeds the reach with every knot stretched to KNOT_MAX_STRETCH.
      * Otherwise it returns the best attempt, even one that fails holds().
      */
-    public static double @Nullable [] fitExactly(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, int segments, Obstruction free) {
+    public static double @Nullable [] fitExactly(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, int segments, Obstruction obstruction) {
         if (segments * SEGMENT_LENGTH + (segments + 1) * (KNOT_LENGTH + KNOT_MAX_STRETCH) < from.distance(to)) {
             return null;
         }
-        return best(from, leaveFacing, to, arriveFacing, segments, free).poses;
+        return best(from, leaveFacing, to, arriveFacing, segments, obstruction).poses;
     }
 
-    public static void layOut(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, int segments, double[] poses, Obstruction free) {
+    public static void layOut(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, int segments, double[] poses, Obstruction obstruction) {
         // poses must hold at least segments*7 doubles.
-        System.arraycopy(best(from, leaveFacing, to, arriveFacing, segments, free).poses, 0, poses, 0, segments * 7);
+        System.arraycopy(best(from, leaveFacing, to, arriveFacing, segments, obstruction).poses, 0, poses, 0, segments * 7);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class FlexibleAugerShape {
      * Tries several hump directions and returns the first that holds unobstructed, otherwise the
      * lowest badness.
      */
-    private static Attempt best(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, int segments, Obstruction free) {
+    private static Attempt best(Vector3dc from, Vector3dc leaveFacing, Vector3dc to, Vector3dc arriveFacing, int segments, Obstruction obstruction) {
         Vector3d outward = new Vector3d(leaveFacing).normalize();
         Vector3d inward = new Vector3d(arriveFacing).normalize().negate();
         // The joint chain starts and ends one knot stretch beyond the endpoints, along each
@@ -170,7 +170,7 @@ public final class FlexibleAugerShape {
                 continue;
             }
             // normalize() changes the vector in place, including side itself.
-            Attempt tried = solve(start, outward, end, inward, segments, interior.normalize(), free);
+            Attempt tried = solve(start, outward, end, inward, segments, interior.normalize(), obstruction);
             if (chosen == null || tried.badness() < chosen.badness()) {
                 chosen = tried;
             }
@@ -179,7 +179,7 @@ public final class FlexibleAugerShape {
             }
         }
 
-        return chosen != null ? chosen : solve(start, outward, end, inward, segments, side.normalize(), free);
+        return chosen != null ? chosen : solve(start, outward, end, inward, segments, side.normalize(), obstruction);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class FlexibleAugerShape {
     /**
      * Alternates two constraint chains with self-collision pushes, then pins both ends.
      */
-    private static Attempt solve(Vector3dc start, Vector3dc outward, Vector3dc end, Vector3dc inward, int segments, Vector3dc interior, Obstruction free) {
+    private static Attempt solve(Vector3dc start, Vector3dc outward, Vector3dc end, Vector3dc inward, int segments, Vector3dc interior, Obstruction obstruction) {
         Vector3d[] joints = startingCurve(start, outward, end, inward, segments, interior);
         int last = segments;
         Vector3d arriveInward = new Vector3d(inward).negate();
@@ -249,7 +249,7 @@ public final class FlexibleAugerShape {
             joints[i].fma(i / (double) last, correction);
         }
 
-        return measure(joints, outward, inward, end, last, free);
+        return measure(joints, outward, inward, end, last, obstruction);
     }
 
     /**
@@ -472,7 +472,7 @@ public final class FlexibleAugerShape {
         return Math.max(0.0, Math.min(1.0, value));
     }
 
-    private static Attempt measure(Vector3d[] joints, Vector3dc outward, Vector3dc inward, Vector3dc end, int last, Obstruction free) {
+    private static Attempt measure(Vector3d[] joints, Vector3dc outward, Vector3dc inward, Vector3dc end, int last, Obstruction obstruction) {
         double[] poses = new double[last * 7];
         double worstBend = 0.0;
         double worstStretch = 0.0;
@@ -502,7 +502,7 @@ public final class FlexibleAugerShape {
 
             // Probes the centre and ±0.45 along the link, stopping at the first blocked point.
             for (int end2 = -1; end2 <= 1 && !blocked; ++end2) {
-                blocked = free.blocks(new Vector3d(centre).fma(end2 * SEGMENT_HALF_LENGTH * 0.9, direction));
+                blocked = obstruction.blocks(new Vector3d(centre).fma(end2 * SEGMENT_HALF_LENGTH * 0.9, direction));
             }
         }
 
