@@ -350,16 +350,16 @@ public final class FlexibleAugerShape {
 
     // Cubic Hermite curve between the two ends, plus a hump pushed out along the interior direction.
     private static Vector3d curve(Vector3dc start, Vector3dc outward, Vector3dc end, Vector3dc inward, double tangent, Vector3dc interior, double pull, double parameter, Vector3d destination) {
-        double tone = parameter;
-        double squared = tone * tone;
-        double cubed = squared * tone;
+        double t = parameter;
+        double squared = t * t;
+        double cubed = squared * t;
         double startWeight = 2.0 * cubed - 3.0 * squared + 1.0;
-        double outwardWeight = (cubed - 2.0 * squared + tone) * tangent;
+        double outwardWeight = (cubed - 2.0 * squared + t) * tangent;
         double endWeight = -2.0 * cubed + 3.0 * squared;
         double inwardWeight = (cubed - squared) * tangent;
         // 16·t²(1−t)² is 1 at t=0.5 and has zero value and slope at both ends, so the hump leaves
         // end positions and tangents unchanged.
-        double liftWeight = 16.0 * squared * (1.0 - tone) * (1.0 - tone) * pull;
+        double liftWeight = 16.0 * squared * (1.0 - t) * (1.0 - t) * pull;
 
         return destination.set(start).mul(startWeight).fma(outwardWeight, outward).fma(endWeight, end).fma(inwardWeight, inward).fma(liftWeight, interior);
     }
