@@ -501,8 +501,8 @@ public final class FlexibleAugerShape {
             write(poses, i, centre, orientation);
 
             // Probes the centre and ±0.45 along the link, stopping at the first blocked point.
-            for (int end2 = -1; end2 <= 1 && !blocked; ++end2) {
-                blocked = obstruction.blocks(new Vector3d(centre).fma(end2 * SEGMENT_HALF_LENGTH * 0.9, direction));
+            for (int side = -1; side <= 1 && !blocked; ++side) {
+                blocked = obstruction.blocks(new Vector3d(centre).fma(side * SEGMENT_HALF_LENGTH * 0.9, direction));
             }
         }
 
