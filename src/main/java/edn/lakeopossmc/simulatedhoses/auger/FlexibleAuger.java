@@ -961,12 +961,12 @@ public final class FlexibleAuger {
          * Whether this end's partner or body is the other end's body or
          * partner.
          */
-        boolean shares(@Nullable ServerSubLevel parent,
-                       @Nullable ServerSubLevel anchor, @Nullable Carried staging) {
+        boolean shares(@Nullable ServerSubLevel body,
+                       @Nullable ServerSubLevel otherBody, @Nullable Carried other) {
             // A null record for the other end counts as having no partner.
-            ServerSubLevel cell = staging == null ? null : staging.partner();
-            return this.partner != null && (this.partner == anchor || this.partner == cell)
-                    || parent != null && (parent == anchor || parent == cell);
+            ServerSubLevel otherPartner = other == null ? null : other.partner();
+            return this.partner != null && (this.partner == otherBody || this.partner == otherPartner)
+                    || body != null && (body == otherBody || body == otherPartner);
         }
     }
 
