@@ -752,11 +752,11 @@ public final class FlexibleAuger {
      * its facing, with the connector's body stepping back by one segment
      * length.
      */
-    private Placement pushBack(Anchor body, boolean atEnd, int segment, Quaterniondc orientation) {
+    private Placement pushBack(Anchor anchor, boolean atEnd, int segment, Quaterniondc orientation) {
         // top lies 0.5 behind the attachment point. Once the body steps back 1.375, the moved
         // mouth is 1.1875 behind, exactly 0.6875 from top, the new segment's joint offset.
-        Vector3d out = new Vector3d(body.worldFacing()).normalize();
-        Vector3d mouth = new Vector3d(body.world()).fma(0.1875, out);
+        Vector3d out = new Vector3d(anchor.worldFacing()).normalize();
+        Vector3d mouth = new Vector3d(anchor.world()).fma(0.1875, out);
         Vector3d top = new Vector3d(mouth).fma(-0.6875, out);
         // Same axis rule as joinEnd: +Y away from the start connector, toward the end connector.
         Vector3d axis = new Vector3d(out).mul(atEnd ? -1.0 : 1.0);
@@ -764,7 +764,7 @@ public final class FlexibleAuger {
         Quaterniond aligned = new Quaterniond().rotationTo(current, axis)
                 .mul(new Quaterniond(orientation));
         return new Placement(top, aligned,
-                new Move(body.body(), new Quaterniond(), new Vector3d(), new Vector3d(out).mul(-1.375)));
+                new Move(anchor.body(), new Quaterniond(), new Vector3d(), new Vector3d(out).mul(-1.375)));
     }
 
     /** A resized pose array, the slot shift to apply, and the moves for the free ends. */
