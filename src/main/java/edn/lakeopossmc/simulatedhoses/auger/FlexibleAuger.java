@@ -223,7 +223,7 @@ public final class FlexibleAuger {
         }
 
         /** The face's frame: body rotation plus the facing's, turned half about X for the end side. */
-        Quaterniond square(int side) {
+        Quaterniond faceFrame(int side) {
             Quaterniond q = new Quaterniond(this.bodyOrientation)
                     .mul(new Quaterniond(this.facing.getRotation()));
             // The half turn about X flips the frame's Y axis, so on the end side it points back
@@ -405,11 +405,11 @@ public final class FlexibleAuger {
         // count + 1 entries: the start joint, the count - 1 knots between segments, then the end
         // joint.
         double[] observed = new double[count + 1];
-        observed[0] = quarterRemainder(twist(startAt.square(-1), seeds[0]));
+        observed[0] = quarterRemainder(twist(startAt.faceFrame(-1), seeds[0]));
         for (int i = 1; i < count; i++) {
             observed[i] = twist(seeds[i - 1], seeds[i]);
         }
-        observed[count] = quarterRemainder(twist(seeds[count - 1], endAt.square(1)));
+        observed[count] = quarterRemainder(twist(seeds[count - 1], endAt.faceFrame(1)));
         double total = 0.0;
         for (double v : observed) {
             total += v;
