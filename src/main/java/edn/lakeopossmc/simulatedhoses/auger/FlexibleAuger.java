@@ -296,13 +296,13 @@ public final class FlexibleAuger {
             physics.addObject(box);
             this.boxes.add(box);
         }
-        var constraints = physics.getPipeline();
+        var pipeline = physics.getPipeline();
         // Short-circuits: once one join fails the rest are skipped, and unbuild removes the joints
         // already made.
-        boolean joined = this.joinEnd(constraints, startAt, this.boxes.getFirst(), 0, -1)
-                && this.joinEnd(constraints, endAt, this.boxes.getLast(), this.segments - 1, 1);
+        boolean joined = this.joinEnd(pipeline, startAt, this.boxes.getFirst(), 0, -1)
+                && this.joinEnd(pipeline, endAt, this.boxes.getLast(), this.segments - 1, 1);
         for (int i = 1; i < this.boxes.size() && joined; i++) {
-            joined = this.joinKnot(constraints, this.boxes.get(i - 1), this.boxes.get(i), knotTwist);
+            joined = this.joinKnot(pipeline, this.boxes.get(i - 1), this.boxes.get(i), knotTwist);
         }
         if (!joined) {
             this.unbuild();
