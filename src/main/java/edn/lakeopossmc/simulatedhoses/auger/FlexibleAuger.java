@@ -333,7 +333,7 @@ public final class FlexibleAuger {
         Vector3d localA = new Vector3d(anchor.local).add(anchor.facing.getStepX() * 0.1875,
                 anchor.facing.getStepY() * 0.1875, anchor.facing.getStepZ() * 0.1875);
         // The segment's own end facing the connector.
-        Vector3d localB = new Vector3d(0.0, sign * 0.6875, 0.0);
+        Vector3d localB = new Vector3d(0.0, sign * KNOT_GAP, 0.0);
         // The start segment's +Y runs away from its connector and the end segment's +Y runs toward
         // its connector, so both point along the line from start to end.
         Vector3d worldAway = new Vector3d(anchor.worldFacing).mul(sign < 0 ? 1.0 : -1.0);
@@ -757,7 +757,7 @@ public final class FlexibleAuger {
         // mouth is 1.1875 behind, exactly 0.6875 from top, the new segment's joint offset.
         Vector3d out = new Vector3d(anchor.worldFacing()).normalize();
         Vector3d mouth = new Vector3d(anchor.world()).fma(0.1875, out);
-        Vector3d top = new Vector3d(mouth).fma(-0.6875, out);
+        Vector3d top = new Vector3d(mouth).fma(-KNOT_GAP, out);
         // Same axis rule as joinEnd: +Y away from the start connector, toward the end connector.
         Vector3d axis = new Vector3d(out).mul(atEnd ? -1.0 : 1.0);
         Vector3d current = orientation.transform(new Vector3d(0.0, 1.0, 0.0), new Vector3d());
