@@ -764,7 +764,7 @@ public final class FlexibleAuger {
         Quaterniond aligned = new Quaterniond().rotationTo(current, axis)
                 .mul(new Quaterniond(orientation));
         return new Placement(top, aligned,
-                new Move(anchor.body(), new Quaterniond(), new Vector3d(), new Vector3d(out).mul(-1.375)));
+                new Move(anchor.body(), new Quaterniond(), new Vector3d(), new Vector3d(out).mul(-FlexibleAugerShape.PITCH)));
     }
 
     /** A resized pose array, the slot shift to apply, and the moves for the free ends. */
@@ -820,7 +820,7 @@ public final class FlexibleAuger {
             }
             // Straight on: one 1.375 spacing along the outlet's own axis, outward on the growing
             // side.
-            Vector3d popped = egressRot.transform(new Vector3d(0.0, atEnd ? 1.375 : -1.375, 0.0));
+            Vector3d popped = egressRot.transform(new Vector3d(0.0, atEnd ? FlexibleAugerShape.PITCH : -FlexibleAugerShape.PITCH, 0.0));
             candidates.add(new Placement(new Vector3d(egress).add(popped), new Quaterniond(egressRot),
                     new Move(live.body(), new Quaterniond(), new Vector3d(), popped)));
             // Take the first candidate clear of blocks and other
