@@ -27,8 +27,7 @@ public class MagneticAugerPair extends MagnetPair<MagneticAugerConnectorBlockEnt
     public static final double MAGNET_ANGULAR_ACCELERATION_LIMIT = 50;
 
     /**
-     * 0.25 in the coupling check below is this distance squared, so coupling happens under 0.5
-     * blocks.
+     * Coupling happens under this distance, in blocks.
      */
     public static final double COUPLING_DISTANCE = 0.5;
     /**
@@ -113,7 +112,7 @@ public class MagneticAugerPair extends MagnetPair<MagneticAugerConnectorBlockEnt
         // cos 20° ≈ 0.94.
         final double minCos = Math.cos(Math.toRadians(COUPLING_ANGLE));
         // close enough *and* flanges facing each other: couple.
-        if (offset.lengthSquared() < 0.25 && worldDirection(magnet1, magnet1.getFlangeDirection()).dot(worldDirection(magnet2, magnet2.getFlangeDirection())) < -minCos) {
+        if (offset.lengthSquared() < COUPLING_DISTANCE * COUPLING_DISTANCE && worldDirection(magnet1, magnet1.getFlangeDirection()).dot(worldDirection(magnet2, magnet2.getFlangeDirection())) < -minCos) {
             MagneticAugerConnectorBlockEntity.couple(magnet1, magnet2);
         }
     }
@@ -152,8 +151,8 @@ public class MagneticAugerPair extends MagnetPair<MagneticAugerConnectorBlockEnt
      * Connects only within MAGNET_RANGE.
      */
     protected boolean canConnect(final Vector3d relativePosition, final Vector3d moment1, final Vector3d moment2) {
-        // 10·10 is MAGNET_RANGE squared; the moments play no part.
-        return relativePosition.lengthSquared() < 10 * 10;
+        // The moments play no part.
+        return relativePosition.lengthSquared() < MAGNET_RANGE * MAGNET_RANGE;
     }
 
     /**
