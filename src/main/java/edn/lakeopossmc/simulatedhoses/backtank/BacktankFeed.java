@@ -56,10 +56,10 @@ public final class BacktankFeed {
         if (!canSwap(backtank)) return;
 
         // Modes: 0 = first tank, 1 = second tank, 2 = both.
-        int next = (FluidBacktankItem.pullMode(backtank) + 1) % 3;
+        int next = (FluidBacktankItem.pullMode(backtank) + 1) % FluidBacktankItem.PULL_MODES;
 
         // "Both" is the default preference, so it needs no entry to persist.
-        if (next == 2) backtank.remove(HoseDataComponents.BACKTANK_FEED);
+        if (next == FluidBacktankItem.PULL_BOTH) backtank.remove(HoseDataComponents.BACKTANK_FEED);
         else backtank.set(HoseDataComponents.BACKTANK_FEED, next);
 
         // The second argument puts the new feed in the action bar rather than in chat.

@@ -29,7 +29,7 @@ public class BacktankTanks implements IFluidHandlerItem {
         if (tanks.length < 2) {
             this.first = 0;
             this.drainable = new int[] {0};
-        } else if (pullMode == 2) {
+        } else if (pullMode == FluidBacktankItem.PULL_BOTH) {
             this.first = 0;
             this.drainable = new int[] {0, 1};
         } else {

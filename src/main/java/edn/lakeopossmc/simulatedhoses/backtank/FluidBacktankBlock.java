@@ -142,7 +142,7 @@ public class FluidBacktankBlock extends BacktankBlock {
 
         // A missing feed means both (2), matching the sparse storage. setFeedTank wraps any value
         // into 0..2.
-        core.setFeedTank(stack.getOrDefault(HoseDataComponents.BACKTANK_FEED, 2));
+        core.setFeedTank(stack.getOrDefault(HoseDataComponents.BACKTANK_FEED, FluidBacktankItem.PULL_BOTH));
 
         DyeColor color = stack.get(HoseDataComponents.BACKTANK_COLOR);
         // Without a colour component, the block entity's colour is left unchanged.
@@ -193,7 +193,7 @@ public class FluidBacktankBlock extends BacktankBlock {
         }
 
         // Stored sparsely, like the fluids.
-        if (core.getFeedTank() == 2) stack.remove(HoseDataComponents.BACKTANK_FEED);
+        if (core.getFeedTank() == FluidBacktankItem.PULL_BOTH) stack.remove(HoseDataComponents.BACKTANK_FEED);
         else stack.set(HoseDataComponents.BACKTANK_FEED, core.getFeedTank());
 
         DyeColor color = HoseDyeing.backtankColor(core);

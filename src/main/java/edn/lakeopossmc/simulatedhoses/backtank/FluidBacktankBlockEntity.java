@@ -40,7 +40,7 @@ public class FluidBacktankBlockEntity extends BacktankBlockEntity {
     private final FluidTank[] tanks = {newTank(), newTank()};
 
     /** The tank drains are taken from: 0 or 1, or 2 for both. */
-    private int feedTank = 2;
+    private int feedTank = FluidBacktankItem.PULL_BOTH;
 
     public FluidBacktankBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -106,7 +106,7 @@ public class FluidBacktankBlockEntity extends BacktankBlockEntity {
 
     public void setFeedTank(int feedTank) {
         // Wrapped into 0..2: 3 gives 0, -1 gives 2.
-        this.feedTank = Math.floorMod(feedTank, 3);
+        this.feedTank = Math.floorMod(feedTank, FluidBacktankItem.PULL_MODES);
         setChanged();
     }
 
@@ -127,7 +127,7 @@ public class FluidBacktankBlockEntity extends BacktankBlockEntity {
             tanks[i].readFromNBT(registries, tag.getCompound(TANK_TAGS[i]));
         }
         // Untagged means both.
-        feedTank = tag.contains("Feed") ? tag.getInt("Feed") : 2;
+        feedTank = tag.contains("Feed") ? tag.getInt("Feed") : FluidBacktankItem.PULL_BOTH;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FluidBacktankBlockEntity extends BacktankBlockEntity {
                     SimpleFluidContent.EMPTY).copy());
         }
         // A missing feed means both.
-        feedTank = componentInput.getOrDefault(HoseDataComponents.BACKTANK_FEED.get(), 2);
+        feedTank = componentInput.getOrDefault(HoseDataComponents.BACKTANK_FEED.get(), FluidBacktankItem.PULL_BOTH);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class FluidBacktankBlockEntity extends BacktankBlockEntity {
                 components.set(FluidBacktankItem.component(i).get(), SimpleFluidContent.copyOf(tanks[i].getFluid()));
             }
         }
-        if (feedTank != 2) {
+        if (feedTank != FluidBacktankItem.PULL_BOTH) {
             components.set(HoseDataComponents.BACKTANK_FEED.get(), feedTank);
         }
     }
