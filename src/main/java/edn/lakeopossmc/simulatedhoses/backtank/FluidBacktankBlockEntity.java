@@ -48,7 +48,7 @@ public class FluidBacktankBlockEntity extends BacktankBlockEntity {
 
     private FluidTank newTank() {
         // 4000 is only the starting capacity, until an enchantment level or a read resizes it.
-        return new FluidTank(4000) {
+        return new FluidTank(FluidBacktankItem.CAPACITY) {
             @Override
             protected void onContentsChanged() {
                 setChanged();
