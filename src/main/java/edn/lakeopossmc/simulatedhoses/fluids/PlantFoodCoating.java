@@ -21,7 +21,6 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -80,7 +79,7 @@ public final class PlantFoodCoating {
     }
 
     private static void tick(LivingEntity entity) {
-        if (entity.isAlive() && entity.isInFluidType((FluidType) HoseFluids.PLANT_FOOD_TYPE.get())) {
+        if (entity.isAlive() && entity.isInFluidType(HoseFluids.PLANT_FOOD_TYPE.get())) {
             coat(entity);
         }
         MobEffectInstance coat = entity.getEffect(HoseEffects.GOOPED);
