@@ -134,7 +134,7 @@ public final class PlantFoodCoating {
     public static float strength(Entity entity) {
         Integer left = CLIENT.get(entity.getId());
         // Example: 50 ticks left gives 0.5, and 100 or more gives full strength.
-        return left == null ? 0 : Math.min(1, left / 100f);
+        return left == null ? 0 : Math.min(1, left / (float) FADE_TICKS);
     }
 
     public static void clientTick() {
