@@ -82,12 +82,12 @@ public final class FluidDeposits {
      * Fills a carried fillable item from the first listed tank that holds enough fluid.
      *
      * @param tanks  the container to draw from
-     * @param faces  indices of the tanks that may supply
+     * @param drainable  indices of the tanks that may supply
      */
     public static boolean draw(
             final ItemStack self,
             final BacktankTanks tanks,
-            final int[] faces,
+            final int[] drainable,
             final ItemStack other,
             final ClickAction action,
             final Player player,
@@ -101,10 +101,10 @@ public final class FluidDeposits {
             return false;
         }
 
-        // The order of faces sets which tank supplies first; the first one that can cover the
+        // The order of drainable sets which tank supplies first; the first one that can cover the
         // whole fill wins.
-        for (final int face : faces) {
-            final FluidStack inTank = tanks.getFluidInTank(face);
+        for (final int tank : drainable) {
+            final FluidStack inTank = tanks.getFluidInTank(tank);
             if (inTank.isEmpty()) {
                 continue;
             }
@@ -119,7 +119,7 @@ public final class FluidDeposits {
 
             // The drain is executed before the fill and its result is checked, because the tank
             // may deliver less than it reported.
-            final FluidStack drained = tanks.tank(face).drain(required, IFluidHandler.FluidAction.EXECUTE);
+            final FluidStack drained = tanks.tank(tank).drain(required, IFluidHandler.FluidAction.EXECUTE);
             if (drained.getAmount() < required) {
                 continue;
             }
