@@ -311,10 +311,10 @@ public final class Dyeing {
 
     /** Colour-component stamp on a copy; a stack already in that colour is
      *  returned as is. */
-    private static ItemStack recolor(ItemStack stack, DataComponentType<DyeColor> slot, DyeColor color) {
-        if (stack.get(slot) == color) return stack;
+    private static ItemStack recolor(ItemStack stack, DataComponentType<DyeColor> component, DyeColor color) {
+        if (stack.get(component) == color) return stack;
         ItemStack dyed = stack.copy();
-        dyed.set(slot, color);
+        dyed.set(component, color);
         return dyed;
     }
 
