@@ -183,8 +183,8 @@ public class FluidBacktankItem extends BacktankItem {
 	 * @return 0 or 1
 	 */
 	public static int tankBeside(Player player, InteractionHand hand) {
-		// For a right-handed player the main hand gives false == false... no: true == false, so
-		// tank 1, and the off hand gives tank 0. A left-handed player gets the reverse.
+		// For a right-handed player the main hand gives true == false, so tank 1, and the off hand
+		// gives tank 0. A left-handed player gets the reverse.
 		boolean leftHand = (hand == InteractionHand.MAIN_HAND) == (player.getMainArm() == HumanoidArm.LEFT);
 		return leftHand ? 0 : 1;
 	}
