@@ -328,7 +328,7 @@ public final class PortPairing {
         PairablePort a = ownFirst ? owner : other;
         PairablePort b = ownFirst ? other : owner;
         ServerSubLevel bodyA = ownFirst ? ownBody : otherBody;
-        // B is null when port b, this endpoint or the partner, is in the world.
+        // B is null when port b is in the world, whether b is this endpoint or the partner.
         ServerSubLevel bodyB = ownFirst ? otherBody : null;
         Vec3 aLocal = a.getPairFacePosition();
         Vec3 bLocal = b.getPairFacePosition();
