@@ -124,7 +124,6 @@ public final class FlexibleAugerClientHandler {
         // Targeting runs only with goggles on, or with an item that works on augers in the main
         // hand.
         if (minecraft.player != null && minecraft.level != null && (goggles || worksOnAugers(minecraft.player.getMainHandItem()))) {
-            // Targeting only with goggles on or an item that works on augers in the main hand.
             FlexibleAugerRenderer.Hit hit = findHovered(minecraft);
             if (hit != null) {
                 hovered = hit.id();
