@@ -77,7 +77,7 @@ public final class NozzleSpraySound {
 		}
 	}
 
-	/** Looping voices by source. A stopping loop drops its source's entry, so deleted nozzles drop out on their own. */
+	/** Looping voices by source. The loops hold their source, so sets no longer playing are pruned on each tick. */
 	private static final Map<SpraySource, Playing> PLAYING = new WeakHashMap<>();
 
 	private static final float FLOW_MIN_VOLUME = 0.12f;
@@ -104,7 +104,7 @@ public final class NozzleSpraySound {
 
 	/** (Re)starts the ambience when missing, stopped or built for another kind, and plays this tick's one-shots; call once per spraying tick. */
 	public static void tick(SpraySource nozzle) {
-		// Sets the engine stopped (a world left) never tick again, so they are dropped here to let their sources be collected.
+		// Sets that stopped themselves or that the engine stopped (a world left) are dropped, so their sources can be collected.
 		PLAYING.values().removeIf(set -> Arrays.stream(set.loops()).noneMatch(Minecraft.getInstance().getSoundManager()::isActive));
 		Kind kind = Kind.of(nozzle.getSprayFluid());
 		Playing playing = PLAYING.get(nozzle);
@@ -190,13 +190,9 @@ public final class NozzleSpraySound {
 		public void tick() {
 			// After stopping, this instance stays stopped; NozzleSpraySound.tick notices it
 			// through anyStopped and builds fresh loops.
-			if (nozzle.getLevel() == null || nozzle.isRemoved() || !nozzle.isSpraying()) {
+			if (nozzle.getLevel() == null || nozzle.isRemoved() || !nozzle.isSpraying())
 				stop();
-				// The loops reference the nozzle, so the entry is dropped here to let the key be collected.
-				Playing playing = PLAYING.get(nozzle);
-				if (playing != null && Arrays.asList(playing.loops()).contains(this))
-					PLAYING.remove(nozzle);
-			} else
+			else
 				update();
 		}
 
